@@ -54,6 +54,7 @@ import panels.tools.ToolsPanelPokladna;
 import panels.tools.ToolsPanelPredaj;
 import panels.tools.ToolsPanelUzavierky;
 
+import plugin.Camarero;
 import plugin.Food;
 
 import swing.Icons;
@@ -501,6 +502,8 @@ public class Kasa extends JFrame
   public void configChanged(boolean reloadParams)
   {
     KasaShare.loadOnlyConfig(reloadParams);
+    Camarero.enabled = KasaShare.getSubParams("Nastavenia").getBoolean("Camarero", false);
+    Camarero.camareroDir = KasaShare.getSubParams("Nastavenia").getString("CamareroAdresar", Camarero.DEF_DIR);
     KasaUtilities.checkConfig();
     
     jPanelPredaj.configChanged();  

@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipFile;
 
-import sun.misc.SharedSecrets;
 
 public final class TngUtilities
 {
@@ -1354,7 +1353,7 @@ public final class TngUtilities
   public static <E extends Enum<E>> E valueOfOrNull(Class<E> enumClass,String name)
   {
     if(name==null)return null;
-    E[] v=SharedSecrets.getJavaLangAccess().getEnumConstantsShared(enumClass);
+    E[] v=enumClass.getEnumConstants();
     int i;
     for(i=0;i<v.length;i++)
     {
@@ -1371,7 +1370,7 @@ public final class TngUtilities
     if(name==null)return enumDefault;
     @SuppressWarnings("unchecked") 
     Class<E> enumClass=(Class<E>)enumDefault.getClass();
-    E[] v=SharedSecrets.getJavaLangAccess().getEnumConstantsShared(enumClass);
+    E[] v=enumClass.getEnumConstants();
     int i;
     for(i=0;i<v.length;i++)
     {

@@ -131,7 +131,7 @@ public class XmlNode {
   public String getStrNotNull(String key) throws Exception {
     String h = getStr(key);
     if (h == null)
-      throw new Exception(Nat.nox("Nezadaná hodnota pre %2", key));
+      throw new Exception(Nat.nox("Nezadaná hodnota pre %1", key));
     
     return h;
   }
@@ -181,7 +181,7 @@ public class XmlNode {
   public BigDecimal getNumberNotNull(String key) throws Exception {
     BigDecimal v = getNumber(key);
     if (v == null) {
-      throw new Exception(Nat.nox("Nezadaná hodnota pre %2", key));
+      throw new Exception(Nat.nox("Nezadaná hodnota pre %1", key));
     }
     return v;
   }
@@ -261,7 +261,7 @@ public class XmlNode {
   public Date getDateTimeNotNull(String key) throws Exception {
     Date v = getDateTime(key);
     if (v == null) {
-      throw new Exception(Nat.nox("Nezadaná hodnota pre %2", key));
+      throw new Exception(Nat.nox("Nezadaná hodnota pre %1", key));
     }
     return v;
   }

@@ -429,9 +429,17 @@ public class PanelCennikSelect extends PanelTableSelect implements ReadersListen
 	{
 		if (type == 0)
 		{
-			// A scan with type 0 replaces the whole filter, so only its EAN applies. Other types
-			// are reported as unused.
+			// A scan with type 0 replaces the filter, so only its EAN (and a locked category)
+			// applies. Other types are reported as unused.
+			boolean lock = filter.getBoolean(FILTER_KATEGORIA_LOCK, false);
+			String kategoria = filter.getString(FILTER_KATEGORIA);
 			filter.clear();
+			// A category locked by the caller (e.g. the packaging picker) stays in force.
+			if (lock)
+			{
+				filter.setString(FILTER_KATEGORIA, kategoria);
+				filter.setBoolean(FILTER_KATEGORIA_LOCK, true);
+			}
 			filter.setString(FILTER_EAN, Barcode.getGtinSafe(code));
 			tableRefresh();
 		}

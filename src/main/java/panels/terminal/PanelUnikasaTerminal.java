@@ -176,7 +176,6 @@ public class PanelUnikasaTerminal extends TngPanel implements ReadersListener {
    */
   public boolean doSave () throws Exception {
     if (!dodatocne) {
-jBarcode.setText("A" + TngUtilities.strRepeat('x', 298) + "Z");
       String barcode = jBarcode.getText();
       if (barcode.length() == 0) {
         return TngSwing.msgNovalid(Nat.x("Načítajte čiarový kód poštovej poukážky"), jBarcode);

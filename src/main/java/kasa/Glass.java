@@ -1,0 +1,34 @@
+package kasa;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.event.KeyAdapter;
+import java.awt.event.MouseAdapter;
+
+import javax.swing.JComponent;
+
+/**
+ * Sklenený panel okna: keď je viditeľný (otvorený dialóg), okno stmaví
+ * a zachytí myš aj klávesnicu, takže okno pod dialógom sa nedá ovládať.
+ */
+public class Glass extends JComponent
+{
+  private static final Color COLOR_MASK = new Color(0x40, 0x40, 0x40, 0x60);
+
+  public Glass()
+  {
+    setOpaque(false);
+    addMouseListener(new MouseAdapter() {});
+    addMouseMotionListener(new MouseAdapter() {});
+    addMouseWheelListener(new MouseAdapter() {});
+    addKeyListener(new KeyAdapter() {});
+    setFocusTraversalKeysEnabled(false);
+  }
+
+  @Override
+  protected void paintComponent(Graphics g)
+  {
+    g.setColor(COLOR_MASK);
+    g.fillRect(0, 0, getWidth(), getHeight());
+  }
+}

@@ -1,0 +1,110 @@
+package library;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Podmienky SQL (WHERE) s hodnotami zapísanými ako literály.
+ */
+public final class Filter {
+
+  /** Oracle dovolí najviac 1000 hodnôt v jednom IN. */
+  private static final int IN_MAX = 1000;
+
+  private Filter() {
+  }
+
+  /** Reťazec ako literál SQL ('' zdvojené), null ako NULL. */
+  public static String sqlStrValue(String value) {
+    if (value == null) return "NULL";
+    return "'" + value.replace("'", "''") + "'";
+  }
+
+  /** column=hodnota, pre null column IS NULL. */
+  public static String equals(String column, String value) {
+    if (value == null) return column + " IS NULL";
+    return column + "=" + sqlStrValue(value);
+  }
+
+  /** column LIKE 'prefix%'. */
+  public static String startsWith(String column, String prefix) {
+    return like(column, prefix == null ? "" : prefix, false, true);
+  }
+
+  /** Obsahuje text bez ohľadu na veľké a malé písmená. */
+  public static String containsInsensitive(String column, String text) {
+    return like("UPPER(" + column + ")", text == null ? "" : text.toUpperCase(), true, true);
+  }
+
+  private static String like(String column, String text, boolean anyBefore, boolean anyAfter) {
+    boolean escape = text.indexOf('%') >= 0 || text.indexOf('_') >= 0 || text.indexOf('\\') >= 0;
+    if (escape) text = text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    String mask = (anyBefore ? "%" : "") + text + (anyAfter ? "%" : "");
+    return column + " LIKE " + sqlStrValue(mask) + (escape ? " ESCAPE '\\'" : "");
+  }
+
+  /** column IN(...); prázdny zoznam vráti null (žiadna podmienka). */
+  public static String in(String column, Collection<String> values) {
+    if (values == null || values.isEmpty()) return null;
+    StringBuilder sb = new StringBuilder();
+    int n = 0;
+    for (String v : values) {
+      if (n % IN_MAX == 0) sb.append(n == 0 ? "(" : ") or ").append(column).append(" IN(");
+      else sb.append(',');
+      sb.append(sqlStrValue(v));
+      n++;
+    }
+    sb.append(')');
+    if (n > IN_MAX) sb.append(')');
+    else sb.deleteCharAt(0);
+    return sb.toString();
+  }
+
+  public static String in(String column, char[] values) {
+    if (values == null) return null;
+    List<String> list = new ArrayList<String>(values.length);
+    for (char c : values) list.add(String.valueOf(c));
+    return in(column, list);
+  }
+
+  /** Obe podmienky; null alebo prázdna sa vynechá. */
+  public static String and(String filter1, String filter2) {
+    boolean e1 = filter1 == null || filter1.trim().length() == 0;
+    boolean e2 = filter2 == null || filter2.trim().length() == 0;
+    if (e1) return e2 ? null : filter2;
+    if (e2) return filter1;
+    return "(" + filter1 + ") and (" + filter2 + ")";
+  }
+
+  /** Deň dátumu v stĺpci (čas sa ignoruje). */
+  public static String dateEquals(String column, Date day) {
+    return dateRange(column, day, day);
+  }
+
+  /** Od dňa from do dňa to vrátane; null hranica sa vynechá. */
+  public static String dateRange(String column, Date from, Date to) {
+    String f1 = from == null ? null : column + ">=" + dateToSql(dayStart(from, 0));
+    String f2 = to == null ? null : column + "<" + dateToSql(dayStart(to, 1));
+    if (f1 != null && f2 != null) return f1 + " and " + f2;
+    return f1 != null ? f1 : f2;
+  }
+
+  private static Date dayStart(Date date, int addDays) {
+    Calendar c = Calendar.getInstance();
+    c.setTime(date);
+    c.set(Calendar.HOUR_OF_DAY, 0);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
+    c.add(Calendar.DAY_OF_MONTH, addDays);
+    return c.getTime();
+  }
+
+  private static String dateToSql(Date date) {
+    return "TO_DATE('" + new SimpleDateFormat("yyyy-MM-dd").format(date) + "','YYYY-MM-DD')";
+  }
+}

@@ -1,0 +1,21 @@
+package swing.component;
+
+import java.awt.event.KeyEvent;
+
+import library.Nat;
+
+import swing.Icons;
+
+/**
+ * Tlačidlo dialógu "Zrušiť" (zruší zmeny a zatvorí dialóg).
+ */
+public class TngButtonCancel extends TngButton
+{
+  public TngButtonCancel()
+  {
+    super(Nat.x("Zrušiť"));
+    setIcon(Icons.getIcon("button_cancel.png"));
+    setHitKey(KeyEvent.VK_ESCAPE);
+    setHitKeyText("Esc");
+  }
+}

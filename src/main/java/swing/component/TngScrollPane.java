@@ -1,0 +1,23 @@
+package swing.component;
+
+import java.awt.Component;
+
+import javax.swing.JScrollPane;
+
+/**
+ * Posuvný panel.
+ */
+public class TngScrollPane extends JScrollPane
+{
+  public TngScrollPane()
+  {
+    super();
+    getVerticalScrollBar().setUnitIncrement(16);
+  }
+
+  public TngScrollPane(Component view)
+  {
+    this();
+    setViewportView(view);
+  }
+}

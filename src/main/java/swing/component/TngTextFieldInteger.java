@@ -1,0 +1,88 @@
+package swing.component;
+
+import java.awt.event.FocusEvent;
+
+import javax.swing.SwingConstants;
+
+/**
+ * Pole na celé číslo. Prázdne pole má hodnotu 0.
+ * setFieldSize: znamienko ('+' len kladné, '±' aj záporné) a počet číslic.
+ */
+public class TngTextFieldInteger extends TngTextField
+{
+  private boolean negative = false;
+  private int digits = 9;
+  private int minValue = Integer.MIN_VALUE;
+  private int maxValue = Integer.MAX_VALUE;
+
+  public TngTextFieldInteger()
+  {
+    super();
+    setHorizontalAlignment(SwingConstants.RIGHT);
+  }
+
+  public void setFieldSize(char sign, int digits)
+  {
+    this.negative = sign != '+';
+    this.digits = Math.min(digits, 9);
+    setColumns(this.digits + 1);
+  }
+
+  /** rozsah hodnoty; pri strate focusu sa hodnota mimo rozsahu upraví na najbližšiu hranicu */
+  public void setMinValue(int minValue)
+  {
+    this.minValue = minValue;
+  }
+
+  public void setMaxValue(int maxValue)
+  {
+    this.maxValue = maxValue;
+  }
+
+  @Override
+  protected void focusLostAction(FocusEvent e)
+  {
+    if (!e.isTemporary() && isEditable() && !isEmpty())
+    {
+      int v = getInteger();
+      int limited = Math.max(minValue, Math.min(maxValue, v));
+      if (limited != v)
+      {
+        setInteger(limited);
+        postActionEvent();
+        return;
+      }
+    }
+    super.focusLostAction(e);
+  }
+
+  public int getInteger()
+  {
+    String h = getText().trim();
+    try
+    {
+      return h.length() == 0 ? 0 : Integer.parseInt(h);
+    }
+    catch (NumberFormatException e)
+    {
+      return 0;
+    }
+  }
+
+  public void setInteger(int value)
+  {
+    setText(Integer.toString(value));
+  }
+
+  @Override
+  protected String convertInput(String text)
+  {
+    return text.trim();
+  }
+
+  @Override
+  protected boolean acceptText(String text)
+  {
+    return text.matches((negative ? "-?" : "") + "\\d{0," + digits + "}");
+  }
+}

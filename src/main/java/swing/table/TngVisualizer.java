@@ -1,0 +1,47 @@
+package swing.table;
+
+import javax.swing.SwingConstants;
+
+/**
+ * Prevod hodnoty bunky tabuľky na text a jeho zarovnanie.
+ * align: SwingConstants.CENTER (0), LEFT (2), RIGHT (4).
+ */
+public class TngVisualizer
+{
+  private final int align;
+
+  public TngVisualizer()
+  {
+    this(SwingConstants.LEFT);
+  }
+
+  public TngVisualizer(int align)
+  {
+    this.align=align;
+  }
+
+  public int getAlignment()
+  {
+    return align;
+  }
+
+  /** Text hodnoty; hodnotu iného typu ako očakáva potomok zobrazí cez toString(). */
+  public String format(Object value)
+  {
+    if (value==null) return "";
+    try
+    {
+      String h=formatValue(value);
+      return h==null ? "" : h;
+    }
+    catch (ClassCastException e)
+    {
+      return value.toString();
+    }
+  }
+
+  protected String formatValue(Object value)
+  {
+    return value.toString();
+  }
+}

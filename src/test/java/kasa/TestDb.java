@@ -1,0 +1,88 @@
+package kasa;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import library.TngConnection;
+import library.TngLogFile;
+import library.TngUtilities;
+
+import panels.config.PanelConfigDbLocal;
+
+import swing.TngProgressable;
+
+/**
+ * A fresh Oracle stand-in database (schemas KASA and CENTRALA with the central content) for a
+ * test: its connection settings are written to a temporary file that PanelConfigDbLocal.apply
+ * reads, and KasaShare.connectionLocal is opened on it. Central tables are copied to the local
+ * schema by the program's own import (Synchronizer.importTableFull).
+ */
+public final class TestDb
+{
+  private static int counter;
+
+  private TestDb()
+  {
+  }
+
+  public static void open() throws Exception
+  {
+    String url = "jdbc:oraclestub:mem:test" + (++counter) + "_" + System.nanoTime();
+    Properties p = new Properties();
+    p.setProperty("KodPokladnice", "01");
+    p.setProperty("LokalnaUrl", url);
+    p.setProperty("LokalnaUzivatel", "KASA");
+    p.setProperty("LokalnaHeslo", TngUtilities.encryptPassword("kasa"));
+    p.setProperty("RezimCentraly", "1");
+    p.setProperty("CentralaUrl", url);
+    p.setProperty("CentralaUzivatel", "CENTRALA");
+    p.setProperty("CentralaHeslo", TngUtilities.encryptPassword("centrala"));
+    p.setProperty("CentralaLink", "CENTRALA");
+    File f = File.createTempFile("databaza", ".properties");
+    f.deleteOnExit();
+    try (OutputStream out = new FileOutputStream(f))
+    {
+      p.store(out, null);
+    }
+    System.setProperty("kasa.databaza", f.getPath());
+    KasaShare.connectionLocal.close();
+    PanelConfigDbLocal.apply();
+    if (!KasaShare.connectionLocal.isConnected()) throw new IllegalStateException("local DB not connected");
+  }
+
+  /** Copies the given central tables into the local schema. */
+  public static void importTables(String... tables) throws Exception
+  {
+    TngConnection server = KasaShare.lockConnectionCentral(false);
+    try
+    {
+      for (String t : tables)
+        Synchronizer.importTableFull(KasaShare.connectionLocal, server, t, null, t, PROGRESS, new TngLogFile());
+    }
+    finally
+    {
+      KasaShare.unlockConnectionCentral(server);
+    }
+  }
+
+  public static final TngProgressable PROGRESS = new TngProgressable()
+  {
+    public void start(String text)
+    {
+    }
+
+    public void setMax(int max)
+    {
+    }
+
+    public void setProgress(int position)
+    {
+    }
+
+    public void end()
+    {
+    }
+  };
+}

@@ -1,0 +1,68 @@
+-- Obsah centrálnej databázy pre stand-in (schéma CENTRALA): jedna pokladnica 01, pokladníci
+-- ADMIN (heslo admin, všetky práva) a JANA (heslo 1234, predaj), druhy platieb, sadzby DPH,
+-- niekoľko tovarov s cenami a čiarovými kódmi, firma predajne, odberateľ a zákaznícka karta.
+-- Sada nastavení ZAKLAD sa importuje do Nastavenia/ lokálnej databázy.
+
+INSERT INTO pckasalist (xx, xc, xid, nazov, neaktivna, xp, sklad, cfgsada, hotsada) VALUES ('01', 1, SYSDATE, 'Pokladnica 1', NULL, '0', 'SKL', 'ZAKLAD', 'ZAKLAD');
+
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/CenovaSkupina', '1');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/Dodavatel', 'TNG');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/PrihlasenieRezim', '0');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/StavZasob', '1');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportPokladnici', 'A');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportPlatby', 'A');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportZakaznici', '1');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportFirmy', 'A');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ExportDokladov', 'A');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitUctenka', '10000');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitUctenkaHotovost', '5000');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitFakturaHotovost', '5000');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('PcKasaManager/Pokladne/ZdrojAktualizacie', NULL);
+
+INSERT INTO pckasapokl (xx, xc, xid, meno, heslo, prava) VALUES ('ADMIN', 1, SYSDATE, 'Správca', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'PREDAJ,STORNO,MAZAT,ZLAVA,CENA,MANAZER,KONIEC,KARTA_PRIDAT,KARTA_PRIDELIT,KARTA_ZMENIT');
+INSERT INTO pckasapokl (xx, xc, xid, meno, heslo, prava) VALUES ('JANA', 1, SYSDATE, 'Jana Nováková', '03ac674216f3e15c761ee1a5e255f067953623c8b388b4459e13f978d7c846f4', 'PREDAJ,KONIEC');
+INSERT INTO TNGSYS.TNGLOGINS (loginname, fullname) VALUES ('ADMIN', 'Správca centrály');
+
+INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('$', 1, SYSDATE, '$', NULL, 'Hotovosť');
+INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('B', 1, SYSDATE, 'B', NULL, 'Platobná karta');
+INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('C', 1, SYSDATE, 'C', 'D', 'Poukážka');
+INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('D', 1, SYSDATE, 'D', NULL, 'Stravný lístok');
+
+INSERT INTO c_typdph (xx, xc, xid, sadzba, nazov) VALUES ('0', 1, SYSDATE, 0, 'Oslobodené');
+INSERT INTO c_typdph (xx, xc, xid, sadzba, nazov) VALUES ('10', 1, SYSDATE, 10, 'Znížená sadzba');
+INSERT INTO c_typdph (xx, xc, xid, sadzba, nazov) VALUES ('20', 1, SYSDATE, 20, 'Základná sadzba');
+
+INSERT INTO c_merjed (xx, xc, xid, nazov) VALUES ('ks', 1, SYSDATE, 'kus');
+INSERT INTO c_merjed (xx, xc, xid, nazov) VALUES ('kg', 1, SYSDATE, 'kilogram');
+INSERT INTO c_merjed (xx, xc, xid, nazov) VALUES ('l', 1, SYSDATE, 'liter');
+INSERT INTO c_sklady (xx, xc, xid, nazov) VALUES ('SKL', 1, SYSDATE, 'Hlavný sklad');
+INSERT INTO c_staty (xx, xc, xid, nazov) VALUES ('SK', 1, SYSDATE, 'Slovensko');
+INSERT INTO c_staty (xx, xc, xid, nazov) VALUES ('CZ', 1, SYSDATE, 'Česko');
+INSERT INTO c_psc (xx, xc, xid, mesto, stat) VALUES ('81101', 1, SYSDATE, 'Bratislava', 'SK');
+INSERT INTO c_popisy (xx, xc, xid, kod, popis) VALUES ('P1', 1, SYSDATE, 'ECR', 'Tovar bol vymenený');
+
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1001', 1, SYSDATE, 'Rožok biely 40 g', 'ROZOK', 'ks', 20, 'A', 'PEC');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1002', 1, SYSDATE, 'Mlieko polotučné 1 l', 'MLIEKO', 'ks', 10, 'A', 'MLI');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1003', 1, SYSDATE, 'Káva zrnková 250 g', 'KAVA', 'ks', 20, 'A', 'KAV');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1004', 1, SYSDATE, 'Banány', 'BANANY', 'kg', 10, NULL, 'OVO');
+
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1001', 1, SYSDATE, '1001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 20, 0.12, 0.1);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1002', 1, SYSDATE, '1002', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 0.99, 0.9);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1003', 1, SYSDATE, '1003', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 20, 4.5, 3.75);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1003A', 1, SYSDATE, '1003', '1', 'B', DATE '2019-01-01', DATE '2019-01-31', 20, 3.6, 3);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1004', 1, SYSDATE, '1004', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 1.43, 1.3);
+
+INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B1001', 1, SYSDATE, '8580000000016', '1001', 'A');
+INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B1002', 1, SYSDATE, '8580000000023', '1002', 'A');
+INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B1003', 1, SYSDATE, '8580000000030', '1003', 'A');
+INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B1004', 1, SYSDATE, '8580000000047', '1004', 'A');
+
+INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1001', 1, SYSDATE, '1001', 'SKL', 500);
+INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1002', 1, SYSDATE, '1002', 'SKL', 120);
+INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1003', 1, SYSDATE, '1003', 'SKL', 40);
+INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1004', 1, SYSDATE, '1004', 'SKL', 75.5);
+
+INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do) VALUES ('TNG', 1, SYSDATE, 'TNG', NULL, '12345678', 'SK2020123456', '2020123456', 'A', 'Predajňa s.r.o.', 'Hlavná 1', 'Bratislava', '81101', 'SK', 'N');
+INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do, censkup, zlava, dnis) VALUES ('ODB1', 1, SYSDATE, 'ODB1', NULL, '87654321', 'SK2021654321', '2021654321', 'A', 'Odberateľ a.s.', 'Obchodná 5', 'Bratislava', '81101', 'SK', 'N', '1', 3, 14);
+
+INSERT INTO ECR_ZAK (xx, xc, xid, xp, nazov, zlava, telefon, datum_od, datum_do, mesto, psc, stat) VALUES ('2900000000018', 1, SYSDATE, '0', 'Ján Zákazník', 5, '0900123456', DATE '2000-01-01', DATE '2999-12-31', 'Bratislava', '81101', 'SK');
