@@ -125,10 +125,12 @@ public class ToolsPanelNastavenia extends ToolsPanel
   {
     if (!KasaUtilities.verifyServicePassword())
       return;
+    // runModal connects the local database again; the settings are then read from it
     if (!PanelConfigDbLocal.runModal())
       return;
+    KasaShare.loadWithoutConfig();
     if (Kasa.getInstance() != null)
-      Kasa.getInstance().loadAll();
+      Kasa.getInstance().configChanged(false);
   }
 
   private void licence() throws Exception
