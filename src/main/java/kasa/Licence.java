@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.TreeSet;
 
 import library.Nat;
 import library.TngUtilities;
@@ -108,12 +109,14 @@ public class Licence
     try
     {
       b.append(InetAddress.getLocalHost().getHostName());
+      TreeSet<String> macs = new TreeSet<>();
       Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
       while (e != null && e.hasMoreElements())
       {
         byte[] mac = e.nextElement().getHardwareAddress();
-        if (mac != null) b.append(Base64.getEncoder().encodeToString(mac));
+        if (mac != null) macs.add(Base64.getEncoder().encodeToString(mac));
       }
+      for (String mac : macs) b.append(mac);
       byte[] d = MessageDigest.getInstance("SHA-256").digest(b.toString().getBytes(StandardCharsets.UTF_8));
       StringBuilder h = new StringBuilder();
       for (int i = 0; i < 8; i++)
