@@ -15,7 +15,7 @@ import library.TngUtilities;
 public class PrintDodaciList{
 
   /**
-   * The report file is set under TlacDokladov/DodaciList (report "DODACILIST_" + file); empty means
+   * The report file is set under Nastavenia/TlacDokladov/DodaciList (report "DODACILIST_" + file); empty means
    * not configured.
    */
   public static String getReportFileName(){
@@ -23,7 +23,7 @@ public class PrintDodaciList{
   }
 
   static TngParams getParams(){
-    return KasaShare.getSubParams("TlacDokladov");
+    return KasaShare.getSubParams(KasaShare.PARAMS_NASTAVENIA).getSubParams("TlacDokladov");
   }
 
   public static boolean canPrint(){

@@ -16,7 +16,7 @@ import plugin.Czech;
 public class PrintFaktura{
 
   /**
-   * Settings under TlacDokladov: Faktura (report "FAKTURA_" + file, empty = not configured),
+   * Settings under Nastavenia/TlacDokladov: Faktura (report "FAKTURA_" + file, empty = not configured),
    * FakturaBankUcet (c_fin code; empty = the first bank account), FakturaKs (constant symbol).
    */
   public static String getReportFileName(){

@@ -14,6 +14,7 @@ import kasa.Pokladnik;
 
 import library.Nat;
 
+import panels.tools.ToolsPanelPokladna;
 import swing.TngSwing;
 import swing.component.TngComboBox;
 import swing.component.TngLabel;
@@ -65,6 +66,12 @@ public class PanelLogin extends TngPanel
     try
     {
       List<Pokladnik> list = Pokladnik.loadAll(KasaShare.connectionLocal);
+      if (list.isEmpty() && KasaShare.isRealCentrala())
+      {
+        // a new till gets its cashiers by the first import from the central
+        ToolsPanelPokladna.synchronize(false, false);
+        list = Pokladnik.loadAll(KasaShare.connectionLocal);
+      }
       if (list.isEmpty())
         return TngSwing.msgWarning(Nat.x("Nie je definovaný žiaden pokladník"));
       jPokladnik.setModel(new DefaultComboBoxModel<>(new Vector<>(list)));

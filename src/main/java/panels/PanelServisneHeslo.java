@@ -16,7 +16,7 @@ import swing.component.TngLabel;
 
 /**
  * Asks for the service password that protects device and terminal settings. The password is the
- * setting Servis/Heslo (TN_CFG); while it is not set, nothing passes.
+ * setting Nastavenia/ServisneHeslo (TN_CFG, from the central settings set); while it is not set, nothing passes.
  */
 public class PanelServisneHeslo extends TngPanel {
   private GridBagLayout gridBagLayout1 = new GridBagLayout();
@@ -49,7 +49,7 @@ public class PanelServisneHeslo extends TngPanel {
 
   @Override
   public boolean doSave() throws Exception {
-    String heslo = TngUtilities.emptyToNull(KasaShare.getSubParams("Servis").getString("Heslo"));
+    String heslo = TngUtilities.emptyToNull(KasaShare.getSubParams(KasaShare.PARAMS_NASTAVENIA).getString("ServisneHeslo"));
     if (heslo == null)
       return TngSwing.msgNovalid(Nat.x("Servisné heslo nie je nastavené"), jHeslo);
     if (!heslo.equals(new String(jHeslo.getPassword())))

@@ -20,7 +20,8 @@ CREATE TABLE TNGSYS.TNGLOGINS (loginname VARCHAR2(30) NOT NULL, fullname VARCHAR
 
 CREATE TABLE saldo (
   xx VARCHAR2(32) NOT NULL, saldo VARCHAR2(1), firma VARCHAR2(20), msumauc NUMBER(15,2), dsumauc NUMBER(15,2),
-  splatnost DATE, CONSTRAINT saldo_pk PRIMARY KEY (xx));
+  splatnost DATE, doklad VARCHAR2(20), vs VARCHAR2(20), ss VARCHAR2(20), ucet VARCHAR2(40), datum DATE,
+  CONSTRAINT saldo_pk PRIMARY KEY (xx));
 
 CREATE SEQUENCE fo_trans_seq START WITH 1;
 
@@ -64,7 +65,9 @@ CREATE TABLE fo_druhvydaja (
 
 CREATE TABLE talos_body (
   xx VARCHAR2(32) NOT NULL, datum DATE, pohyb VARCHAR2(1), bodyplus NUMBER(15,2), bodyminus NUMBER(15,2),
-  darcek VARCHAR2(20), f_darcek VARCHAR2(1), sklad VARCHAR2(10), xio VARCHAR2(30), popis VARCHAR2(200), karta VARCHAR2(40),
+  darcek VARCHAR2(20), f_darcek VARCHAR2(1), sklad VARCHAR2(10), xio VARCHAR2(30), popis VARCHAR2(200), karta VARCHAR2(40), pckasaxx VARCHAR2(32),
   CONSTRAINT talos_body_pk PRIMARY KEY (xx));
 
 CREATE TABLE talos_darceky (xx VARCHAR2(20) NOT NULL, nazov VARCHAR2(100), CONSTRAINT talos_darceky_pk PRIMARY KEY (xx));
+
+CREATE TABLE talos_obdobie (xx VARCHAR2(32) NOT NULL, datum_od DATE, datum_do DATE, CONSTRAINT talos_obdobie_pk PRIMARY KEY (xx));

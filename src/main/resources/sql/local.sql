@@ -55,6 +55,7 @@ CREATE TABLE pckasaucty (
   blok NUMBER(6), zmazany VARCHAR2(1), kod VARCHAR2(30), mn NUMBER(15,3), censkup VARCHAR2(10), akcia VARCHAR2(20),
   zl_typ VARCHAR2(1), sadzba_dph NUMBER(5,2), flg_dph VARCHAR2(1), zl_t NUMBER(7,3), cena NUMBER(15,5), suma NUMBER(15,2),
   vyr_cislo VARCHAR2(60), znazov VARCHAR2(200), poznamka VARCHAR2(1000), predavac VARCHAR2(30), zakaznik VARCHAR2(40),
+  h_karta VARCHAR2(40), h_firma VARCHAR2(20), h_pobocka VARCHAR2(20), h_poznamka VARCHAR2(1000), zaruka DATE,
   CONSTRAINT pckasaucty_pk PRIMARY KEY (xx));
 
 -- importované z centrály (xx, xid, xud na oboch stranách)
@@ -81,7 +82,7 @@ CREATE TABLE c_typdph (
 
 CREATE TABLE tovary (
   xx VARCHAR2(30) NOT NULL, xc NUMBER(5), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE,
-  nazov VARCHAR2(100), nazovplu VARCHAR2(40), mj VARCHAR2(10), druh VARCHAR2(1), obal VARCHAR2(1), kategoria VARCHAR2(1),
+  nazov VARCHAR2(100), nazovplu VARCHAR2(40), mj VARCHAR2(10), druh VARCHAR2(20), obal VARCHAR2(30), kategoria VARCHAR2(1),
   sadzba_dph NUMBER(5,2), mjcele VARCHAR2(1), vyrcislo VARCHAR2(1), neaktivna VARCHAR2(1), zarzlav VARCHAR2(10),
   balenie NUMBER(15,3), px VARCHAR2(200), recpopl NUMBER(15,2), colsadz VARCHAR2(20), zaruka NUMBER(4),
   prenos_dph VARCHAR2(1), tovskup VARCHAR2(20), zl_cena VARCHAR2(1),
@@ -105,6 +106,7 @@ CREATE INDEX tovbarcode_barcode ON tovbarcode (barcode);
 CREATE TABLE tovakcieh (
   xx VARCHAR2(32) NOT NULL, xc NUMBER(5), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE,
   nazov VARCHAR2(100), datum_od DATE, datum_do DATE, typ VARCHAR2(1), mn NUMBER(15,3), mnzdarma NUMBER(15,3),
+  zlava NUMBER(7,3), kupon_maska VARCHAR2(20), bonus_kupon NUMBER(4), bonus_text VARCHAR2(400),
   CONSTRAINT tovakcieh_pk PRIMARY KEY (xx));
 
 CREATE TABLE tovakcier (

@@ -170,7 +170,7 @@ public class PanelConfigLicence extends TngPanel {
     } catch (Exception e) { TngSwing.exceptionShow(e); }
   }
 
-  private static final String TANGRAM_WEB = Nat.nox("https://www.vendor.example/download/Licence/");
+  private static final String TANGRAM_WEB = System.getProperty("kasa.licenceWeb", Nat.nox("https://www.vendor.example/download/Licence/"));
 
   /**
    * Returns null after it has already shown a warning or the exception. Callers just stop on null.

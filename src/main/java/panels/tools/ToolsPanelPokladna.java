@@ -69,7 +69,7 @@ public class ToolsPanelPokladna extends ToolsPanel
   }
 
   /** export or import (update or overwrite) with the central */
-  private void synchronize(final boolean export, final boolean actualize) throws Exception
+  public static void synchronize(final boolean export, final boolean actualize) throws Exception
   {
     if (!export && !TngSwing.msgAsk(actualize ? Nat.x("Naozaj si želáte aktualizovať údaje z centrály?")
         : Nat.x("Naozaj si želáte prepísať všetky údaje údajmi z centrály?")))

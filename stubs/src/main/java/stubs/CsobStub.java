@@ -232,7 +232,7 @@ public class CsobStub
       r.add("3z toho cashback " + money(x.cashback) + " CZK");
     if (seller && x.signature && !x.reversed)
       r.add("3Podpis: ......................");
-    r.add("1" + (seller ? "Obchodník" : "Zákazník"));
+    r.add("3" + (seller ? "Obchodník" : "Zákazník"));
     return r;
   }
 

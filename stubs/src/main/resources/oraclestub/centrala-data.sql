@@ -66,3 +66,7 @@ INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, n
 INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do, censkup, zlava, dnis) VALUES ('ODB1', 1, SYSDATE, 'ODB1', NULL, '87654321', 'SK2021654321', '2021654321', 'A', 'Odberateľ a.s.', 'Obchodná 5', 'Bratislava', '81101', 'SK', 'N', '1', 3, 14);
 
 INSERT INTO ECR_ZAK (xx, xc, xid, xp, nazov, zlava, telefon, datum_od, datum_do, mesto, psc, stat) VALUES ('2900000000018', 1, SYSDATE, '0', 'Ján Zákazník', 5, '0900123456', DATE '2000-01-01', DATE '2999-12-31', 'Bratislava', '81101', 'SK');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ServisneHeslo', 'servis');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacUctuReport', 'A4');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/DodaciList', 'A4');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/Faktura', 'A4');
