@@ -275,6 +275,7 @@ public class Eet {
 		ref.setAttribute("URI", "#id-cert");
 		ref.setAttribute("ValueType", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3");
 
+		doc.normalizeDocument();
 		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
 		Reference reference = f.newReference("#id-body", f.newDigestMethod(DigestMethod.SHA256, null),
 				Collections.singletonList(f.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
