@@ -1187,7 +1187,7 @@ public class TerminalCsob implements Terminal{
 			res.autrCode = responseAutrCode; 
 			res.operator = responseCardBrand;
 			res.customer = responseCardCode;
-			if(res.success) {
+			if(res.success && res.info == null) {
 				if(res.autrCode == null) {
 					res.success = false;
 					throw new Exception(Nat.x("Posledná transakcia nemá autorizačný kód"));

@@ -54,7 +54,6 @@ import panels.tools.ToolsPanelPokladna;
 import panels.tools.ToolsPanelPredaj;
 import panels.tools.ToolsPanelUzavierky;
 
-import plugin.Camarero;
 import plugin.Food;
 
 import swing.Icons;
@@ -502,8 +501,6 @@ public class Kasa extends JFrame
   public void configChanged(boolean reloadParams)
   {
     KasaShare.loadOnlyConfig(reloadParams);
-    Camarero.enabled = KasaShare.getSubParams("Nastavenia").getBoolean("Camarero", false);
-    Camarero.camareroDir = KasaShare.getSubParams("Nastavenia").getString("CamareroAdresar", Camarero.DEF_DIR);
     KasaUtilities.checkConfig();
     
     jPanelPredaj.configChanged();  

@@ -30,6 +30,8 @@ import panels.config.PanelConfigNike;
 import panels.config.PanelConfigVoucherPrint;
 import panels.config.PanelConfigVoucherSubtotal;
 
+import plugin.Camarero;
+
 import swing.TngSwing;
 
 /**
@@ -148,6 +150,8 @@ public final class KasaShare
       PanelConfigMail.apply(getSubParams(PARAMS_MAIL));
       PanelConfigFood.apply(getSubParams(PARAMS_FOOD));
       PanelConfigNike.apply(getSubParams(PARAMS_NIKE));
+      Camarero.enabled = getSubParams(PARAMS_NASTAVENIA).getBoolean("Camarero", false);
+      Camarero.camareroDir = getSubParams(PARAMS_NASTAVENIA).getString("CamareroAdresar", Camarero.DEF_DIR);
       if (connectionLocal.isConnected())
         hotkeys.load(connectionLocal);
       applyApi();

@@ -1,13 +1,17 @@
 package swing;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.beans.Beans;
 
 import javax.swing.ImageIcon;
@@ -59,6 +63,18 @@ public class TngSwing
     UIManager.put("OptionPane.noButtonText", Nat.x("Nie"));
     UIManager.put("OptionPane.okButtonText", Nat.x("OK"));
     UIManager.put("OptionPane.cancelButtonText", Nat.x("Zrušiť"));
+    // Bez správcu okien (Xvfb) nikto nevráti fokus vlastníkovi zatvoreného dialógu.
+    Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+      final Window owner = ((WindowEvent) e).getWindow().getOwner();
+      if (e.getID() == WindowEvent.WINDOW_CLOSED && owner != null) SwingUtilities.invokeLater(() -> {
+        Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+        if (owner.isShowing() && (w == null || !w.isShowing()))
+        {
+          Component c = owner.getMostRecentFocusOwner();
+          (c != null ? c : owner).requestFocus();
+        }
+      });
+    }, AWTEvent.WINDOW_EVENT_MASK);
   }
 
   public static boolean isDesignMode()

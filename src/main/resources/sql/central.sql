@@ -54,7 +54,7 @@ CREATE TABLE fo_menuh (
   CONSTRAINT fo_menuh_pk PRIMARY KEY (xx));
 
 CREATE TABLE fo_menur (
-  xh VARCHAR2(32) NOT NULL, px NUMBER(5), riadok NUMBER(5), kod VARCHAR2(30), nazov VARCHAR2(100),
+  xh VARCHAR2(32) NOT NULL, px VARCHAR2(1), riadok NUMBER(5), kod VARCHAR2(30), nazov VARCHAR2(100),
   popis VARCHAR2(400), alergeny VARCHAR2(100));
 
 CREATE TABLE fo_druhvydaja (

@@ -70,3 +70,36 @@ INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ServisneHesl
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacUctuReport', 'A4');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/DodaciList', 'A4');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/Faktura', 'A4');
+
+-- Doplnky: jedáleň FOOD (stredisko, účet D s kreditom a účet K, karty, jedlá A a B so stravníckou a
+-- dotovanou cenou, dnešné menu jedálne J1), karta Talos s darčekmi, žreb Niké (skupina ZREB).
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportCenyVsetky', 'A');
+INSERT INTO fo_str (xx, nazov) VALUES ('S1', 'Stredisko výroba');
+INSERT INTO fo_zam (xx, meno, datumz, datumk, str, kartatyp, csnj, csjedlo, limtd, limtm, limjd, limjm) VALUES ('5001', 'Peter Kuchár', DATE '2000-01-01', DATE '2999-12-31', 'S1', 'D', '2', '3', 10, 200, 1, 20);
+INSERT INTO fo_zam (xx, meno, datumz, datumk, str, kartatyp, csnj, csjedlo, limtd, limtm, limjd, limjm) VALUES ('5002', 'Eva Stravníková', DATE '2000-01-01', DATE '2999-12-31', 'S1', 'K', '2', '3', 8, 150, 1, 20);
+INSERT INTO fo_karty (xx, osc) VALUES ('0000123456', '5001');
+INSERT INTO fo_karty (xx, osc) VALUES ('0000654321', '5002');
+INSERT INTO fo_karty (xx, osc) VALUES ('0000654322', '5002');
+INSERT INTO fo_trans (xx, xio, xid, origmodul, druh, device, datum, cas, osc, karta, str, suma) VALUES ('0000000000', 'CENTRALA', SYSDATE, 'A', 'K', '01', DATE '2000-01-01', 0, '5001', '0000123456', 'S1', 50);
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup, px) VALUES ('2001', 1, SYSDATE, 'Obed menu', 'OBED', 'ks', 10, 'A', 'JED', 'A');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup, px) VALUES ('2002', 1, SYSDATE, 'Polievka dňa', 'POLIEVKA', 'ks', 10, 'A', 'JED', 'B');
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001', 1, SYSDATE, '2001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 6.6, 6);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001S', 1, SYSDATE, '2001', '2', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 5.5, 5);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001D', 1, SYSDATE, '2001', '3', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 2.2, 2);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2002', 1, SYSDATE, '2002', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 1.1, 1);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2002S', 1, SYSDATE, '2002', '2', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 1.1, 1);
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2002D', 1, SYSDATE, '2002', '3', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 0.55, 0.5);
+INSERT INTO fo_druhvydaja (xx, nazov, casvydajz, casvydajk, panazov, pbnazov) VALUES ('OB', 'Obed', 0, 1439, 'Hlavné jedlo', 'Polievka');
+INSERT INTO fo_miesto (xx, xc, xid, nazov, druhvydaja1) VALUES ('J1', 1, SYSDATE, 'Jedáleň závodu', 'OB');
+INSERT INTO fo_menuh (xx, datum, druhvydaja, popis) VALUES ('M1', TRUNC(SYSDATE), 'OB', 'Obedové menu');
+INSERT INTO fo_menur (xh, px, riadok, kod, nazov, popis, alergeny) VALUES ('M1', 'A', 1, '2001', 'Kuracie prsia, ryža', NULL, '1,7');
+INSERT INTO fo_menur (xh, px, riadok, kod, nazov, popis, alergeny) VALUES ('M1', 'B', 1, '2002', 'Paradajková polievka', NULL, '9');
+INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('E', 1, SYSDATE, 'E', NULL, 'Talos karta');
+INSERT INTO ECR_ZAK (xx, xc, xid, xp, nazov, zlava, datum_od, datum_do, talos_rezim, mesto, psc, stat) VALUES ('2900000000025', 1, SYSDATE, '0', 'Mária Talosová', 0, DATE '2000-01-01', DATE '2999-12-31', 'B', 'Bratislava', '81101', 'SK');
+INSERT INTO talos_obdobie (xx, datum_od, datum_do) VALUES ('O1', DATE '2000-01-01', DATE '2999-12-31');
+INSERT INTO talos_body (xx, datum, pohyb, bodyplus, sklad, xio, popis, karta) VALUES ('TB1', DATE '2000-01-01', 'K', 20, 'SKL', 'CENTRALA', 'Úvodný kredit', '2900000000025');
+INSERT INTO talos_darceky (xx, nazov) VALUES ('D1', 'Hrnček');
+INSERT INTO talos_darceky (xx, nazov) VALUES ('D2', 'Nákupná taška');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('3001', 1, SYSDATE, 'Žreb Niké', 'ZREB', 'ks', 0, 'A', 'ZREB');
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C3001', 1, SYSDATE, '3001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 0, 1, 1);
+INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B3001', 1, SYSDATE, '8580000000108', '3001', 'A');
