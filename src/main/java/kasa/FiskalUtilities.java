@@ -1,5 +1,6 @@
 package kasa;
 
+import devices.Display;
 import devices.Fiskal;
 import devices.FiskalDocResult;
 
@@ -337,6 +338,18 @@ public class FiskalUtilities
    */
   public static void displayLines(String left1, String right1, String left2, String right2)
   {
+    Display display = KasaShare.display2;
+    try
+    {
+      if (display!=null && display.isOpened())
+      {
+        display.displayLines(formatDisplayLine(left1, right1, Display.WIDTH), formatDisplayLine(left2, right2, Display.WIDTH));
+      }
+    }
+    catch (Throwable e)
+    {
+      // displej nie je podstatny pre predaj
+    }
     Fiskal fiskal = KasaShare.fiskal;
     if (fiskal==null || !fiskal.isOpened() || !fiskal.hasCommand(Fiskal.CMD_DISPLAY))
     {
@@ -349,10 +362,10 @@ public class FiskalUtilities
       fiskal.join(join);
       try
       {
-        fiskal.displayLine(0, formatDisplayLine(left1, right1, width), Fiskal.ALIGN_LEFT);
+        fiskal.displayLine(1, formatDisplayLine(left1, right1, width), Fiskal.ALIGN_LEFT);
         if (fiskal.getDisplayRows()>1)
         {
-          fiskal.displayLine(1, formatDisplayLine(left2, right2, width), Fiskal.ALIGN_LEFT);
+          fiskal.displayLine(2, formatDisplayLine(left2, right2, width), Fiskal.ALIGN_LEFT);
         }
       }
       finally
@@ -389,6 +402,18 @@ public class FiskalUtilities
 
   public static void displayIdle()
   {
+    Display display = KasaShare.display2;
+    try
+    {
+      if (display!=null && display.isOpened())
+      {
+        display.displayIdle();
+      }
+    }
+    catch (Throwable e)
+    {
+      // displej nie je podstatny pre predaj
+    }
     Fiskal fiskal = KasaShare.fiskal;
     if (fiskal==null || !fiskal.isOpened() || !fiskal.hasCommand(Fiskal.CMD_DISPLAY))
     {

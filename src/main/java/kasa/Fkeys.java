@@ -37,7 +37,7 @@ public class Fkeys
   }
 
   /**
-   * Functions 1-12 on F1-F12, 13-24 with Shift, 25-36 with Ctrl, 37-40 with Alt; 0 on Ctrl+Delete.
+   * Functions 1-12 on F1-F12, 13-24 with Shift, 25-36 with Ctrl, 37-40 with Alt (F1-F3, F5); 0 on Ctrl+Delete.
    * Function n sits on button n.
    */
   public void setDefault()
@@ -56,6 +56,8 @@ public class Fkeys
         int group = (f - 1) / 12;
         keyCode = KeyEvent.VK_F1 + (f - 1) % 12;
         modifiers = group == 0 ? 0 : group == 1 ? InputEvent.SHIFT_MASK : group == 2 ? InputEvent.CTRL_MASK : InputEvent.ALT_MASK;
+        // Alt+F4 stays the program's exit (Koniec)
+        if (group == 3 && keyCode == KeyEvent.VK_F4) keyCode = KeyEvent.VK_F5;
       }
       boolean allowed = true;
       for (int d : DISABLED)

@@ -170,7 +170,17 @@ public final class KasaShare
   /** Iba hodnoty config (volá sa aj počas importu, keď sa zmenila sada nastavení). */
   public static void loadConfigSuperLight()
   {
-    config.loadFromParams(getSubParams(PARAMS_NASTAVENIA));
+    TngParams p = getSubParams(PARAMS_NASTAVENIA);
+    try
+    {
+      // po importe konfigurácie sú v databáze nové hodnoty
+      p.load();
+    }
+    catch (Exception e)
+    {
+      TngUtilities.exceptionLog(e);
+    }
+    config.loadFromParams(p);
   }
 
   private static void applyApi() throws Exception

@@ -4,14 +4,18 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import library.Nat;
 import library.TngConnection;
+import library.TngParams;
 import library.TngUtilities;
 
 import panels.PanelPocet;
 import panels.TngDlg;
+import panels.tables.PanelUcetRowsFilter;
 
 import swing.TngSwing;
 
@@ -94,6 +98,93 @@ public class Ucet
       return null;
     }
     return Nat.x("Otvorené účty: %1 (%2)", count, b.toString());
+  }
+
+  private static final TngParams filter = new TngParams();
+
+  /**
+   * Search of an open bill by the code, name or barcode of its goods (PanelUcetRowsFilter).
+   * @return the bill found or chosen from those found, 0 = none or cancelled
+   */
+  public static int find() throws Exception
+  {
+    if (!TngDlg.runModal(new PanelUcetRowsFilter(filter), 19))
+    {
+      return 0;
+    }
+    String kod = TngUtilities.emptyToNull(filter.getString("Kod"));
+    String nazov = TngUtilities.emptyToNull(filter.getString("Nazov"));
+    String ean = TngUtilities.emptyToNull(filter.getString("Ean"));
+    List<String> kody = new ArrayList<String>();
+    if (ean!=null)
+    {
+      List<BarcodeItem> items = new ArrayList<BarcodeItem>();
+      Barcode.findTovary(KasaShare.connectionLocal, ean, items);
+      for (BarcodeItem bi : items)
+      {
+        kody.add(bi.getTovar());
+      }
+      if (kody.isEmpty())
+      {
+        TngSwing.msgWarning(Nat.x("Žiaden účet"));
+        return 0;
+      }
+    }
+    List<Integer> ucty = findUcty(kod, nazov, kody);
+    if (ucty.isEmpty())
+    {
+      TngSwing.msgWarning(Nat.x("Žiaden účet"));
+      return 0;
+    }
+    if (ucty.size()==1)
+    {
+      return ucty.get(0);
+    }
+    int ucet = askUcet(Nat.x("Nájdené účty: %1", ucty.toString().replaceAll("[\\[\\]]", "")));
+    return ucty.contains(ucet) ? ucet : 0;
+  }
+
+  /** the open bills with goods of the code, of the name (a part) and among the codes (null = any) */
+  static List<Integer> findUcty(String kod, String nazov, List<String> kody) throws Exception
+  {
+    List<String> values = new ArrayList<String>();
+    StringBuilder sql = new StringBuilder("SELECT DISTINCT h_ucet FROM pckasaucty WHERE 1=1");
+    if (kod!=null)
+    {
+      sql.append(" AND kod=?");
+      values.add(kod);
+    }
+    if (nazov!=null)
+    {
+      sql.append(" AND (UPPER(znazov) LIKE ? OR kod IN (SELECT xx FROM tovary WHERE UPPER(nazov) LIKE ?))");
+      values.add("%"+nazov.toUpperCase()+"%");
+      values.add("%"+nazov.toUpperCase()+"%");
+    }
+    if (kody!=null && !kody.isEmpty())
+    {
+      sql.append(" AND kod IN (?").append(",?".repeat(kody.size()-1)).append(")");
+      values.addAll(kody);
+    }
+    sql.append(" ORDER BY h_ucet");
+    List<Integer> ucty = new ArrayList<Integer>();
+    PreparedStatement st = KasaShare.connectionLocal.prepareStatement(sql.toString());
+    try
+    {
+      for (int i=0;i<values.size();i++)
+      {
+        st.setString(i+1, values.get(i));
+      }
+      ResultSet rs = st.executeQuery();
+      while (rs.next())
+      {
+        ucty.add(rs.getInt(1));
+      }
+    }
+    finally
+    {
+      st.close();
+    }
+    return ucty;
   }
 
   private static int askUcet(String title)

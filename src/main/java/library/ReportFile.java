@@ -203,7 +203,7 @@ public class ReportFile {
       int x = (int) pf.getImageableX();
       int y = (int) pf.getImageableY() + g2.getFontMetrics().getAscent();
       for (int i = first; i < Math.min(lines.length, first + perPage); i++) {
-        g2.drawString(lines[i], x, y);
+        g2.drawString(lines[i].replace("\t", "   "), x, y);
         y += lineHeight;
       }
       return PAGE_EXISTS;

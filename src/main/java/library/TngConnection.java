@@ -237,14 +237,9 @@ public class TngConnection {
     connection = null;
   }
 
-  /** Nový kľúč riadku (xx): 12 znakov času a 20 náhodných, spolu 32 znakov. */
+  /** Nový kľúč riadku (xx): 11 znakov času a 5 náhodných, spolu 16 znakov (toľko drží ID v RECOVERY fiškálu). */
   public static String getNewXx() {
-    byte[] b = new byte[10];
-    random.nextBytes(b);
-    StringBuilder sb = new StringBuilder(32);
-    sb.append(String.format("%012X", System.currentTimeMillis()));
-    for (byte x : b) sb.append(String.format("%02X", x & 0xFF));
-    return sb.toString();
+    return String.format("%011X%05X", System.currentTimeMillis(), random.nextInt(0x100000));
   }
 
   public static java.sql.Date getSqlDateOnly(Date date) {

@@ -24,7 +24,7 @@ import swing.component.TngLabel;
 import swing.component.TngTextFieldUpperCase;
 
 /**
- * Customer card of the voucher: typed or read by a reader. F3 opens the card editor (new card,
+ * Customer card of the voucher: typed or read by a reader. F4 opens the card editor (new card,
  * assignment, change). A firm already on the voucher stays when the new card has none.
  */
 public class PanelKarta extends TngPanel implements ReadersListener {
@@ -55,7 +55,7 @@ public class PanelKarta extends TngPanel implements ReadersListener {
     });
     jBtnEdit.setText(Nat.x("Údaje karty"));
     jBtnEdit.setIcon(Icons.getIcon("edit.png"));
-    jBtnEdit.setHitKey(KeyEvent.VK_F3);
+    jBtnEdit.setHitKey(KeyEvent.VK_F4);
     jBtnEdit.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         editKarta();

@@ -2,6 +2,7 @@ package swing;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -63,15 +64,18 @@ public class TngSwing
     UIManager.put("OptionPane.noButtonText", Nat.x("Nie"));
     UIManager.put("OptionPane.okButtonText", Nat.x("OK"));
     UIManager.put("OptionPane.cancelButtonText", Nat.x("Zrušiť"));
-    // Bez správcu okien (Xvfb) nikto nevráti fokus vlastníkovi zatvoreného dialógu.
+    // Bez správcu okien (Xvfb) nikto nevráti fokus oknu pod zatvoreným dialógom:
+    // dostane ho posledný otvorený modálny dialóg, inak vlastník.
     Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-      final Window owner = ((WindowEvent) e).getWindow().getOwner();
-      if (e.getID() == WindowEvent.WINDOW_CLOSED && owner != null) SwingUtilities.invokeLater(() -> {
+      if (e.getID() == WindowEvent.WINDOW_CLOSED && e.getSource() instanceof Dialog) SwingUtilities.invokeLater(() -> {
         Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
-        if (owner.isShowing() && (w == null || !w.isShowing()))
+        Window target = ((WindowEvent) e).getWindow().getOwner();
+        for (Window x : Window.getWindows())
+          if (x.isShowing() && x instanceof Dialog && ((Dialog) x).isModal()) target = x;
+        if (target != null && target.isShowing() && (w == null || !w.isShowing()))
         {
-          Component c = owner.getMostRecentFocusOwner();
-          (c != null ? c : owner).requestFocus();
+          Component c = target.getMostRecentFocusOwner();
+          (c != null ? c : target).requestFocus();
         }
       });
     }, AWTEvent.WINDOW_EVENT_MASK);

@@ -158,7 +158,8 @@ CREATE TABLE c_psc (
 
 CREATE TABLE adresa (
   xx VARCHAR2(20) NOT NULL, xc NUMBER(5), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE,
-  nazov VARCHAR2(100), typ VARCHAR2(10), CONSTRAINT adresa_pk PRIMARY KEY (xx));
+  nazov1 VARCHAR2(100), nazov2 VARCHAR2(100), mesto VARCHAR2(60), ulica VARCHAR2(100), typ VARCHAR2(10),
+  CONSTRAINT adresa_pk PRIMARY KEY (xx));
 
 CREATE TABLE fo_miesto (
   xx VARCHAR2(10) NOT NULL, xc NUMBER(5), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE,

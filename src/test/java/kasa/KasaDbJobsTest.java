@@ -26,6 +26,7 @@ class KasaDbJobsTest
   void setUp() throws Exception
   {
     TestDb.open();
+    KasaShare.loadOnlyConfig(true);
   }
 
   private static Date date(String s) throws Exception
@@ -137,7 +138,8 @@ class KasaDbJobsTest
     DokladBuilder d = new DokladBuilder();
     v.createNonfiscalDoklad(d);
     String row = d.toString().split("\n")[0];
-    assertTrue(row.contains("Rožok biely 40 g"), row);
-    assertFalse(row.startsWith("Rožok"), row);
+    String nazov = t.getNazov(KasaShare.voucherPrint.tlacNazovPlu);
+    assertTrue(row.contains(nazov), row);
+    assertFalse(row.startsWith(nazov), row);
   }
 }

@@ -5,12 +5,10 @@ import javax.swing.SwingConstants;
 import swing.component.TngButton;
 
 /**
- * Button of button grids: text wrapped to at most three lines; carries a user object.
+ * Button of button grids: text wrapped to at most three lines; carries a user object (TngButton's).
  */
 public class ToolsButton3Lines extends TngButton
 {
-	public Object  userObject = null;
-
 	private String  plainText = "";
 
 	public ToolsButton3Lines()

@@ -1,8 +1,14 @@
 package panels.tools;
 
+import java.io.File;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
 import kasa.Kasa;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
+import kasa.Ucet;
 import kasa.VerifyDoklady;
 import kasa.Zakaznik;
 
@@ -10,6 +16,7 @@ import library.Nat;
 import library.TngConnection;
 
 import panels.PanelKartaEdit;
+import panels.PanelPicture;
 import panels.PanelStav;
 import panels.PanelUhradaFaktury;
 import panels.PanelVklad;
@@ -18,6 +25,7 @@ import panels.TngDlg;
 import panels.plugin.PanelTalosDarcekyView;
 import panels.plugin.PanelTalosView;
 import panels.tables.PanelDokladyView;
+import panels.tables.PanelPredajnaSelect;
 import panels.tables.PanelTovarEdit;
 
 import swing.TngSwing;
@@ -46,13 +54,15 @@ public class ToolsPanelPokladna extends ToolsPanel
     addTool(Nat.x("Stav pokladnice"), "icon_print.png", () -> TngDlg.runModal(new PanelStav(), 67));
     addTool(Nat.x("Úhrada faktúry"), "saldo.png", () -> PanelUhradaFaktury.runModalNew());
     addTool(Nat.x("Doklady"), "open_document.png", () -> TngDlg.runModal(new PanelDokladyView(false, false), 96));
-    addTool(Nat.x("Tlač otvorených účtov"), "print.png", () -> KasaUtilities.printUcet(0, null, 1));
+    addTool(Nat.x("Tlač otvoreného účtu"), "print.png", () -> printUcet());
 
     addGroup(Nat.x("Údaje"));
     addTool(Nat.x("Tovary"), "edit.png", () -> jTovary_actionPerformed());
     addTool(Nat.x("Zákaznícka karta"), "add.png", () -> PanelKartaEdit.runModal(new Zakaznik()));
     addTool(Nat.x("Talos pohyby"), null, () -> PanelTalosView.runModal(new Zakaznik()));
     addTool(Nat.x("Talos darčeky"), null, () -> PanelTalosDarcekyView.runModal(null));
+    addTool(Nat.x("Pobočky"), null, () -> predajne());
+    addTool(Nat.x("Obrázky tovarov"), "camera.png", () -> picture());
 
     addGroup(Nat.x("Centrála"));
     addTool(Nat.x("Export údajov"), "shift_end.png", () -> synchronize(true, false));
@@ -66,6 +76,31 @@ public class ToolsPanelPokladna extends ToolsPanel
     PanelTovarEdit p = new PanelTovarEdit();
     p.setCenskup(KasaShare.config.censkup);
     TngDlg.runModal(p, 96);
+  }
+
+  /** an open bill found by its goods (PanelUcetRowsFilter) is printed */
+  private void printUcet() throws Exception
+  {
+    int ucet = Ucet.find();
+    if (ucet > 0)
+      KasaUtilities.printUcet(ucet, null, 1);
+  }
+
+  /** list of the branches of the firm */
+  private void predajne()
+  {
+    PanelPredajnaSelect p = new PanelPredajnaSelect(false, false);
+    p.setData(KasaShare.connectionLocal);
+    TngDlg.runModal(p, 96);
+  }
+
+  /** a picture of the goods pictures folder chosen by its file */
+  private void picture()
+  {
+    JFileChooser ch = new JFileChooser(new File("items/pictures"));
+    ch.setFileFilter(new FileNameExtensionFilter(Nat.x("Obrázky"), "jpg", "png", "gif"));
+    if (ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
+      PanelPicture.runModal(ch.getSelectedFile().getName(), ch.getSelectedFile());
   }
 
   /** export or import (update or overwrite) with the central */

@@ -1,19 +1,30 @@
 package swing.component;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractAction;
 import javax.swing.JCheckBox;
+import javax.swing.KeyStroke;
 
 /**
- * Zaškrtávacie políčko.
+ * Zaškrtávacie políčko. Enter presunie focus na ďalší prvok (ako v textovom poli).
  */
 public class TngCheckBox extends JCheckBox
 {
   public TngCheckBox()
   {
     super();
+    getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "tngEnter");
+    getActionMap().put("tngEnter", new AbstractAction()
+    {
+      public void actionPerformed(ActionEvent e) { transferFocus(); }
+    });
   }
 
   public TngCheckBox(String text)
   {
-    super(text);
+    this();
+    setText(text);
   }
 }

@@ -3,8 +3,11 @@ package swing.component;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -14,12 +17,21 @@ import javax.swing.text.JTextComponent;
 /**
  * Výberový zoznam. Editovateľný (setEditable) vracia getText() zapísaný text,
  * inak text vybranej položky. maxLen obmedzí dĺžku zapísaného textu.
+ * Enter pri zatvorenom zozname presunie focus na ďalší prvok (ako v textovom poli).
  */
 public class TngComboBox<E> extends JComboBox<E>
 {
   private final int maxLen;
   private int columns = 0;
   private boolean nullable = true;
+  private final KeyAdapter enterListener = new KeyAdapter()
+  {
+    public void keyPressed(KeyEvent e)
+    {
+      if (e.getKeyCode() == KeyEvent.VK_ENTER && e.getModifiersEx() == 0 && !isPopupVisible())
+        SwingUtilities.invokeLater(() -> transferFocus());
+    }
+  };
 
   public TngComboBox()
   {
@@ -31,6 +43,7 @@ public class TngComboBox<E> extends JComboBox<E>
     super();
     this.maxLen = maxLen;
     setMaximumRowCount(16);
+    addKeyListener(enterListener);
   }
 
   @Override
@@ -38,6 +51,8 @@ public class TngComboBox<E> extends JComboBox<E>
   {
     super.setEditable(editable);
     Component c = getEditor().getEditorComponent();
+    c.removeKeyListener(enterListener);
+    if (editable) c.addKeyListener(enterListener);
     if (editable && maxLen > 0 && c instanceof JTextComponent
         && ((JTextComponent)c).getDocument() instanceof AbstractDocument)
     {

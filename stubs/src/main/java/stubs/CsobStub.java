@@ -264,7 +264,7 @@ public class CsobStub
 
   private static String money(long hundredths)
   {
-    return String.format("%d,%02d", hundredths / 100, hundredths % 100);
+    return String.format("%s%d,%02d", hundredths < 0 ? "-" : "", Math.abs(hundredths) / 100, Math.abs(hundredths) % 100);
   }
 
   /** one packet STX..ETX as ISO-8859-1 text (byte = char), null at the end of the stream */

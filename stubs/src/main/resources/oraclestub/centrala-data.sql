@@ -4,6 +4,7 @@
 -- Sada nastavení ZAKLAD sa importuje do Nastavenia/ lokálnej databázy.
 
 INSERT INTO pckasalist (xx, xc, xid, nazov, neaktivna, xp, sklad, cfgsada, hotsada) VALUES ('01', 1, SYSDATE, 'Pokladnica 1', NULL, '0', 'SKL', 'ZAKLAD', 'ZAKLAD');
+INSERT INTO adresa (xx, xc, xid, nazov1, nazov2, mesto, ulica, typ) VALUES ('P1', 1, SYSDATE, 'Predajňa', 'Centrum', 'Bratislava', 'Hlavná 1', 'P');
 
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/CenovaSkupina', '1');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/Dodavatel', 'TNG');
@@ -18,6 +19,10 @@ INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitUctenka
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitUctenkaHotovost', '5000');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitFakturaHotovost', '5000');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('PcKasaManager/Pokladne/ZdrojAktualizacie', NULL);
+-- služba súborov (stubs.FileServiceStub); stubs/start nastaví port a zdroj aktualizácie pri prvom štarte
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/SluzbaSuborov/Server', '127.0.0.1');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/SluzbaSuborov/Port', '8085');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/StiahnutPolozky', 'A');
 
 INSERT INTO pckasapokl (xx, xc, xid, meno, heslo, prava) VALUES ('ADMIN', 1, SYSDATE, 'Správca', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', 'PREDAJ,STORNO,MAZAT,ZLAVA,CENA,MANAZER,KONIEC,KARTA_PRIDAT,KARTA_PRIDELIT,KARTA_ZMENIT');
 INSERT INTO pckasapokl (xx, xc, xid, meno, heslo, prava) VALUES ('JANA', 1, SYSDATE, 'Jana Nováková', '03ac674216f3e15c761ee1a5e255f067953623c8b388b4459e13f978d7c846f4', 'PREDAJ,KONIEC');
@@ -72,7 +77,7 @@ INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/Faktura', 'A4');
 
 -- Doplnky: jedáleň FOOD (stredisko, účet D s kreditom a účet K, karty, jedlá A a B so stravníckou a
--- dotovanou cenou, dnešné menu jedálne J1), karta Talos s darčekmi, žreb Niké (skupina ZREB).
+-- dotovanou cenou, zostatok účtu D prenesený na začiatok mesiaca (druh R), dnešné menu jedálne J1), karta Talos s darčekmi, žreb Niké (skupina ZREB).
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportCenyVsetky', 'A');
 INSERT INTO fo_str (xx, nazov) VALUES ('S1', 'Stredisko výroba');
 INSERT INTO fo_zam (xx, meno, datumz, datumk, str, kartatyp, csnj, csjedlo, limtd, limtm, limjd, limjm) VALUES ('5001', 'Peter Kuchár', DATE '2000-01-01', DATE '2999-12-31', 'S1', 'D', '2', '3', 10, 200, 1, 20);
@@ -80,7 +85,7 @@ INSERT INTO fo_zam (xx, meno, datumz, datumk, str, kartatyp, csnj, csjedlo, limt
 INSERT INTO fo_karty (xx, osc) VALUES ('0000123456', '5001');
 INSERT INTO fo_karty (xx, osc) VALUES ('0000654321', '5002');
 INSERT INTO fo_karty (xx, osc) VALUES ('0000654322', '5002');
-INSERT INTO fo_trans (xx, xio, xid, origmodul, druh, device, datum, cas, osc, karta, str, suma) VALUES ('0000000000', 'CENTRALA', SYSDATE, 'A', 'K', '01', DATE '2000-01-01', 0, '5001', '0000123456', 'S1', 50);
+INSERT INTO fo_trans (xx, xio, xid, origmodul, druh, device, datum, cas, osc, karta, str, suma) VALUES ('0000000000', 'CENTRALA', SYSDATE, 'A', 'R', '01', TRUNC(SYSDATE) - EXTRACT(DAY FROM SYSDATE) + 1, 0, '5001', '0000123456', 'S1', 50);
 INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup, px) VALUES ('2001', 1, SYSDATE, 'Obed menu', 'OBED', 'ks', 10, 'A', 'JED', 'A');
 INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup, px) VALUES ('2002', 1, SYSDATE, 'Polievka dňa', 'POLIEVKA', 'ks', 10, 'A', 'JED', 'B');
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001', 1, SYSDATE, '2001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 6.6, 6);
@@ -103,3 +108,17 @@ INSERT INTO talos_darceky (xx, nazov) VALUES ('D2', 'Nákupná taška');
 INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('3001', 1, SYSDATE, 'Žreb Niké', 'ZREB', 'ks', 0, 'A', 'ZREB');
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C3001', 1, SYSDATE, '3001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 0, 1, 1);
 INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B3001', 1, SYSDATE, '8580000000108', '3001', 'A');
+
+-- Predaj: rožok a mlieko dovoľujú tovarovú aj dokladovú zľavu (zl_typ C), akcia N+1 "Rožky 3+1"
+-- (štvrtý rožok zadarmo, k tomu výstupný kupón druhu 1), bankový účet pre QR platbu faktúr.
+UPDATE tovceny SET zl_typ = 'C' WHERE xx IN ('C1001', 'C1002');
+INSERT INTO tovakcieh (xx, xc, xid, nazov, datum_od, datum_do, typ, mn, mnzdarma, zlava, kupon_maska, bonus_kupon, bonus_text) VALUES ('AK1', 1, SYSDATE, 'Rožky 3+1', DATE '2000-01-01', DATE '2999-12-31', 'A', 3, 1, 100, NULL, 1, 'Zľava 10 % na ďalší nákup');
+INSERT INTO tovakcier (xx, xc, xid, xh, kod, mn, zdarma) VALUES ('AK1R1', 1, SYSDATE, 'AK1', '1001', 1, NULL);
+INSERT INTO c_fin (xx, xc, xid, nazov, bankiban, bankswift, bankprefix, bankucet, bankkod, kategoria) VALUES ('B1', 1, SYSDATE, 'Tatra banka', 'SK3112000000198742637541', 'TATRSKBX', NULL, '1987426375', '1100', 'B');
+-- Platobný terminál Axa/Printec: druh platby stravná karta, tovarová skupina dobitia mobilu MOB
+-- s položkou dobitia (jej EAN pozná stand-in stubs/axa/barcodes.txt).
+INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('F', 1, SYSDATE, 'F', NULL, 'Stravná karta');
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TovskupMobil', 'MOB');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('4001', 1, SYSDATE, 'Dobitie kreditu 10 €', 'DOBITIE 10', 'ks', 20, 'A', 'MOB', 'MOB');
+INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C4001', 1, SYSDATE, '4001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 20, 10, 8.33);
+INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B4001', 1, SYSDATE, '8580000004001', '4001', 'A');
