@@ -122,3 +122,6 @@ INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TovskupMobil
 INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('4001', 1, SYSDATE, 'Dobitie kreditu 10 €', 'DOBITIE 10', 'ks', 20, 'A', 'MOB', 'MOB');
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C4001', 1, SYSDATE, '4001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 20, 10, 8.33);
 INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B4001', 1, SYSDATE, '8580000004001', '4001', 'A');
+-- stav zásob sa importuje; káva sa predáva aj po balení (6 ks)
+INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportStavZasob', 'A');
+UPDATE tovary SET balenie = 6 WHERE xx = '1003';
