@@ -133,6 +133,7 @@ public class PanelToolsMatrixGrid extends JPanel
         b.setText(Nat.x("Ďalšie"));
         b.setHitKeyText(nextHitkeyText);
         b.setBackground(null);
+        b.setEnabled(true);
         b.setVisible(true);
         continue;
       }
@@ -150,6 +151,7 @@ public class PanelToolsMatrixGrid extends JPanel
         continue;
       }
       b.setEnabled(true);
+      b.setVisible(true);
       b.setText(item.getButtonText());
       b.setHitKeyText(item.getButtonHitkeyText());
       b.setBackground(item.getButtonColor());

@@ -125,3 +125,9 @@ INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B4001', 1, S
 -- stav zásob sa importuje; káva sa predáva aj po balení (6 ks)
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportStavZasob', 'A');
 UPDATE tovary SET balenie = 6 WHERE xx = '1003';
+-- rýchle klávesy sady ZAKLAD (pckasalist.hotsada): rožok, 2 mlieka so zľavou, vzorkovník a podmenu
+INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H1', 1, SYSDATE, 'ZAKLAD', NULL, 1, 'R', 'Rožok', '1001', NULL, 0);
+INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H2', 1, SYSDATE, 'ZAKLAD', NULL, 2, 'M', 'Mlieko 2x -10%', 'KOD=1002;MN=2;ZLAVA=10', NULL, 0);
+INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H3', 1, SYSDATE, 'ZAKLAD', NULL, 3, 'V', 'Vzorky', NULL, '1003;1004', 0);
+INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H4', 1, SYSDATE, 'ZAKLAD', NULL, 4, 'P', 'Pečivo', NULL, NULL, 0);
+INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H41', 1, SYSDATE, 'ZAKLAD', 'H4', 1, 'R', 'Rožok', '1001', NULL, 0);
