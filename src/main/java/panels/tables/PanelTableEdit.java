@@ -88,7 +88,9 @@ public class PanelTableEdit extends PanelTableSelect
   @Override
   protected void deletePressed()
   {
-    // the Delete key is handled by the hit key of the delete button
+    // the table takes the Delete key before the hit key of the delete button
+    if (jDelete.isVisible())
+      tableDelete();
   }
 
   @Override

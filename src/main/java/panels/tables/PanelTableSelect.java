@@ -130,6 +130,9 @@ public class PanelTableSelect extends TngPanel
         enterPressed();
       }
     });
+    // JTable's own F2 (start editing) and F8 (focus header) would take the hit keys of the buttons
+    jTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "none");
+    jTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
     jTable.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "tableDelete");
     jTable.getActionMap().put("tableDelete", new AbstractAction()
     {
