@@ -197,6 +197,11 @@ class PluginJobsTest
   @Test
   void nikeTicketIsPaidOutOnceAndAPrizeOverTheLimitIsRefused() throws Exception
   {
+    // PanelZreb takes only goods whose group (tovary.druh, read as tovskup) is ZREB
+    VoucherTovar zreb = new VoucherTovar();
+    assertTrue(zreb.load(KasaShare.connectionLocal, "3001"));
+    assertEquals("ZREB", zreb.tovskup);
+
     File tickets = new File(dir, "tickets.txt");
     Files.write(tickets.toPath(), "1234567890123456;50.00\n9999000011112222;2500.00\n".getBytes(StandardCharsets.UTF_8));
     int port;

@@ -105,7 +105,7 @@ INSERT INTO talos_obdobie (xx, datum_od, datum_do) VALUES ('O1', DATE '2000-01-0
 INSERT INTO talos_body (xx, datum, pohyb, bodyplus, sklad, xio, popis, karta) VALUES ('TB1', DATE '2000-01-01', 'K', 20, 'SKL', 'CENTRALA', 'Úvodný kredit', '2900000000025');
 INSERT INTO talos_darceky (xx, nazov) VALUES ('D1', 'Hrnček');
 INSERT INTO talos_darceky (xx, nazov) VALUES ('D2', 'Nákupná taška');
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('3001', 1, SYSDATE, 'Žreb Niké', 'ZREB', 'ks', 0, 'A', 'ZREB');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('3001', 1, SYSDATE, 'Žreb Niké', 'ZREB', 'ks', 0, 'A', 'ZREB', 'ZREB');
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C3001', 1, SYSDATE, '3001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 0, 1, 1);
 INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B3001', 1, SYSDATE, '8580000000108', '3001', 'A');
 
