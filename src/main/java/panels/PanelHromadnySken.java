@@ -1,19 +1,8 @@
 package panels;
 
-import devices.Readers;
-import devices.ReadersListener;
-
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-
-import javax.swing.DefaultListModel;
 
 import kasa.BarcodeItem;
 import kasa.KasaShare;
@@ -25,75 +14,28 @@ import kasa.VoucherTovar;
 import library.Nat;
 import library.TngUtilities;
 
-import swing.Icons;
 import swing.TngSwing;
-import swing.component.TngButton;
-import swing.component.TngLabel;
-import swing.component.TngList;
-import swing.component.TngScrollPane;
 import swing.component.TngTextField;
 
 /**
  * Bulk scan: barcodes are collected first (a repeated code adds to its count) and all goods are
  * added to the voucher on OK, one row per barcode.
  */
-public class PanelHromadnySken extends TngPanel implements ReadersListener {
-  private GridBagLayout gridBagLayout1 = new GridBagLayout();
-  private TngLabel jLabelBarcode = new TngLabel();
-  private TngTextField jBarcode = new TngTextField(50);
-  private TngButton jDelete = new TngButton();
-  private TngScrollPane jScroll = new TngScrollPane();
-  private DefaultListModel<String> listModel = new DefaultListModel<String>();
-  private TngList jList = new TngList();
+public class PanelHromadnySken extends PanelKody {
   private ArrayList<String> kody = new ArrayList<String>();
   private ArrayList<BarcodeItem> items = new ArrayList<BarcodeItem>();
   private ArrayList<VoucherTovar> tovary = new ArrayList<VoucherTovar>();
   private ArrayList<BigDecimal> pocty = new ArrayList<BigDecimal>();
-  private Voucher voucher;
 
   public PanelHromadnySken() {
-    try {
-      jbInit();
-    }
-    catch (Exception e) {
-      TngSwing.exceptionShow(e);
-    }
+    super(new TngTextField(50), Nat.x("Hromadný sken"), Nat.x("Čiarový kód"), new Dimension(520, 300));
   }
 
-  private void jbInit() throws Exception {
-    setLayout(gridBagLayout1);
-    setTitle(Nat.x("Hromadný sken"));
-    jLabelBarcode.setText(Nat.x("Čiarový kód"));
-    jBarcode.setColumns(20);
-    jBarcode.enterNotTransferFocus();
-    jBarcode.actionNotLostFocus();
-    jBarcode.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) {
-        addBarcode(jBarcode.getText().trim());
-      }
-    });
-    jDelete.setText(Nat.x("Zmazať"));
-    jDelete.setIcon(Icons.getIcon("delete.png"));
-    jDelete.setHitKey(KeyEvent.VK_F8);
-    jDelete.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) {
-        deleteSelected();
-      }
-    });
-    jList.setModel(listModel);
-    jScroll.getViewport().add(jList, null);
-    jScroll.setPreferredSize(new Dimension(520, 300));
-    add(jLabelBarcode, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 3, 10), 0, 0));
-    add(jBarcode, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 3, 0), 0, 0));
-    add(jScroll, new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-    add(jDelete, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 0, 0), 0, 0));
-    setOptimalSize();
-  }
-
-  private void addBarcode(String barcode) {
+  @Override
+  protected void addKod(String barcode) {
     if (TngUtilities.isEmpty(barcode))
       return;
-    jBarcode.setText(null);
+    jKod.setText(null);
     try {
       for (int i = 0; i < items.size(); i++) {
         if (barcode.equals(kody.get(i))) {
@@ -119,10 +61,8 @@ public class PanelHromadnySken extends TngPanel implements ReadersListener {
     }
   }
 
-  private void deleteSelected() {
-    int i = jList.getSelectedIndex();
-    if (i < 0)
-      return;
+  @Override
+  protected void deleteRow(int i) {
     kody.remove(i);
     items.remove(i);
     tovary.remove(i);
@@ -152,18 +92,9 @@ public class PanelHromadnySken extends TngPanel implements ReadersListener {
   }
 
   @Override
-  public void doAfterShow() {
-    jBarcode.requestFocusInWindow();
-  }
-
-  @Override
-  public boolean doSave() throws Exception {
-    if (!jBarcode.isEmpty()) {
-      addBarcode(jBarcode.getText().trim());
-      return false;
-    }
+  protected boolean saveKody() throws Exception {
     if (items.isEmpty())
-      return TngSwing.msgNovalid(Nat.x("Nebol naskenovaný žiadny tovar"), jBarcode);
+      return TngSwing.msgNovalid(Nat.x("Nebol naskenovaný žiadny tovar"), jKod);
     for (int i = 0; i < items.size(); i++) {
       VoucherItem vi = new VoucherItem(tovary.get(i), calcMn(i), voucher.censkup);
       vi.zaruka = items.get(i).getZaruka();
@@ -173,13 +104,6 @@ public class PanelHromadnySken extends TngPanel implements ReadersListener {
       voucher.add(vi);
     }
     return true;
-  }
-
-  public void codeReaded(Object device, String code, int type) {
-    if (type == 0)
-      addBarcode(code);
-    else
-      Readers.showMsgUnusedCode(code);
   }
 
   public static boolean runModal(Voucher voucher) {

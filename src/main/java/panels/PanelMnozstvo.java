@@ -15,7 +15,8 @@ import swing.component.TngLabel;
 import swing.component.TngTextFieldBigDecimal;
 
 /**
- * Quantity of one voucher row.
+ * Quantity of one voucher row; with balenie (PanelBalenie) given in whole packages, the result
+ * is packages times balenie.
  */
 public class PanelMnozstvo extends TngPanel {
   private GridBagLayout gridBagLayout1 = new GridBagLayout();
@@ -25,8 +26,10 @@ public class PanelMnozstvo extends TngPanel {
   private TngTextFieldBigDecimal jMnozstvo = new TngTextFieldBigDecimal();
   private VoucherItem vi;
   private BigDecimal mnozstvo;
+  private BigDecimal balenie;
 
-  public PanelMnozstvo() {
+  private PanelMnozstvo(BigDecimal balenie) {
+    this.balenie = balenie;
     try {
       jbInit();
     }
@@ -37,11 +40,12 @@ public class PanelMnozstvo extends TngPanel {
 
   private void jbInit() throws Exception {
     setLayout(gridBagLayout1);
-    setTitle(Nat.x("Množstvo"));
-    jLabelMn.setText(Nat.x("Množstvo"));
+    String text = balenie == null ? Nat.x("Množstvo") : Nat.x("Počet balení");
+    setTitle(text);
+    jLabelMn.setText(text);
     jTovar.changeFontRelative(Font.BOLD, 1.0f);
-    jMnozstvo.setFieldSize('\u00B1', 9, 3);
-    jMnozstvo.setColumns(12);
+    jMnozstvo.setFieldSize('\u00B1', balenie == null ? 9 : 6, balenie == null ? 3 : 0);
+    jMnozstvo.setColumns(balenie == null ? 12 : 8);
     add(jTovar, new GridBagConstraints(0, 0, 3, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 8, 0), 0, 0));
     add(jLabelMn, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 10), 0, 0));
     add(jMnozstvo, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -52,8 +56,15 @@ public class PanelMnozstvo extends TngPanel {
   private void setData(VoucherItem vi) {
     this.vi = vi;
     jTovar.setText(vi.toString());
-    jMj.setText(vi.tovar.mj);
-    jMnozstvo.setBigDecimal(vi.mnozstvo);
+    if (balenie == null) {
+      jMj.setText(vi.tovar.mj);
+      jMnozstvo.setBigDecimal(vi.mnozstvo);
+    }
+    else {
+      jMj.setText(Nat.x("x %1 %2", vi.tovar.balenie, vi.tovar.mj));
+      if (vi.isCeleBalenie())
+        jMnozstvo.setBigDecimal(vi.mnozstvo.divide(balenie));
+    }
     setOptimalSize();
   }
 
@@ -67,7 +78,9 @@ public class PanelMnozstvo extends TngPanel {
   public boolean doSave() throws Exception {
     BigDecimal mn = jMnozstvo.getBigDecimal();
     if (mn.signum() == 0)
-      return TngSwing.msgNovalid(Nat.x("Zadajte množstvo"), jMnozstvo);
+      return TngSwing.msgNovalid(balenie == null ? Nat.x("Zadajte množstvo") : Nat.x("Zadajte počet balení"), jMnozstvo);
+    if (balenie != null)
+      mn = mn.multiply(balenie);
     if (!vi.validateMn(mn))
       return false;
     mnozstvo = mn;
@@ -78,7 +91,11 @@ public class PanelMnozstvo extends TngPanel {
    * Returns the new quantity, or null when the dialog is cancelled.
    */
   public static BigDecimal runModal(VoucherItem vi) {
-    PanelMnozstvo p = new PanelMnozstvo();
+    return runModal(vi, null);
+  }
+
+  static BigDecimal runModal(VoucherItem vi, BigDecimal balenie) {
+    PanelMnozstvo p = new PanelMnozstvo(balenie);
     p.setData(vi);
     if (!TngDlg.runModal(p, 19))
       return null;

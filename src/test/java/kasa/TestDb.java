@@ -1,9 +1,14 @@
 package kasa;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.function.Predicate;
+
+import javax.swing.SwingUtilities;
 
 import library.TngConnection;
 import library.TngLogFile;
@@ -85,4 +90,42 @@ public final class TestDb
     {
     }
   };
+
+  /** The first component under c of the type that passes the test, or null. */
+  public static <T> T find(Component c, Class<T> type, Predicate<T> test)
+  {
+    if (type.isInstance(c) && test.test(type.cast(c)))
+      return type.cast(c);
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents())
+      {
+        T t = find(child, type, test);
+        if (t != null)
+          return t;
+      }
+    return null;
+  }
+
+  public interface Edt
+  {
+    void run() throws Exception;
+  }
+
+  /** Runs r on the event thread and rethrows what it throws. */
+  public static void edt(Edt r) throws Exception
+  {
+    Exception[] ex = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try
+      {
+        r.run();
+      }
+      catch (Exception e)
+      {
+        ex[0] = e;
+      }
+    });
+    if (ex[0] != null)
+      throw ex[0];
+  }
 }

@@ -10,7 +10,8 @@ import swing.TngSwing;
 import swing.table.TngTableModelSql;
 
 /**
- * Picks a unit of measure from the units the goods (tovary.mj) use.
+ * Picks a unit of measure from the units the goods (tovary.mj) use; PanelTovskupEdit offers
+ * another column of tovary through texty().
  */
 public class PanelMjEdit extends PanelTableSelect {
   private String mj;
@@ -18,7 +19,7 @@ public class PanelMjEdit extends PanelTableSelect {
   public PanelMjEdit(boolean selectableMode) {
     super(selectableMode,false);
     try {
-      this.setTitle(Nat.x("Merné jednotky"));
+      this.setTitle(texty()[1]);
       this.setFilterVisible(false);
     }catch (Exception e) { TngSwing.exceptionShow(e); }
   }
@@ -27,8 +28,13 @@ public class PanelMjEdit extends PanelTableSelect {
   public boolean doSave() throws Exception {
     mj=getTable().getSelectedColumnValueAsString(0);
     if((mj==null)||(mj.length()==0))
-      return TngSwing.msgNovalid(Nat.x("Nie je zvolená žiadna merná jednotka"));
+      return TngSwing.msgNovalid(texty()[3]);
     return true;
+  }
+
+  /** column of tovary, title, column header, message when nothing is chosen */
+  protected String[] texty() {
+    return new String[] {"mj",Nat.x("Merné jednotky"),Nat.x("Merná jednotka"),Nat.x("Nie je zvolená žiadna merná jednotka")};
   }
 
   public String getMj() {
@@ -40,12 +46,13 @@ public class PanelMjEdit extends PanelTableSelect {
     super.tableInitialize();
     TngTableModelSql tm=getTable().getTableModel();
     tm.setConnection(KasaShare.connectionLocal);
+    String[] t=texty();
     TngColumn[] c=new TngColumn[] {
-      new TngColumnSql(Nat.x("Merná jednotka"),"D.mj"),
+      new TngColumnSql(t[2],"D."+t[0]),
       new TngColumnSql(Nat.x("Počet tovarov"),"D.pocet")
     };
     tm.setColumns(c);
-    tm.setSqlTables("(SELECT mj,COUNT(*) pocet FROM tovary WHERE mj IS NOT NULL GROUP BY mj) D");
-    tm.setSqlOrder("D.mj");
+    tm.setSqlTables("(SELECT "+t[0]+",COUNT(*) pocet FROM tovary WHERE "+t[0]+" IS NOT NULL GROUP BY "+t[0]+") D");
+    tm.setSqlOrder("D."+t[0]);
   }
 }

@@ -1,23 +1,21 @@
 package panels.tables;
 
+import static kasa.TestDb.edt;
+import static kasa.TestDb.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import kasa.KasaShare;
@@ -90,42 +88,6 @@ class TablesJobsTest
   {
     cashier.stop();
     KasaShare.fiskal.close();
-  }
-
-  private static <T> T find(Component c, Class<T> type, Predicate<T> test)
-  {
-    if (type.isInstance(c) && test.test(type.cast(c)))
-      return type.cast(c);
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-      {
-        T t = find(child, type, test);
-        if (t != null)
-          return t;
-      }
-    return null;
-  }
-
-  private interface Edt
-  {
-    void run() throws Exception;
-  }
-
-  private static void edt(Edt r) throws Exception
-  {
-    Exception[] ex = new Exception[1];
-    SwingUtilities.invokeAndWait(() -> {
-      try
-      {
-        r.run();
-      }
-      catch (Exception e)
-      {
-        ex[0] = e;
-      }
-    });
-    if (ex[0] != null)
-      throw ex[0];
   }
 
   /** A form field as the cashier fills it (the fields are the form's own). */

@@ -1,17 +1,16 @@
 package panels.tools;
 
+import static kasa.TestDb.edt;
+import static kasa.TestDb.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -105,42 +104,6 @@ class PredajScreenJobsTest
         return t;
     }
     return null;
-  }
-
-  private static <T> T find(Component c, Class<T> type, Predicate<T> test)
-  {
-    if (type.isInstance(c) && test.test(type.cast(c)))
-      return type.cast(c);
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-      {
-        T t = find(child, type, test);
-        if (t != null)
-          return t;
-      }
-    return null;
-  }
-
-  private interface Edt
-  {
-    void run() throws Exception;
-  }
-
-  private static void edt(Edt r) throws Exception
-  {
-    Exception[] ex = new Exception[1];
-    SwingUtilities.invokeAndWait(() -> {
-      try
-      {
-        r.run();
-      }
-      catch (Exception e)
-      {
-        ex[0] = e;
-      }
-    });
-    if (ex[0] != null)
-      throw ex[0];
   }
 
   /** As Kasa.afterShow and Kasa.configChanged. */
