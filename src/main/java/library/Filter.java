@@ -8,23 +8,23 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Podmienky SQL (WHERE) s hodnotami zapísanými ako literály.
+ * SQL conditions (WHERE) with the values written as literals.
  */
 public final class Filter {
 
-  /** Oracle dovolí najviac 1000 hodnôt v jednom IN. */
+  /** Oracle allows at most 1000 values in one IN. */
   private static final int IN_MAX = 1000;
 
   private Filter() {
   }
 
-  /** Reťazec ako literál SQL ('' zdvojené), null ako NULL. */
+  /** A string as an SQL literal ('' doubled), null as NULL. */
   public static String sqlStrValue(String value) {
     if (value == null) return "NULL";
     return "'" + value.replace("'", "''") + "'";
   }
 
-  /** column=hodnota, pre null column IS NULL. */
+  /** column=value, for null column IS NULL. */
   public static String equals(String column, String value) {
     if (value == null) return column + " IS NULL";
     return column + "=" + sqlStrValue(value);
@@ -35,7 +35,7 @@ public final class Filter {
     return like(column, prefix == null ? "" : prefix, false, true);
   }
 
-  /** Obsahuje text bez ohľadu na veľké a malé písmená. */
+  /** Contains the text, ignoring upper and lower case. */
   public static String containsInsensitive(String column, String text) {
     return like("UPPER(" + column + ")", text == null ? "" : text.toUpperCase(), true, true);
   }
@@ -47,7 +47,7 @@ public final class Filter {
     return column + " LIKE " + sqlStrValue(mask) + (escape ? " ESCAPE '\\'" : "");
   }
 
-  /** column IN(...); prázdny zoznam vráti null (žiadna podmienka). */
+  /** column IN(...); an empty list gives null (no condition). */
   public static String in(String column, Collection<String> values) {
     if (values == null || values.isEmpty()) return null;
     StringBuilder sb = new StringBuilder();
@@ -71,7 +71,7 @@ public final class Filter {
     return in(column, list);
   }
 
-  /** Obe podmienky; null alebo prázdna sa vynechá. */
+  /** Both conditions; a null or empty one is left out. */
   public static String and(String filter1, String filter2) {
     boolean e1 = filter1 == null || filter1.trim().length() == 0;
     boolean e2 = filter2 == null || filter2.trim().length() == 0;
@@ -80,12 +80,12 @@ public final class Filter {
     return "(" + filter1 + ") and (" + filter2 + ")";
   }
 
-  /** Deň dátumu v stĺpci (čas sa ignoruje). */
+  /** The day of the date in the column (the time is ignored). */
   public static String dateEquals(String column, Date day) {
     return dateRange(column, day, day);
   }
 
-  /** Od dňa from do dňa to vrátane; null hranica sa vynechá. */
+  /** From day from to day to inclusive; a null bound is left out. */
   public static String dateRange(String column, Date from, Date to) {
     String f1 = from == null ? null : column + ">=" + dateToSql(dayStart(from, 0));
     String f2 = to == null ? null : column + "<" + dateToSql(dayStart(to, 1));

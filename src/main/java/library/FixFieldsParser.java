@@ -3,7 +3,7 @@ package library;
 import java.math.BigDecimal;
 
 /**
- * Riadok s poľami pevných šírok.
+ * A line of fixed-width fields.
  */
 public class FixFieldsParser {
 
@@ -22,12 +22,12 @@ public class FixFieldsParser {
     size = s;
   }
 
-  /** Dĺžka celého riadku. */
+  /** Length of the whole line. */
   public int getSize() {
     return size;
   }
 
-  /** Pole bez okrajových medzier. */
+  /** The field without leading and trailing spaces. */
   public String getFieldString(String line, int field) {
     return line.substring(offsets[field], offsets[field] + widths[field]).trim();
   }
@@ -41,7 +41,7 @@ public class FixFieldsParser {
     }
   }
 
-  /** Číslo s pevným počtom desatinných miest bez bodky ("000150" s 2 miestami je 1.50); s bodkou alebo čiarkou sa číta, ako je. */
+  /** A number with a fixed count of decimals and no point ("000150" with 2 places is 1.50); with a point or comma it is read as is. */
   public BigDecimal getFieldBigDecimal(String line, int field, int decimals) throws Exception {
     String h = getFieldString(line, field).replace(',', '.');
     try {

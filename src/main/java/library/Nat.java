@@ -1,8 +1,8 @@
 package library;
 
 /**
- * Texty programu. Preklady neexistujú, slovenský text je zároveň výsledným textom;
- * x a nox dosadia argumenty za %1..%n (iné % ostáva, ako je).
+ * The program's texts. There are no translations: the Slovak text is also the text shown;
+ * x and nox put the arguments in place of %1..%n (any other % stays as it is).
  */
 public final class Nat {
 
@@ -11,17 +11,17 @@ public final class Nat {
   private Nat() {
   }
 
-  /** Text určený na preklad. */
+  /** A text meant for translation. */
   public static String x(String text, Object... args) {
     return fill(text, args);
   }
 
-  /** Text bez prekladu (protokoly, technické texty). */
+  /** A text not translated (protocols, technical texts). */
   public static String nox(String text, Object... args) {
     return fill(text, args);
   }
 
-  /** Chyba pri načítaní prekladov, null = bez chyby. */
+  /** The error from loading translations, null = no error. */
   public static Throwable getError() {
     return error;
   }

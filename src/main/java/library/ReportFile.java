@@ -27,9 +27,9 @@ import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.JobName;
 
 /**
- * Zostava z textovej šablóny reports/MENO.txt (najprv v pracovnom adresári, potom v programe).
- * ${Pole} dosadí hodnotu z parametrov alebo hlavičky, ${Pole:20} ju zarovná vľavo na 20 znakov,
- * ${Pole:-12} vpravo na 12 znakov. Riadky medzi #ROWS a #END sa opakujú pre každý riadok zostavy.
+ * A report from the text template reports/NAME.txt (first in the working folder, then in the program).
+ * ${Field} puts in the value from the parameters or the header, ${Field:20} left-aligns it in 20 chars,
+ * ${Field:-12} right-aligns it in 12 chars. The lines between #ROWS and #END repeat for each report row.
  */
 public class ReportFile {
 
@@ -48,25 +48,25 @@ public class ReportFile {
     return name;
   }
 
-  /** Zostava s daným menom. */
+  /** The report of the given name. */
   public static ReportFile selectReportFile(String name) throws Exception {
     String t = readTemplate(name);
     if (t == null) throw new Exception(Nat.x("Zostava %1 neexistuje", name));
     return new ReportFile(name, t);
   }
 
-  /** Zostava prefix+file, napr. UCET_ + nastavený variant. */
+  /** The report prefix+file, e.g. UCET_ + the variant set. */
   public static ReportFile getReportFile(String prefix, String file) throws Exception {
     if (TngUtilities.isEmpty(file)) throw new Exception(Nat.x("Nie je nastavená zostava %1", prefix));
     return selectReportFile(prefix + file);
   }
 
-  /** Je nastavený variant zostavy. */
+  /** A report variant is set. */
   public static boolean canPrint(String file) {
     return !TngUtilities.isEmpty(file);
   }
 
-  /** Tlačiarne systému; prvá položka "" je predvolená tlačiareň. */
+  /** The system's printers; the first item "" is the default printer. */
   public static String[] getPrinters() {
     ArrayList<String> list = new ArrayList<String>();
     list.add("");
@@ -86,7 +86,7 @@ public class ReportFile {
     }
   }
 
-  /** Vyplnený text zostavy. */
+  /** The report's filled-in text. */
   public String fill(Map<String, Object> params, Map<String, Object> header, List<? extends Map<String, Object>> rows) {
     StringBuilder sb = new StringBuilder();
     String[] lines = template.replace("\r", "").split("\n", -1);
@@ -139,8 +139,8 @@ public class ReportFile {
   }
 
   /**
-   * Vytlačí zostavu na tlačiareň printer (prázdna = predvolená). Meno s lomkou je súbor
-   * ("+" na začiatku pripája na koniec súboru).
+   * Prints the report on the printer named printer (empty = the default). A name with a slash is a file
+   * ("+" at its start appends to the end of the file).
    */
   public void print(String printer, int copies, Map<String, Object> params, Map<String, Object> header,
       List<? extends Map<String, Object>> rows) throws Exception {
@@ -183,7 +183,7 @@ public class ReportFile {
     }
   }
 
-  /** Text neproporcionálnym písmom, strana za stranou. */
+  /** The text in a monospaced font, page by page. */
   private static class TextPrintable implements Printable {
 
     private final String[] lines;

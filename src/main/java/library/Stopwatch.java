@@ -1,7 +1,7 @@
 package library;
 
 /**
- * Stopky. Pred prvým start() merajú čas od 1.1.1970, teda "veľmi dlho".
+ * A stopwatch. Before the first start() it measures from 1.1.1970, that is "very long".
  */
 public class Stopwatch {
 

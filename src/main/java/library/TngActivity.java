@@ -5,7 +5,7 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 
 /**
- * Sledovanie aktivity používateľa (klávesnica, myš) pre automatické odhlásenie.
+ * Watches the user's activity (keyboard, mouse) for the automatic logout.
  */
 public final class TngActivity {
 

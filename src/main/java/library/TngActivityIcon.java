@@ -7,7 +7,7 @@ import java.awt.Graphics;
 import javax.swing.Icon;
 
 /**
- * Ikona s ukazovateľom času zostávajúceho do automatického odhlásenia.
+ * An icon showing the time left until the automatic logout.
  */
 public class TngActivityIcon implements Icon {
 
@@ -21,12 +21,12 @@ public class TngActivityIcon implements Icon {
     this.height = height;
   }
 
-  /** Komponent, ktorý ikonu zobrazuje a prekreslí sa pri zmene. */
+  /** The component that shows the icon, repainted on a change. */
   public void setPainter(Component painter) {
     this.painter = painter;
   }
 
-  /** 0..1 uplynutá časť varovania. */
+  /** 0..1, the part of the warning that has passed. */
   public void setProgress(float progress) {
     progress = Math.max(0f, Math.min(1f, progress));
     if (progress == this.progress) return;

@@ -1,7 +1,7 @@
 package library;
 
 /**
- * Rastúci zásobník 8-bitových bajtov; znak je bajt 0..255.
+ * A growing buffer of 8-bit bytes; a char is a byte 0..255.
  */
 public class TngBytes {
 

@@ -5,9 +5,9 @@ import java.awt.Color;
 import swing.table.TngVisualizer;
 
 /**
- * Stĺpec tabuľky (TngTableModel): titulok, vizualizér a vykreslenie hodnoty.
- * Tabuľka nastaví renderValue, zavolá prepareRender() a vykreslí renderString farbou
- * foregroundColor (null = farba riadku). Potomok môže prepareRender() prekryť.
+ * A table column (TngTableModel): title, visualizer and the drawing of a value.
+ * The table sets renderValue, calls prepareRender() and draws renderString in the colour
+ * foregroundColor (null = the row's colour). A subclass may override prepareRender().
  */
 public class TngColumn {
 
@@ -43,12 +43,12 @@ public class TngColumn {
     return visualizer;
   }
 
-  /** Text renderValue podľa vizualizéra; foregroundColor nemení. */
+  /** The text of renderValue by the visualizer; foregroundColor stays. */
   public void prepareRender() {
     renderString = visualizer.format(renderValue);
   }
 
-  /** Stĺpec sa nezobrazí, ale jeho hodnota sa načíta a dá sa čítať. */
+  /** The column is not shown, but its value is loaded and can be read. */
   public TngColumn setHiddenSys() {
     hidden = true;
     return this;

@@ -3,7 +3,7 @@ package library;
 import swing.table.TngVisualizer;
 
 /**
- * Stĺpec tabuľky načítaný výrazom SQL (TngTableModelSql); alias je meno stĺpca vo výsledku.
+ * A table column loaded by an SQL expression (TngTableModelSql); alias is its name in the result.
  */
 public class TngColumnSql extends TngColumn {
 
@@ -18,7 +18,7 @@ public class TngColumnSql extends TngColumn {
     this(title, null, sql, visualizer);
   }
 
-  /** alias null = výraz sql je zároveň menom stĺpca. */
+  /** alias null = the sql expression is also the column's name. */
   public TngColumnSql(String title, String alias, String sql, TngVisualizer visualizer) {
     super(title, visualizer);
     this.alias = alias;
@@ -29,7 +29,7 @@ public class TngColumnSql extends TngColumn {
     return sql;
   }
 
-  /** Alias výrazu, alebo samotný výraz, ak alias nie je. */
+  /** The expression's alias, or the expression itself if there is none. */
   public String getAlias() {
     return alias == null ? sql : alias;
   }

@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Spojenie na databázu (JDBC) zadané adresou (URL), menom a heslom.
- * Hodnoty sa čítajú tak, ako ich vráti ovládač (Oracle: NUMBER ako BigDecimal, DATE ako Timestamp).
+ * A database connection (JDBC) given by an address (URL), a user and a password.
+ * Values are read as the driver returns them (Oracle: NUMBER as BigDecimal, DATE as Timestamp).
  */
 public class TngConnection {
 
@@ -24,7 +24,7 @@ public class TngConnection {
   private String url;
   private String schema;
 
-  /** Nepripojené spojenie. */
+  /** A connection not yet connected. */
   public TngConnection() {
   }
 
@@ -54,7 +54,7 @@ public class TngConnection {
     return connection;
   }
 
-  /** Server z adresy, napr. jdbc:oracle:thin:@host:1521:SID alebo @//host:1521/sluzba. */
+  /** The server from the URL, e.g. jdbc:oracle:thin:@host:1521:SID or @//host:1521/service. */
   public String getHost() {
     if (url == null) return null;
     int i = url.indexOf('@');
@@ -70,13 +70,13 @@ public class TngConnection {
     return schema;
   }
 
-  /** Tabuľka s menom schémy: schema.table (table môže obsahovať aj alias). */
+  /** The table with the schema name: schema.table (table may hold an alias too). */
   public String schemaTable(String table) {
     if (schema == null || schema.length() == 0) return table;
     return schema + "." + table;
   }
 
-  /** Informácia o používateľovi pre správcu databázy; chyba sa nehlási. */
+  /** Information on the user for the database administrator; an error is not reported. */
   public void setSessionInfo(String info) {
     if (connection == null) return;
     try {
@@ -86,13 +86,13 @@ public class TngConnection {
     }
   }
 
-  /** Dátum (bez času) ako literál SQL. */
+  /** A date (without time) as an SQL literal. */
   public String dateToSql(Date date) {
     if (date == null) return "NULL";
     return "TO_DATE('" + new SimpleDateFormat("yyyy-MM-dd").format(date) + "','YYYY-MM-DD')";
   }
 
-  /** Vykoná príkaz bez výsledku, vráti počet zmenených riadkov. */
+  /** Runs a statement with no result, returns the count of changed rows. */
   public int exec(String sql) throws TngSqlException {
     Statement st = null;
     try {
@@ -106,12 +106,12 @@ public class TngConnection {
     }
   }
 
-  /** Nový príkaz; ak sql nie je null, vykoná ho (výsledok je v getResultSet()). */
+  /** A new statement; if sql is not null, runs it (the result is in getResultSet()). */
   public Statement execStatement(String sql) throws TngSqlException {
     return execStatement(null, sql);
   }
 
-  /** Vykoná sql na príkaze st, alebo na novom, ak je st null. */
+  /** Runs sql on the statement st, or on a new one if st is null. */
   public Statement execStatement(Statement st, String sql) throws TngSqlException {
     boolean created = false;
     try {
@@ -127,7 +127,7 @@ public class TngConnection {
     }
   }
 
-  /** Príkaz ovládača (nie obal), aby sa dal pretypovať na jeho vlastné rozhranie. */
+  /** The driver's statement (not a wrapper), so it can be cast to the driver's own interface. */
   public PreparedStatement prepareStatement(String sql) throws TngSqlException {
     try {
       return conn().prepareStatement(sql);
@@ -152,13 +152,13 @@ public class TngConnection {
     }
   }
 
-  /** Prvý stĺpec prvého riadku, null ak riadok neexistuje. */
+  /** The first column of the first row, null if there is no row. */
   public Object queryObject(String sql) throws TngSqlException {
     Object[] o = queryObjects(sql);
     return o == null ? null : o[0];
   }
 
-  /** Stĺpce prvého riadku, null ak riadok neexistuje. */
+  /** The columns of the first row, null if there is no row. */
   public Object[] queryObjects(String sql) throws TngSqlException {
     Statement st = null;
     try {
@@ -176,7 +176,7 @@ public class TngConnection {
     }
   }
 
-  /** Prvý stĺpec prvého riadku ako číslo; chýbajúci riadok alebo NULL dáva 0. */
+  /** The first column of the first row as a number; no row or NULL gives 0. */
   public int queryInt(String sql) throws TngSqlException {
     Object o = queryObject(sql);
     if (o == null) return 0;
@@ -184,7 +184,7 @@ public class TngConnection {
     return TngUtilities.strToInt(o.toString().trim(), 0);
   }
 
-  /** Pridá do zoznamu prvý stĺpec každého riadku. */
+  /** Adds the first column of every row to the list. */
   public void addQueryRows(List<String> list, String sql) throws TngSqlException {
     Statement st = null;
     try {
@@ -206,7 +206,7 @@ public class TngConnection {
     }
   }
 
-  /** Odvolá transakciu; chyba sa iba zapíše do protokolu. */
+  /** Rolls back the transaction; an error is only written to the log. */
   public void rollback() {
     if (connection == null) return;
     try {
@@ -225,7 +225,7 @@ public class TngConnection {
     }
   }
 
-  /** Zatvorí spojenie; neuložené zmeny sa odvolajú. */
+  /** Closes the connection; unsaved changes are rolled back. */
   public synchronized void close() {
     if (connection == null) return;
     try {
@@ -237,7 +237,7 @@ public class TngConnection {
     connection = null;
   }
 
-  /** Nový kľúč riadku (xx): 11 znakov času a 5 náhodných, spolu 16 znakov (toľko drží ID v RECOVERY fiškálu). */
+  /** A new row key (xx): 11 chars of time and 5 random, 16 chars in all (the size of the ID in the fiscal RECOVERY). */
   public static String getNewXx() {
     return String.format("%011X%05X", System.currentTimeMillis(), random.nextInt(0x100000));
   }

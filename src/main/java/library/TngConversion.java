@@ -7,7 +7,7 @@ import java.nio.charset.CodingErrorAction;
 import java.text.Normalizer;
 
 /**
- * Prevody textu medzi Unicode a 8-bitovými kódovými stránkami; 8-bitový text má jeden znak 0..255 na bajt.
+ * Text conversions between Unicode and 8-bit code pages; 8-bit text has one char 0..255 per byte.
  */
 public final class TngConversion {
 
@@ -61,7 +61,7 @@ public final class TngConversion {
     return decode(String.valueOf(c), WIN1250).charAt(0);
   }
 
-  /** Text bez diakritiky; iné znaky mimo ASCII nahradí '?'. */
+  /** The text without diacritics; other chars outside ASCII become '?'. */
   public static String unicodeToAscii(String s) {
     if (s == null) return null;
     String n = Normalizer.normalize(s, Normalizer.Form.NFD);

@@ -11,8 +11,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Šifrovanie hesiel uložených v nastaveniach: AES-GCM s pevným kľúčom programu,
- * výsledok je Base64(iv + šifra).
+ * Encryption of the passwords stored in the settings: AES-GCM with the program's fixed key,
+ * the result is Base64(iv + ciphertext).
  */
 public class TngCrypt {
 

@@ -1,7 +1,7 @@
 package library;
 
 /**
- * Prerušenie činnosti na žiadosť používateľa.
+ * An action stopped at the user's request.
  */
 public class TngExceptionAbort extends Exception {
 

@@ -9,14 +9,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Protokol do súboru dir/name_rrrrMMdd.log (pripája sa). Kým nie je otvorený, zápisy nerobia nič.
+ * A log in the file dir/name_yyyyMMdd.log (appended). Until it is opened, writes do nothing.
  */
 public class TngLogFile {
 
   private PrintWriter out;
   private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
-  /** Otvorí protokol; chyba sa iba zapíše do chybového protokolu programu. */
+  /** Opens the log; an error is only written to the program's error log. */
   public synchronized void open(File dir, String name) {
     close();
     try {
@@ -73,7 +73,7 @@ public class TngLogFile {
     if (isOpened()) writeDataRecv(data.toString());
   }
 
-  /** Riadiace znaky ako <XX>. */
+  /** Control chars as <XX>. */
   private static String printable(CharSequence data) {
     StringBuilder sb = new StringBuilder(data.length() + 16);
     for (int i = 0; i < data.length(); i++) {

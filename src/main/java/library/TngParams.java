@@ -8,14 +8,14 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Strom nastavení. Kľúč je cesta oddelená lomkami (napr. "Fiskal/Upos/Port"); trvalo sa ukladá
- * do tabuľky TN_CFG(kluc,hodnota) cez TngConnection. Podstrom (getSubParams) zdieľa hodnoty s celkom.
+ * A tree of settings. A key is a path split by slashes (e.g. "Fiskal/Upos/Port"); it is stored
+ * in the table TN_CFG(kluc,hodnota) through TngConnection. A subtree (getSubParams) shares the whole's values.
  */
 public class TngParams {
 
   public static final String TABLE = "TN_CFG";
 
-  /** Spoločné hodnoty celého stromu. */
+  /** The values shared by the whole tree. */
   private static class Store {
     final TreeMap<String, String> values = new TreeMap<String, String>();
     final TngConnection connection;
@@ -28,12 +28,12 @@ public class TngParams {
   private final Store store;
   private final String path;
 
-  /** Nastavenia iba v pamäti (napr. filter tabuľky), save() nič neukladá. */
+  /** Settings in memory only (e.g. a table filter), save() stores nothing. */
   public TngParams() {
     this(new Store(null), "");
   }
 
-  /** Celý strom z tabuľky TN_CFG databázy connection. */
+  /** The whole tree from the TN_CFG table of the connection's database. */
   public TngParams(TngConnection connection) throws TngSqlException {
     this(new Store(connection), "");
     load();
@@ -44,7 +44,7 @@ public class TngParams {
     this.path = path;
   }
 
-  /** Cesta podstromu, prefix kľúčov v TN_CFG, končí lomkou ("" pre koreň). */
+  /** The subtree's path, the key prefix in TN_CFG, ending in a slash ("" for the root). */
   public String getPath() {
     return path;
   }
@@ -54,7 +54,7 @@ public class TngParams {
     return new TngParams(store, path + name);
   }
 
-  /** Znovu načíta podstrom z databázy. */
+  /** Loads the subtree from the database again. */
   public void load() throws TngSqlException {
     if (store.connection == null) return;
     PreparedStatement st = store.connection.prepareStatement(
@@ -76,7 +76,7 @@ public class TngParams {
     }
   }
 
-  /** Zapíše podstrom do databázy (nahradí jeho riadky) a potvrdí transakciu. */
+  /** Writes the subtree to the database (replacing its rows) and commits. */
   public void save() throws TngSqlException {
     TngConnection c = store.connection;
     if (c == null) return;
@@ -105,7 +105,7 @@ public class TngParams {
     }
   }
 
-  /** Zmaže všetky hodnoty podstromu (v databáze až po save()). */
+  /** Clears all values of the subtree (in the database only after save()). */
   public void clear() {
     synchronized (store) {
       removeAll();
@@ -141,7 +141,7 @@ public class TngParams {
     return v == null ? def : v;
   }
 
-  /** null zmaže hodnotu. */
+  /** null removes the value. */
   public void setString(String key, String value) {
     synchronized (store) {
       if (value == null) store.values.remove(path + key);

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 
 /**
- * Sériové porty (RXTX, gnu.io). Port s cestou mimo štandardných mien sa pridá
- * vlastnosťou -Dgnu.io.rxtx.SerialPorts=/dev/pts/3:/dev/pts/5.
+ * Serial ports (RXTX, gnu.io). A port whose path is not a standard name is added
+ * by the property -Dgnu.io.rxtx.SerialPorts=/dev/pts/3:/dev/pts/5.
  */
 public final class TngPorts {
 
@@ -18,7 +18,7 @@ public final class TngPorts {
   private TngPorts() {
   }
 
-  /** Znovu zistí zoznam sériových portov. */
+  /** Finds the list of serial ports again. */
   public static synchronized void refreshSerialPorts() {
     ArrayList<String> list = new ArrayList<String>();
     try {
@@ -34,8 +34,8 @@ public final class TngPorts {
   }
 
   /**
-   * Mená portov pre výber, prvé je "" (žiaden port); null, ak zariadenie s parametrami
-   * commParams nepoužíva sériový port (commParams je null).
+   * Port names to choose from, the first is "" (no port); null if the device with parameters
+   * commParams uses no serial port (commParams is null).
    */
   public static synchronized String[] getSerialPorts(String commParams) {
     if (commParams == null) return null;
@@ -47,8 +47,8 @@ public final class TngPorts {
   }
 
   /**
-   * Otvorí port s parametrami "rýchlosť,parita,dátové bity,stop bity" (napr. "115200,N,8,1";
-   * prázdne ponechá nastavenie portu). read() vráti -1, ak bajt nepríde do niekoľkých ms.
+   * Opens the port with the parameters "speed,parity,data bits,stop bits" (e.g. "115200,N,8,1";
+   * empty keeps the port's setting). read() gives -1 if no byte comes within a few ms.
    */
   public static SerialPort openSerial(String owner, String port, String commParams) throws Exception {
     if (port == null || port.trim().length() == 0) throw new Exception(Nat.x("Nie je zadaný sériový port"));

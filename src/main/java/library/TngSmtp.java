@@ -15,11 +15,11 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 /**
- * Odoslanie mailu cez SMTP (jakarta.mail).
+ * Sends mail through SMTP (jakarta.mail).
  */
 public class TngSmtp {
 
-  /** Zabezpečenie spojenia: bez, STARTTLS po pripojení, SSL od začiatku. */
+  /** Connection security: none, STARTTLS after connecting, SSL from the start. */
   public static final String[] SECURITES = { "NONE", "STARTTLS", "SSL" };
 
   private String host;

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /**
- * Spojenie TCP s čítaním po bajtoch s časovým limitom.
+ * A TCP connection read byte by byte with a timeout.
  */
 public class TngSocket {
 
@@ -40,7 +40,7 @@ public class TngSocket {
     }
   }
 
-  /** Prečíta jeden bajt a pridá ho do b; vráti ho, alebo -1 po uplynutí timeout ms. */
+  /** Reads one byte and adds it to b; returns it, or -1 after timeout ms. */
   public int recvByte(TngBytes b, int timeout) throws IOException {
     int r;
     try {
@@ -60,13 +60,13 @@ public class TngSocket {
     return r;
   }
 
-  /** Číta do b, kým timeout ms nepríde žiadny bajt. */
+  /** Reads into b until no byte comes for timeout ms. */
   public void recvAllToTimeout(TngBytes b, int timeout) throws IOException {
     while (recvByte(b, timeout) >= 0) {
     }
   }
 
-  /** Nastala chyba čítania alebo zápisu (spojenie treba obnoviť). */
+  /** A read or write failed (the connection must be renewed). */
   public boolean isErrroRW() {
     return errorRW;
   }

@@ -3,13 +3,13 @@ package library;
 import java.sql.SQLException;
 
 /**
- * Chyba databázy s textom príkazu, ktorý ju spôsobil.
+ * A database error with the text of the statement that caused it.
  */
 public class TngSqlException extends SQLException {
 
   private static final long serialVersionUID = 1L;
 
-  /** Oracle ORA-00001: porušenie jedinečného kľúča. */
+  /** Oracle ORA-00001: unique key violated. */
   public static final int ORA_UNIQUE_VIOLATION = 1;
 
   public TngSqlException(SQLException e, String sql) {

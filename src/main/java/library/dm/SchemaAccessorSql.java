@@ -4,7 +4,7 @@ import library.Nat;
 import library.TngConnection;
 
 /**
- * Čítanie označenia schémy z tabuľky TN_SCHEMA(projekt,verzia).
+ * Reads the schema's label from the table TN_SCHEMA(projekt,verzia).
  */
 public final class SchemaAccessorSql {
 

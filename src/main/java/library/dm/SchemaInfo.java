@@ -1,7 +1,7 @@
 package library.dm;
 
 /**
- * Označenie databázovej schémy: projekt a verzia.
+ * The label of a database schema: project and version.
  */
 public class SchemaInfo {
 

@@ -3,7 +3,7 @@ package library.dm;
 import java.math.BigDecimal;
 
 /**
- * Verzia programu alebo databázy v tvare "18.05" (časti sa porovnávajú ako čísla).
+ * A version of the program or database in the form "18.05" (the parts compare as numbers).
  */
 public class Version implements Comparable<Version> {
 
@@ -28,7 +28,7 @@ public class Version implements Comparable<Version> {
     return 0;
   }
 
-  /** Porovnanie s verziou zapísanou ako desatinné číslo (napr. 18.05). */
+  /** Compares with a version written as a decimal number (e.g. 18.05). */
   public int compareTo(BigDecimal v) {
     return compareTo(new Version(v.toPlainString()));
   }
