@@ -59,7 +59,7 @@ public class Eet {
 	private static final String NS_WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 	private static final String SOAP_ACTION = "http://fs.mfcr.cz/eet/OdeslaniTrzby";
 
-	// konfiguracia
+	// configuration
 	private String url;
 	private String dic_popl;
 	private String id_provoz;
@@ -67,7 +67,7 @@ public class Eet {
 	private PrivateKey key;
 	private X509Certificate certificate;
 
-	// data dokladu
+	// document data
 	private String id_pokl;
 	private String porad_cis;
 	private Date dat_trzby;
@@ -120,7 +120,7 @@ public class Eet {
 		throw new Exception(Nat.x("Certifikát %1 neobsahuje privátny kľúč", file));
 	}
 
-	//-----DOKLAD-----------------------------------------------------------------
+	//-----DOCUMENT---------------------------------------------------------------
 
 	public void initDataAndCreatePkpAndBkp(String idPokl, Date datTrzby, String poradCis, BigDecimal celkTrzba) throws Exception {
 		id_pokl = idPokl;
@@ -180,7 +180,7 @@ public class Eet {
 		return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}
 
-	//-----ODOSLANIE--------------------------------------------------------------
+	//-----SENDING----------------------------------------------------------------
 
 	/** a message in verification mode; the service answers error code 0 when it is valid */
 	public EetResponse testConnection() throws Exception {

@@ -154,7 +154,7 @@ public class TerminalAxa implements Terminal {
 		return true;
 	}
 
-	//-----OPERACIE---------------------------------------------------------------
+	//-----OPERATIONS-------------------------------------------------------------
 
 	@Override
 	public void cardPay(BigDecimal valueWithCashback, BigDecimal cashback, String vs, TerminalResult res, Consolable console) {
@@ -281,7 +281,7 @@ public class TerminalAxa implements Terminal {
 		endSession();
 	}
 
-	//-----KOMUNIKACIA-------------------------------------------------------------
+	//-----COMMUNICATION-----------------------------------------------------------
 
 	private boolean run(Cmd cmd, TerminalResult res, Consolable console, boolean print, String... args) {
 		res.clear();
@@ -394,7 +394,7 @@ public class TerminalAxa implements Terminal {
 		console.addText(text);
 	}
 
-	//-----DOKLADY------------------------------------------------------------------
+	//-----DOCUMENTS----------------------------------------------------------------
 
 	private void printDocument(String document) {
 		documentLast = document;

@@ -13,8 +13,8 @@ import library.TngParams;
 import library.TngUtilities;
 
 /**
- * Záloha nastavení (TN_CFG lokálnej databázy) do súboru archiv/config_&lt;dátum_čas&gt;.txt,
- * riadky kluc=hodnota.
+ * Backup of the settings (TN_CFG of the local database) to the file archiv/config_&lt;date_time&gt;.txt,
+ * lines key=value.
  */
 public final class ConfigArchiver
 {

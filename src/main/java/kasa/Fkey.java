@@ -18,7 +18,7 @@ public class Fkey implements Buttonable
   public int modifiers;
   public int button = -1;
   public boolean allowed = true;
-  public int color;           // RGB, 0 - predvolena
+  public int color;           // RGB, 0 - default
 
   public Fkey(int function, String label, int keyCode, int modifiers, int button, boolean allowed)
   {

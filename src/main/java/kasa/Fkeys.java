@@ -26,7 +26,7 @@ public class Fkeys
     Nat.x("Dokumenty")
   };
 
-  // funkcie moduloch, ktore su predvolene vypnute
+  // functions of modules, switched off by default
   private static final int[] DISABLED = { 18, 19, 27, 28, 29, 30, 31, 32, 35, 36, 38 };
 
   private final Fkey[] keys = new Fkey[COUNT];

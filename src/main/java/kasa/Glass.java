@@ -8,8 +8,8 @@ import java.awt.event.MouseAdapter;
 import javax.swing.JComponent;
 
 /**
- * Sklenený panel okna: keď je viditeľný (otvorený dialóg), okno stmaví
- * a zachytí myš aj klávesnicu, takže okno pod dialógom sa nedá ovládať.
+ * Glass pane of a window: while it is visible (a dialog is open), it darkens the window
+ * and catches the mouse and the keyboard, so the window under the dialog cannot be used.
  */
 public class Glass extends JComponent
 {

@@ -16,7 +16,7 @@ public class Hotkey implements Buttonable
 {
   public final char key;
   public String name;
-  public int color;                 // RGB, 0 - predvolena
+  public int color;                 // RGB, 0 - default
 
   public final List<Command> commands = new ArrayList<Command>();
   public final List<String> vzorky = new ArrayList<String>();

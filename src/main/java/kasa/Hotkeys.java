@@ -10,8 +10,8 @@ import java.util.Map;
 import library.TngConnection;
 
 /**
- * Strom rýchlych kláves z lokálnej tabuľky pckasahot (xx, xh = nadradená klávesa, klavesa,
- * nazov, prikazy, vzorky = kódy tovarov oddelené ';', farba RGB).
+ * Tree of the hotkeys from the local table pckasahot (xx, xh = parent key, klavesa,
+ * nazov, prikazy, vzorky = goods codes separated by ';', farba RGB).
  */
 public class Hotkeys
 {
@@ -54,7 +54,7 @@ public class Hotkeys
     }
   }
 
-  /** Podradená klávesa key (parent null = hlavná úroveň), null ak neexistuje. */
+  /** Sub-key key of parent (parent null = top level), null when there is none. */
   public synchronized Hotkey getHotkeyChild(Hotkey parent, char key)
   {
     if (parent != null) return parent.getChild(key);

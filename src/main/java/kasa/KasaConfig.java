@@ -7,9 +7,9 @@ import library.TngParams;
 import library.TngUtilities;
 
 /**
- * Konfigurácia pokladnice. Kód pokladnice a režim centrály sú v lokálnom súbore
- * (PanelConfigDbLocal), ostatné v podstrome "Nastavenia" (zo sady nastavení centrály),
- * zariadenia nastavuje PanelConfigDevices.
+ * Configuration of the till. The till code and the central mode are in the local file
+ * (PanelConfigDbLocal), the rest in the sub-tree "Nastavenia" (from the central's settings set);
+ * the devices are set by PanelConfigDevices.
  */
 public class KasaConfig
 {
@@ -17,11 +17,11 @@ public class KasaConfig
   public static final int KASA_MODE_NA_POZIADANIE = 1;
   public static final int KASA_MODE_TRVALE = 2;
 
-  // lokálny súbor
+  // local file
   public String kasaKod;
   public int kasaMode;
 
-  // predajňa (Nastavenia/Predajna, mimo sady nastavení)
+  // store (Nastavenia/Predajna, outside the settings set)
   public String predajnaKod;
   public String predajnaTyp;
   public String sklad;
@@ -29,7 +29,7 @@ public class KasaConfig
   public Adresa adresaCentrala = new Adresa();
   public Adresa adresaPobocka;
 
-  // zariadenia
+  // devices
   public boolean touchPanel;
   public boolean displayNazovPlu;
   public String docPrinter;
@@ -84,8 +84,8 @@ public class KasaConfig
   public boolean zobrazZlavaZakaznik;
 
   /**
-   * Načíta hodnoty z podstromu "Nastavenia"; kľúče sú tie, ktoré nesie sada nastavení
-   * centrály (KasaManager/Sady/&lt;sada&gt;/...).
+   * Loads the values from the sub-tree "Nastavenia"; the keys are those that the central's
+   * settings set carries (KasaManager/Sady/&lt;sada&gt;/...).
    */
   public void loadFromParams(TngParams p)
   {
@@ -146,8 +146,8 @@ public class KasaConfig
   }
 
   /**
-   * Adresy dodávateľa pre doklady: firma (a pobočka) v tvare firma/pobočka
-   * z tabuľky FIRMY.
+   * Supplier addresses for the documents: the firm (and branch) given as firm/branch
+   * from the table FIRMY.
    */
   public void loadAdresy(TngConnection connection, TngParams p)
   {

@@ -35,11 +35,11 @@ import plugin.Camarero;
 import swing.TngSwing;
 
 /**
- * Spoločný stav pokladnice: spojenia, konfigurácia, zariadenia a prihlásený pokladník.
+ * Shared state of the till: connections, configuration, devices and the logged-in cashier.
  */
 public final class KasaShare
 {
-  // podstromy nastavení (TN_CFG lokálnej databázy)
+  // settings sub-trees (TN_CFG of the local database)
   public static final String PARAMS_NASTAVENIA = "Nastavenia";
   public static final String PARAMS_ZARIADENIA = "Zariadenia";
   public static final String PARAMS_LICENCIA = "Licencia";
@@ -67,7 +67,7 @@ public final class KasaShare
   public static final VoucherPrint voucherPrint = new VoucherPrint();
   public static final VoucherSubtotal voucherSubtotal = new VoucherSubtotal();
 
-  /** Verzia schémy lokálnej databázy (null, ak sa nezistila). */
+  /** Schema version of the local database (null when it was not found). */
   public static Version lastSchemaVersion;
 
   private static TngParams params = new TngParams();
@@ -85,12 +85,12 @@ public final class KasaShare
   }
 
 //--------------------------------------------------
-// nacitanie
+// loading
 //--------------------------------------------------
 
   /**
-   * Po pripojení lokálnej databázy: nastavenia, verzia schémy, licencia, zariadenia, spojenie
-   * na centrálu (trvalé) a sledovanie súborovej služby.
+   * After the local database is connected: settings, schema version, licence, devices, the
+   * connection to the central (permanent) and the watch of the file service.
    */
   public static void loadWithoutConfig()
   {
@@ -132,8 +132,8 @@ public final class KasaShare
   }
 
   /**
-   * Konfigurácia bez zariadení.
-   * @param reloadParams nastavenia sa znovu načítajú z databázy (po importe)
+   * Configuration without the devices.
+   * @param reloadParams the settings are read again from the database (after an import)
    */
   public static void loadOnlyConfig(boolean reloadParams)
   {
@@ -167,13 +167,13 @@ public final class KasaShare
     params = connectionLocal.isConnected() ? new TngParams(connectionLocal) : new TngParams();
   }
 
-  /** Iba hodnoty config (volá sa aj počas importu, keď sa zmenila sada nastavení). */
+  /** Only the config values (called during an import too, when the settings set changed). */
   public static void loadConfigSuperLight()
   {
     TngParams p = getSubParams(PARAMS_NASTAVENIA);
     try
     {
-      // po importe konfigurácie sú v databáze nové hodnoty
+      // after an import of the configuration the database holds new values
       p.load();
     }
     catch (Exception e)
@@ -207,7 +207,7 @@ public final class KasaShare
   }
 
 //--------------------------------------------------
-// ukoncenie
+// shutdown
 //--------------------------------------------------
 
   public static void closeDevices()
@@ -242,7 +242,7 @@ public final class KasaShare
   }
 
 //--------------------------------------------------
-// pokladnik
+// cashier
 //--------------------------------------------------
 
   public static Pokladnik getPokladnik()
@@ -261,8 +261,8 @@ public final class KasaShare
   }
 
   /**
-   * Ak prihlásený pokladník právo nemá, môže ho na túto akciu potvrdiť iný pokladník so svojím
-   * heslom.
+   * When the logged-in cashier lacks the right, another cashier may confirm this action with his
+   * password.
    */
   public static boolean getAccess(String pravo)
   {
@@ -278,10 +278,10 @@ public final class KasaShare
   }
 
 //--------------------------------------------------
-// centrala
+// central
 //--------------------------------------------------
 
-  /** Centrála je nastavená a je to iná databáza ako lokálna. */
+  /** The central is set and it is another database than the local one. */
   public static boolean isRealCentrala()
   {
     return config.kasaMode != KasaConfig.KASA_MODE_BEZ_CENTRALY
@@ -296,7 +296,7 @@ public final class KasaShare
         && PanelConfigDbLocal.getCentralUser().equalsIgnoreCase(PanelConfigDbLocal.getLocalUser());
   }
 
-  /** &lt;schéma centrály&gt;.&lt;table&gt;@&lt;databázový link lokálnej databázy na centrálu&gt;. */
+  /** &lt;central schema&gt;.&lt;table&gt;@&lt;database link from the local database to the central&gt;. */
   public static String schemaTableWithDatabaseLink(String table)
   {
     String link = PanelConfigDbLocal.getCentralLink();
@@ -304,8 +304,8 @@ public final class KasaShare
   }
 
   /**
-   * Spojenie na centrálu pre jedného používateľa naraz; vráti null, ak centrála nie je
-   * nastavená alebo sa nedá pripojiť. Vrátiť cez unlockConnectionCentral.
+   * Connection to the central for one user at a time; null when the central is not set
+   * or cannot be connected. Give it back through unlockConnectionCentral.
    */
   public static TngConnection lockConnectionCentral(boolean showMsg)
   {
@@ -363,7 +363,7 @@ public final class KasaShare
   }
 
 //--------------------------------------------------
-// ostatne
+// other
 //--------------------------------------------------
 
   public static Api getApi()
@@ -392,8 +392,8 @@ public final class KasaShare
   }
 
   /**
-   * Na začiatku predaja (medzi dokladmi): automaticky pripravená nová verzia programu sa
-   * dokončí a program sa reštartuje.
+   * At the start of a sale (between documents): a new program version prepared automatically
+   * is finished and the program restarts.
    */
   public static void actualizeTimeAndRestart()
   {

@@ -18,9 +18,9 @@ import library.Nat;
 import library.TngUtilities;
 
 /**
- * Licencia pokladnice. Kľúč je "údaje.podpis" (Base64): údaje "LOCK=&lt;zámok&gt;;DO=dd.MM.yyyy"
- * podpísané súkromným kľúčom výrobcu (ECDSA P-256, SHA-256); tu je iba verejný kľúč.
- * Zámok je odvodený z mena počítača a adries jeho sieťových kariet.
+ * Licence of the till. The key is "data.signature" (Base64): the data "LOCK=&lt;lock&gt;;DO=dd.MM.yyyy"
+ * signed with the maker's private key (ECDSA P-256, SHA-256); only the public key is here.
+ * The lock is derived from the computer's name and the addresses of its network cards.
  */
 public class Licence
 {
@@ -41,7 +41,7 @@ public class Licence
     this.key = key == null ? null : key.trim();
   }
 
-  /** null, ak je licencia platná; inak text chyby. */
+  /** null when the licence is valid; otherwise the error text. */
   public String check()
   {
     platnostDo = null;
@@ -76,7 +76,7 @@ public class Licence
     return null;
   }
 
-  /** Upozornenie, ak platnosť licencie končí do 30 dní; inak null. */
+  /** A warning when the licence expires within 30 days; otherwise null. */
   public String checkWithExpireCome()
   {
     if (check() != null) return null;
@@ -102,7 +102,7 @@ public class Licence
     return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY)));
   }
 
-  /** Zámok tohto počítača: 16 hex znakov v skupinách po 4. */
+  /** Lock of this computer: 16 hex digits in groups of 4. */
   public static String getLock()
   {
     StringBuilder b = new StringBuilder();

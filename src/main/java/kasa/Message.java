@@ -6,8 +6,8 @@ import library.TngConnection;
 import library.TngUtilities;
 
 /**
- * Správy pre obsluhu v lokálnej tabuľke pckasalog (exportujú sa na centrálu).
- * Úroveň (typ): 0 informácia, 1 upozornenie, 2 chyba; neprečítané majú precitane NULL.
+ * Messages for the operator in the local table pckasalog (exported to the central).
+ * Level (typ): 0 information, 1 warning, 2 error; unread ones have precitane NULL.
  */
 public final class Message
 {
@@ -20,8 +20,8 @@ public final class Message
   }
 
   /**
-   * Zapíše správu a potvrdí transakciu lokálnej databázy. Chyba sa iba zapíše do protokolu.
-   * @param precitana false: správa rozsvieti kontrolku neprečítaných správ
+   * Writes the message and commits the local database's transaction. An error is only logged.
+   * @param precitana false: the message lights the lamp of unread messages
    */
   public static void saveAndCommit(String kod, int level, String operacia, String detail, boolean precitana)
   {

@@ -1,8 +1,8 @@
 package kasa;
 
 /**
- * Poddruh platby z c_platby.poddruh, ktorý sa dá zadať čiarovým kódom. Známy je iba "D"
- * (poukážka s čiarovým kódom: hodnota a sériové číslo sú v kóde).
+ * Payment subkind from c_platby.poddruh that can be entered by a barcode. Only "D" is known
+ * (a voucher with a barcode: the value and the serial number are in the code).
  */
 public class PlatbaPoddruh
 {
@@ -15,7 +15,7 @@ public class PlatbaPoddruh
     this.kod = kod;
   }
 
-  /** null pre neznámy alebo prázdny poddruh. */
+  /** null for an unknown or empty subkind. */
   public static PlatbaPoddruh find(String poddruh)
   {
     if (poddruh == null) return null;
@@ -23,7 +23,7 @@ public class PlatbaPoddruh
     return PODDRUH_D.equals(poddruh) ? new PlatbaPoddruh(poddruh) : null;
   }
 
-  /** Parametre poddruhu z nastavení "Nastavenia/PlatbaPoddruh/&lt;kod&gt;". */
+  /** Parameters of the subkind from the settings "Nastavenia/PlatbaPoddruh/&lt;kod&gt;". */
   public PlatbaPoddruhParams resolveParams()
   {
     return new PlatbaPoddruhParams(KasaShare.getSubParams(KasaShare.PARAMS_NASTAVENIA).getSubParams("PlatbaPoddruh/" + kod));

@@ -6,9 +6,9 @@ import library.TngParams;
 import library.TngUtilities;
 
 /**
- * Parametre poukážky s čiarovým kódom (poddruh D): Maska (regulárny výraz celého kódu),
- * SerioveCisloOd/Do a HodnotaOd/Do (pozície v kóde od 1, vrátane), HodnotaDesatiny,
- * HodnotaMin a HodnotaMax.
+ * Parameters of the voucher with a barcode (subkind D): Maska (regular expression of the whole
+ * code), SerioveCisloOd/Do and HodnotaOd/Do (positions in the code from 1, inclusive),
+ * HodnotaDesatiny, HodnotaMin and HodnotaMax.
  */
 public class PlatbaPoddruhParams
 {
@@ -24,7 +24,7 @@ public class PlatbaPoddruhParams
     return params.getString("Maska");
   }
 
-  /** null, ak pozície nie sú nastavené. */
+  /** null when the positions are not set. */
   public String getParamDSerial(String barcode)
   {
     return part(barcode, "SerioveCislo");

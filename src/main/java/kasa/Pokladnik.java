@@ -14,8 +14,8 @@ import library.Nat;
 import library.TngConnection;
 
 /**
- * Pokladník z tabuľky pckasapokl (xx = login, meno, heslo ako SHA-256 v hex, prava = zoznam
- * kódov práv oddelených čiarkou, neaktivna).
+ * Cashier from the table pckasapokl (xx = login, meno, heslo as SHA-256 in hex, prava = list
+ * of right codes separated by commas, neaktivna).
  */
 public class Pokladnik
 {
@@ -51,13 +51,13 @@ public class Pokladnik
     this.druh = druh;
   }
 
-  /** Nikto nie je prihlásený. */
+  /** Nobody is logged in. */
   public static Pokladnik None()
   {
     return new Pokladnik(NOBODY);
   }
 
-  /** Anonymný predaj (režim prihlásenia 2): smie predávať. */
+  /** Anonymous sale (login mode 2): may sell. */
   public static Pokladnik Anybody()
   {
     Pokladnik p = new Pokladnik(ANYBODY);
@@ -116,7 +116,7 @@ public class Pokladnik
   }
 
   /**
-   * Pokladník podľa loginu; neznámy login dá pokladníka bez práv s menom = login.
+   * Cashier by login; an unknown login gives a cashier without rights, named as the login.
    */
   public static Pokladnik loadByLogin(TngConnection connection, String login) throws Exception
   {
@@ -137,7 +137,7 @@ public class Pokladnik
     return p;
   }
 
-  /** Aktívni pokladníci podľa mena (na výber pri prihlásení). */
+  /** Active cashiers by name (for the choice at login). */
   public static List<Pokladnik> loadAll(TngConnection connection) throws Exception
   {
     List<Pokladnik> list = new ArrayList<>();

@@ -11,7 +11,7 @@ import library.TngParams;
 import library.TngUtilities;
 
 // ----------------------------------------------------------------------------------------------
-// Tlaci dodaci list
+// Prints the delivery note
 public class PrintDodaciList{
 
   /**
@@ -56,7 +56,7 @@ public class PrintDodaciList{
     header.put ("Faktura", voucher.faktura);
     header.put ("FakturaPovodna", voucher.faktpovodna);
 
-    // rekapitulacia DPH podla sadzieb
+    // VAT recap by rates
     ArrayList<FiskalVat> vats = voucher.vats.isEmpty() ? voucher.createVatsWithFlgDph() : voucher.vats;
     FiskalVat total = FiskalVat.calcTotal (vats);
     StringBuilder rekap = new StringBuilder();

@@ -12,7 +12,7 @@ import library.TngUtilities;
 import plugin.Czech;
 
 // ----------------------------------------------------------------------------------------------
-// Tlaci fakturu (hotovostnu alebo k vydaju) s QR platbou
+// Prints the invoice (cash or for an issue) with the QR payment
 public class PrintFaktura{
 
   /**
@@ -59,7 +59,7 @@ public class PrintFaktura{
       header.put ("UcetOld", bankUcet.ucetOldFormat);
     }
 
-    // QR platba sa tlaci len pre kladnu sumu
+    // The QR payment is printed only for a positive sum
     if (voucher.suma != null && voucher.suma.signum() > 0){
       QrPay qrPay = KasaUtilities.createQrPay (bankUcet, voucher, splatnost, ks);
       header.put ("QrType", qrPay.type);

@@ -11,7 +11,7 @@ import library.TngConnection;
 import swing.TngSwing;
 
 /**
- * Štát z číselníka c_staty (xx = kód, nazov) pre výber v zozname.
+ * Country from the code list c_staty (xx = code, nazov) for a choice in a list.
  */
 public class Stat
 {
@@ -35,7 +35,7 @@ public class Stat
     return isNone() ? nazov : kod + " - " + nazov;
   }
 
-  /** Naplní zoznam: prvá položka je "žiadny štát", potom štáty z c_staty; chyba sa iba zobrazí. */
+  /** Fills the list: first "no country", then the countries of c_staty; an error is only shown. */
   @SuppressWarnings({ "unchecked", "rawtypes" })
   public static void fillStaty(JComboBox combo, TngConnection connection)
   {
@@ -57,7 +57,7 @@ public class Stat
     }
   }
 
-  /** Vyberie štát podľa kódu; neznámy alebo null kód vyberie "žiadny štát". */
+  /** Selects the country by its code; an unknown or null code selects "no country". */
   public static void setStat(JComboBox<?> combo, String kod)
   {
     for (int i = 0; i < combo.getItemCount(); i++)

@@ -12,8 +12,8 @@ import library.dm.Version;
 import swing.TngSwing;
 
 /**
- * Konverzia lokálnej schémy na verziu programu: vykoná skript sql/upgrade-&lt;verzia&gt;.sql
- * (ak k verzii existuje; príkazy končia ';' na konci riadku) a zapíše novú verziu do TN_SCHEMA.
+ * Upgrade of the local schema to the program's version: runs the script sql/upgrade-&lt;version&gt;.sql
+ * (if the version has one; statements end with ';' at a line end) and writes the new version to TN_SCHEMA.
  */
 public final class UpgradeSchema
 {

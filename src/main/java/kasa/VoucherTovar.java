@@ -52,11 +52,11 @@ public class VoucherTovar
   public BigDecimal sadzbaDph;
   public BigDecimal stavZasob;
   public BigDecimal recyklacnyPoplatok;
-  public BigDecimal zaruka;          // zaruka v mesiacoch
+  public BigDecimal zaruka;          // warranty in months
 
   public int balenie;
   public char kategoria = KATEG_TOVAR;
-  public char px;                    // FOOD dotacia, 0 - ziadna
+  public char px;                    // FOOD subsidy, 0 - none
 
   public boolean lenCele;
   public boolean neaktivna;

@@ -45,7 +45,7 @@ public class AkcieNCache
         a.mnN = nvl(rs.getBigDecimal(i++), BigDecimal.ONE);
         a.mnM = rs.getBigDecimal(i++);
         a.zlava = rs.getBigDecimal(i++);
-        // bez zadanej zlavy su bonusove kusy zadarmo
+        // without a given discount the bonus pieces are free
         if (a.mnM==null || a.mnM.signum()<=0)
         {
           a.mnM = BigDecimal.ZERO;

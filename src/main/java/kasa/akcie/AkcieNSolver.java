@@ -165,7 +165,7 @@ public class AkcieNSolver
     {
       if (spolocne)
       {
-        // zadarmo su najlacnejsie kusy, ostatne su podmienka
+        // the cheapest pieces are free, the others are the condition
         kusyN.sort(Comparator.comparing(Kusy::getCena));
         bonusKusy = times*m;
         zlava(a, kusyN, bonusKusy);

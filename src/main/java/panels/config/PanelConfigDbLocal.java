@@ -29,10 +29,10 @@ import swing.component.TngPasswordField;
 import swing.component.TngTextField;
 
 /**
- * Pripojenie na lokálnu a centrálnu databázu, kód pokladnice a režim centrály. Uložené sú
- * v súbore databaza.properties v pracovnom adresári, iný súbor určí -Dkasa.databaza=cesta
- * (nie v TN_CFG, ktorá je v lokálnej databáze).
- * Statické apply() pripojí KasaShare.connectionLocal.
+ * Connection to the local and the central database, the till code and the central mode. They are
+ * stored in the file databaza.properties in the working directory, -Dkasa.databaza=path names another
+ * (not in TN_CFG, which is in the local database).
+ * The static apply() connects KasaShare.connectionLocal.
  */
 public class PanelConfigDbLocal extends TngPanel
 {
@@ -187,7 +187,7 @@ public class PanelConfigDbLocal extends TngPanel
     return true;
   }
 
-  /** Dialóg nastavení; po uložení sa lokálna databáza pripojí znovu. */
+  /** Settings dialog; after a save the local database is connected again. */
   public static boolean runModal()
   {
     PanelConfigDbLocal p = new PanelConfigDbLocal();
@@ -198,7 +198,7 @@ public class PanelConfigDbLocal extends TngPanel
   }
 
   /**
-   * Načíta nastavenia a pripojí lokálnu databázu. Pri chybe ponúkne ich úpravu.
+   * Loads the settings and connects the local database. On an error it offers to edit them.
    */
   public static void apply()
   {
@@ -223,7 +223,7 @@ public class PanelConfigDbLocal extends TngPanel
     }
   }
 
-  /** Kód pokladnice a režim centrály do KasaShare.config. */
+  /** The till code and the central mode into KasaShare.config. */
   public static void loadToConfig()
   {
     KasaShare.config.kasaKod = TngUtilities.emptyToNull(settings.getProperty(KASA_KOD, "").trim());
@@ -269,7 +269,7 @@ public class PanelConfigDbLocal extends TngPanel
     return settings.getProperty(LOCAL_USER, "KASA");
   }
 
-  /** null, ak centrála nie je nastavená. */
+  /** null when the central is not set. */
   public static String getCentralUrl()
   {
     return TngUtilities.emptyToNull(settings.getProperty(CENTRAL_URL, "").trim());
@@ -285,7 +285,7 @@ public class PanelConfigDbLocal extends TngPanel
     return getPassword(CENTRAL_PSWD);
   }
 
-  /** Schéma centrály (predvolene užívateľ centrály). */
+  /** Schema of the central (by default the central's user). */
   public static String getCentralSchema()
   {
     String s = TngUtilities.emptyToNull(settings.getProperty(CENTRAL_SCHEMA, "").trim());
