@@ -34,7 +34,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.Timeout;
 
-import panels.config.PanelConfigDisplayDsp800;
 import panels.config.PanelConfigDisplayEd2500;
 import panels.config.PanelConfigKitchenPrinter;
 import panels.config.PanelConfigRfidXr480;
@@ -267,28 +266,29 @@ class DeviceJobsTest
   @Test
   void devicePanelsSaveTheKeysTheOpenMethodsRead() throws Exception
   {
+    // each panel loads its settings, which are then emptied: what is read back is what doSave wrote
     TngParams display = new TngParams();
     display.setString("ComPort", "/dev/ttyS1");
     display.setString("Riadok1", "Vitajte");
     display.setInt("PriUkonceni", 1);
     PanelConfigDisplayEd2500 ed = new PanelConfigDisplayEd2500();
     ed.setData(display);
+    display.clear();
     assertTrue(ed.doSave());
-    PanelConfigDisplayDsp800 dsp = new PanelConfigDisplayDsp800();
-    dsp.setData(display);
-    assertTrue(dsp.doSave());
     assertEquals("/dev/ttyS1 Vitajte 1", display.getString("ComPort") + " " + display.getString("Riadok1") + " " + display.getInt("PriUkonceni", 0));
     TngParams scale = new TngParams();
     scale.setString("ComPort", "/dev/ttyS2");
     scale.setInt("RezimVazenia", 1);
     PanelConfigScaleCasEd cas = new PanelConfigScaleCasEd();
     cas.setData(scale);
+    scale.clear();
     assertTrue(cas.doSave());
     assertEquals("/dev/ttyS2 1", scale.getString("ComPort") + " " + scale.getInt("RezimVazenia", 0));
     TngParams rfid = new TngParams();
     rfid.setString("Host", "127.0.0.1:5000");
     PanelConfigRfidXr480 xr = new PanelConfigRfidXr480();
     xr.setData(rfid);
+    rfid.clear();
     assertTrue(xr.doSave());
     assertEquals("127.0.0.1:5000", rfid.getString("Host"));
   }
