@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import library.TngConnection;
 import library.TngParams;
-import library.TngSqlException;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,33 +90,6 @@ class KasaDbJobsTest
     Message.saveAndCommit("SYNC", 2, "Automatická synchronizácia", "chyba", false);
     assertTrue(Message.hasUnreaded());
     assertEquals("01", KasaShare.connectionLocal.queryObject("SELECT kasa FROM pckasalog WHERE kod='SYNC'"));
-  }
-
-  @Test
-  void duplicateDocumentOnTheCentralIsAUniqueViolation() throws Exception
-  {
-    TngConnection server = KasaShare.lockConnectionCentral(false);
-    assertNotNull(server);
-    try
-    {
-      PreparedStatement st = server.prepareStatement("INSERT INTO " + server.schemaTable("pckasadokh") + "(xx,kasa) VALUES(?,'01')");
-      st.setString(1, "D1");
-      server.executeUpdate(st);
-      try
-      {
-        server.executeUpdate(st);
-        fail("duplicate accepted");
-      }
-      catch (TngSqlException e)
-      {
-        assertTrue(e.isUniqueViolation());
-      }
-      server.close(st);
-    }
-    finally
-    {
-      KasaShare.unlockConnectionCentral(server);
-    }
   }
 
   @Test

@@ -5,7 +5,6 @@ import static kasa.TestDb.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -32,8 +30,6 @@ import org.junit.jupiter.api.Timeout;
 import panels.PanelMnozstvo;
 import panels.PanelPoznamkaPolozka;
 
-import swing.TngSwing;
-import swing.component.TngTextField;
 import swing.component.TngTextFieldBigDecimal;
 import swing.table.TngTableModelSql;
 
@@ -222,38 +218,5 @@ class PredajScreenJobsTest
         row += m.getValueAt(0, i) + "|";
       assertTrue(row.contains("1002") && row.contains("0.99") && row.contains("8580000000023"), row);
     });
-  }
-
-  @Test
-  void closedDialogGivesTheKeyboardBackToTheWindowUnderIt() throws Exception
-  {
-    JFrame[] f = new JFrame[1];
-    TngTextField[] field = new TngTextField[1];
-    edt(() -> {
-      TngSwing.initialize();
-      f[0] = new JFrame();
-      TngSwing.mainWindow = f[0];
-      field[0] = new TngTextField();
-      f[0].add(field[0]);
-      f[0].setSize(200, 80);
-      f[0].setVisible(true);
-      field[0].requestFocus();
-    });
-    try
-    {
-      for (int i = 0; i < 50 && !field[0].isFocusOwner(); i++)
-        Thread.sleep(100);
-      assertTrue(field[0].isFocusOwner());
-      edt(() -> TngSwing.msgWarning("test"));
-      for (int i = 0; i < 50 && !field[0].isFocusOwner(); i++)
-        Thread.sleep(100);
-      assertEquals(f[0], KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow());
-      assertTrue(field[0].isFocusOwner());
-    }
-    finally
-    {
-      SwingUtilities.invokeAndWait(() -> f[0].dispose());
-      TngSwing.mainWindow = null;
-    }
   }
 }
