@@ -37,11 +37,6 @@ public class RfidXr480
     this.host = host;
   }
 
-  public boolean isOpened()
-  {
-    return opened;
-  }
-
   /** checks that the reader answers */
   public void open() throws Exception
   {

@@ -67,10 +67,6 @@ public class TerminalAxa implements Terminal {
 		this.handler = handler;
 	}
 
-	public void setWorkingDir(String workingDir) {
-		this.workingDir = workingDir;
-	}
-
 	public void setLogging(boolean logging) {
 		this.logging = logging;
 	}

@@ -12,7 +12,6 @@ import library.TngParams;
 public class Fkeys
 {
   public static final int COUNT = 41;
-  public static final int BUTTONS = 42;
 
   private static final String[] LABELS = {
     Nat.x("Nový doklad"), Nat.x("Karta"), Nat.x("Firma"), Nat.x("Zľava doklad"), Nat.x("Poznámka doklad"),

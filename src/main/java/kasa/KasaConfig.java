@@ -14,7 +14,6 @@ import library.TngUtilities;
 public class KasaConfig
 {
   public static final int KASA_MODE_BEZ_CENTRALY = 0;
-  public static final int KASA_MODE_NA_POZIADANIE = 1;
   public static final int KASA_MODE_TRVALE = 2;
 
   // lokálny súbor

@@ -11,7 +11,6 @@ import library.TngUtilities;
  */
 public final class Message
 {
-  public static final int LEVEL_INFO = 0;
   public static final int LEVEL_WARNING = 1;
   public static final int LEVEL_ERROR = 2;
 

@@ -44,10 +44,6 @@ public class ReportFile {
     this.template = template;
   }
 
-  public String getName() {
-    return name;
-  }
-
   /** Zostava s daným menom. */
   public static ReportFile selectReportFile(String name) throws Exception {
     String t = readTemplate(name);

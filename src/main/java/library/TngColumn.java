@@ -14,8 +14,6 @@ public class TngColumn {
   private final String title;
   private final TngVisualizer visualizer;
   private boolean hidden = false;
-  private boolean editable = false;
-  private int width = -1;
 
   public Color foregroundColor = null;
   public Object renderValue;
@@ -31,11 +29,6 @@ public class TngColumn {
   }
 
   public String getTitle() {
-    return title;
-  }
-
-  /** Meno stĺpca, pre stĺpec bez SQL jeho titulok. */
-  public String getName() {
     return title;
   }
 
@@ -56,22 +49,5 @@ public class TngColumn {
 
   public boolean isHidden() {
     return hidden;
-  }
-
-  public boolean isEditable() {
-    return editable;
-  }
-
-  public void setEditable(boolean editable) {
-    this.editable = editable;
-  }
-
-  /** Šírka v bodoch, -1 = podľa tabuľky. */
-  public int getWidth() {
-    return width;
-  }
-
-  public void setWidth(int width) {
-    this.width = width;
   }
 }

@@ -33,9 +33,4 @@ public class TngColumnSql extends TngColumn {
   public String getAlias() {
     return alias == null ? sql : alias;
   }
-
-  @Override
-  public String getName() {
-    return getAlias();
-  }
 }

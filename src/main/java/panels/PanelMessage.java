@@ -43,11 +43,6 @@ public class PanelMessage extends JPanel
     repaint();
   }
 
-  public boolean isActive()
-  {
-    return active;
-  }
-
   @Override
   protected void paintComponent(Graphics g)
   {

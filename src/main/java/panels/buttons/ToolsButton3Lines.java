@@ -28,12 +28,6 @@ public class ToolsButton3Lines extends TngButton
 			super.setText("<html><center>" + wrap(plainText) + "</center></html>");
 	}
 
-	/** original text without the html wrapping */
-	public String getPlainText()
-	{
-		return plainText;
-	}
-
 	/** splits the text to at most three lines of similar length */
 	private static String wrap(String text)
 	{

@@ -53,11 +53,6 @@ public class PanelTableEdit extends PanelTableSelect
     jInsert.setVisible(visible);
   }
 
-  public void setEditVisible(boolean visible)
-  {
-    jEdit.setVisible(visible);
-  }
-
   public void setCopyVisible(boolean visible)
   {
     jCopy.setVisible(visible);

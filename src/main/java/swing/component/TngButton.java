@@ -57,11 +57,6 @@ public class TngButton extends JButton
     repaint();
   }
 
-  public KeyStroke getHitKey()
-  {
-    return hitKey;
-  }
-
   /** text skratky zobrazený na tlačidle ("" = nezobrazí sa) */
   public void setHitKeyText(String text)
   {

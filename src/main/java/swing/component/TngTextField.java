@@ -90,11 +90,6 @@ public class TngTextField extends JTextField
     setEditable(!readOnly);
   }
 
-  public boolean isReadOnly()
-  {
-    return !isEditable();
-  }
-
   public boolean isEmpty()
   {
     return getText().trim().length() == 0;

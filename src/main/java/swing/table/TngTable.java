@@ -193,11 +193,6 @@ public class TngTable<M extends TngTableModel> extends JTable
     rowHeader.setVisible(rowMarkable);
   }
 
-  public boolean isRowMarkable()
-  {
-    return rowMarkable;
-  }
-
   /** hlavička riadkov (do JScrollPane.setRowHeaderView) */
   public Component getRowHeader()
   {

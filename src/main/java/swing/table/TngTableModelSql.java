@@ -69,11 +69,6 @@ public class TngTableModelSql extends TngTableModel
     this.sqlFilter = sqlFilter;
   }
 
-  public String getSqlFilter()
-  {
-    return sqlFilter;
-  }
-
   public void setSqlOrder(String sqlOrder)
   {
     this.sqlOrder = sqlOrder;
