@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipFile;
 
-
 public final class TngUtilities
 {
     public static String applicationTitle=null;           
