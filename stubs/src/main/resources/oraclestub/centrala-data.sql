@@ -46,10 +46,10 @@ INSERT INTO c_staty (xx, xc, xid, nazov) VALUES ('CZ', 1, SYSDATE, 'Česko');
 INSERT INTO c_psc (xx, xc, xid, mesto, stat) VALUES ('81101', 1, SYSDATE, 'Bratislava', 'SK');
 INSERT INTO c_popisy (xx, xc, xid, kod, popis) VALUES ('P1', 1, SYSDATE, 'ECR', 'Tovar bol vymenený');
 
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1001', 1, SYSDATE, 'Rožok biely 40 g', 'ROZOK', 'ks', 20, 'A', 'PEC');
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1002', 1, SYSDATE, 'Mlieko polotučné 1 l', 'MLIEKO', 'ks', 10, 'A', 'MLI');
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1003', 1, SYSDATE, 'Káva zrnková 250 g', 'KAVA', 'ks', 20, 'A', 'KAV');
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup) VALUES ('1004', 1, SYSDATE, 'Banány', 'BANANY', 'kg', 10, NULL, 'OVO');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('1001', 1, SYSDATE, 'Rožok biely 40 g', 'ROZOK', 'ks', 20, 'A', 'PEC', 'PEC');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('1002', 1, SYSDATE, 'Mlieko polotučné 1 l', 'MLIEKO', 'ks', 10, 'A', 'MLI', 'MLI');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('1003', 1, SYSDATE, 'Káva zrnková 250 g', 'KAVA', 'ks', 20, 'A', 'KAV', 'KAV');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('1004', 1, SYSDATE, 'Banány', 'BANANY', 'kg', 10, NULL, 'OVO', 'OVO');
 
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1001', 1, SYSDATE, '1001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 20, 0.12, 0.1);
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C1002', 1, SYSDATE, '1002', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 0.99, 0.9);
@@ -68,7 +68,11 @@ INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1003', 1, SYSDATE, 
 INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1004', 1, SYSDATE, '1004', 'SKL', 75.5);
 
 INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do) VALUES ('TNG', 1, SYSDATE, 'TNG', NULL, '12345678', 'SK2020123456', '2020123456', 'A', 'Predajňa s.r.o.', 'Hlavná 1', 'Bratislava', '81101', 'SK', 'N');
-INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do, censkup, zlava, dnis) VALUES ('ODB1', 1, SYSDATE, 'ODB1', NULL, '87654321', 'SK2021654321', '2021654321', 'A', 'Odberateľ a.s.', 'Obchodná 5', 'Bratislava', '81101', 'SK', 'N', '1', 3, 14);
+-- odberateľ ODB1: zľava 3 % (zlavatyp iný ako A ju povoľuje), v saldo dve neuhradené faktúry a jedna uhradená
+INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do, censkup, zlava, dnis, zlavatyp) VALUES ('ODB1', 1, SYSDATE, 'ODB1', NULL, '87654321', 'SK2021654321', '2021654321', 'A', 'Odberateľ a.s.', 'Obchodná 5', 'Bratislava', '81101', 'SK', 'N', '1', 3, 14, 'D');
+INSERT INTO saldo (xx, saldo, firma, msumauc, dsumauc, splatnost, doklad, vs, ss, ucet, datum) VALUES ('SA1', 'P', 'ODB1', 120, 0, TRUNC(SYSDATE) - 26, 'FV0001', '20260001', NULL, 'SK3112000000198742637541', TRUNC(SYSDATE) - 40);
+INSERT INTO saldo (xx, saldo, firma, msumauc, dsumauc, splatnost, doklad, vs, ss, ucet, datum) VALUES ('SA2', 'P', 'ODB1', 85.5, 20, TRUNC(SYSDATE) + 9, 'FV0002', '20260002', NULL, 'SK3112000000198742637541', TRUNC(SYSDATE) - 5);
+INSERT INTO saldo (xx, saldo, firma, msumauc, dsumauc, splatnost, doklad, vs, ss, ucet, datum) VALUES ('SA3', 'P', 'ODB1', 64.8, 64.8, TRUNC(SYSDATE) - 46, 'FV0003', '20260003', NULL, 'SK3112000000198742637541', TRUNC(SYSDATE) - 60);
 
 INSERT INTO ECR_ZAK (xx, xc, xid, xp, nazov, zlava, telefon, datum_od, datum_do, mesto, psc, stat) VALUES ('2900000000018', 1, SYSDATE, '0', 'Ján Zákazník', 5, '0900123456', DATE '2000-01-01', DATE '2999-12-31', 'Bratislava', '81101', 'SK');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ServisneHeslo', 'servis');
@@ -86,8 +90,8 @@ INSERT INTO fo_karty (xx, osc) VALUES ('0000123456', '5001');
 INSERT INTO fo_karty (xx, osc) VALUES ('0000654321', '5002');
 INSERT INTO fo_karty (xx, osc) VALUES ('0000654322', '5002');
 INSERT INTO fo_trans (xx, xio, xid, origmodul, druh, device, datum, cas, osc, karta, str, suma) VALUES ('0000000000', 'CENTRALA', SYSDATE, 'A', 'R', '01', TRUNC(SYSDATE) - EXTRACT(DAY FROM SYSDATE) + 1, 0, '5001', '0000123456', 'S1', 50);
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup, px) VALUES ('2001', 1, SYSDATE, 'Obed menu', 'OBED', 'ks', 10, 'A', 'JED', 'A');
-INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, tovskup, px) VALUES ('2002', 1, SYSDATE, 'Polievka dňa', 'POLIEVKA', 'ks', 10, 'A', 'JED', 'B');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup, px) VALUES ('2001', 1, SYSDATE, 'Obed menu', 'OBED', 'ks', 10, 'A', 'JED', 'JED', 'A');
+INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup, px) VALUES ('2002', 1, SYSDATE, 'Polievka dňa', 'POLIEVKA', 'ks', 10, 'A', 'JED', 'JED', 'B');
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001', 1, SYSDATE, '2001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 6.6, 6);
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001S', 1, SYSDATE, '2001', '2', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 5.5, 5);
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C2001D', 1, SYSDATE, '2001', '3', 'A', DATE '2000-01-01', DATE '2999-12-31', 10, 2.2, 2);
@@ -114,6 +118,10 @@ INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B3001', 1, S
 UPDATE tovceny SET zl_typ = 'C' WHERE xx IN ('C1001', 'C1002');
 INSERT INTO tovakcieh (xx, xc, xid, nazov, datum_od, datum_do, typ, mn, mnzdarma, zlava, kupon_maska, bonus_kupon, bonus_text) VALUES ('AK1', 1, SYSDATE, 'Rožky 3+1', DATE '2000-01-01', DATE '2999-12-31', 'A', 3, 1, 100, NULL, 1, 'Zľava 10 % na ďalší nákup');
 INSERT INTO tovakcier (xx, xc, xid, xh, kod, mn, zdarma) VALUES ('AK1R1', 1, SYSDATE, 'AK1', '1001', 1, NULL);
+-- kupón vydaný akciou AK1 (9, pokladnica, druh 0001, poradie, kontrolná číslica) berie akcia AK2: za kupón
+-- je z dvoch mliek jedno so zľavou 10 %
+INSERT INTO tovakcieh (xx, xc, xid, nazov, datum_od, datum_do, typ, mn, mnzdarma, zlava, kupon_maska, bonus_kupon, bonus_text) VALUES ('AK2', 1, SYSDATE, 'Kupón: mlieko -10 %', DATE '2000-01-01', DATE '2999-12-31', 'A', 1, 1, 10, '9???0001?????', NULL, NULL);
+INSERT INTO tovakcier (xx, xc, xid, xh, kod, mn, zdarma) VALUES ('AK2R1', 1, SYSDATE, 'AK2', '1002', 1, NULL);
 INSERT INTO c_fin (xx, xc, xid, nazov, bankiban, bankswift, bankprefix, bankucet, bankkod, kategoria) VALUES ('B1', 1, SYSDATE, 'Tatra banka', 'SK3112000000198742637541', 'TATRSKBX', NULL, '1987426375', '1100', 'B');
 -- Platobný terminál Axa/Printec: druh platby stravná karta, tovarová skupina dobitia mobilu MOB
 -- s položkou dobitia (jej EAN pozná stand-in stubs/axa/barcodes.txt).
