@@ -189,17 +189,28 @@ public class ReportFile {
       this.lines = lines;
     }
 
+    /** The lines cut to the page's width in characters: what is longer goes on the next line. */
+    private static String[] fit(String[] lines, int width) {
+      List<String> list = new ArrayList<String>();
+      for (String l : lines) {
+        l = l.replace("\t", "   ");
+        do { list.add(l.substring(0, Math.min(width, l.length()))); l = l.substring(Math.min(width, l.length())); } while (l.length() > 0);
+      }
+      return list.toArray(new String[0]);
+    }
+
     public int print(Graphics g, PageFormat pf, int page) {
       Graphics2D g2 = (Graphics2D) g;
       g2.setFont(font);
       int lineHeight = g2.getFontMetrics().getHeight();
+      String[] lines = fit(this.lines, Math.max(1, (int) (pf.getImageableWidth() / g2.getFontMetrics().charWidth('M'))));
       int perPage = Math.max(1, (int) (pf.getImageableHeight() / lineHeight));
       int first = page * perPage;
       if (first >= lines.length) return NO_SUCH_PAGE;
       int x = (int) pf.getImageableX();
       int y = (int) pf.getImageableY() + g2.getFontMetrics().getAscent();
       for (int i = first; i < Math.min(lines.length, first + perPage); i++) {
-        g2.drawString(lines[i].replace("\t", "   "), x, y);
+        g2.drawString(lines[i], x, y);
         y += lineHeight;
       }
       return PAGE_EXISTS;
