@@ -3,6 +3,7 @@ package kasa;
 import java.math.BigDecimal;
 
 import kasa.akcie.AkciaNDef;
+import kasa.akcie.AkcieNCache;
 
 /**
  * A document-level row that is not goods: a promotion discount or an issued coupon. Synthetic
@@ -46,10 +47,23 @@ public class VoucherExtraZlava
     this.sumaZlavaBd = sumaZlavaBd;
     this.cenaJedn = cenaJedn;
     this.cenaJednBd = cenaJednBd;
+    // a reloaded coupon row gets its promotion by the stored code, as printKupony needs it
+    try
+    {
+      for (AkciaNDef a : AkcieNCache.load(KasaShare.connectionLocal))
+      {
+        if (isKuponOut() && a.kodAkcie.equals(akcia))
+          kuponOutAkcia = a;
+      }
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   /**
-   * Based on the code, so a reloaded coupon row (without kuponOutAkcia) counts too.
+   * Based on the code, so a reloaded coupon row counts too.
    */
   public boolean isKuponOut()
   {

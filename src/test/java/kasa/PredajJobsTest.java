@@ -240,6 +240,11 @@ class PredajJobsTest
     String out = read(training);
     assertTrue(out.contains("Rožky 3+1") || out.contains("Ro") && out.contains("3+1"), out);
     assertTrue(out.contains(kupon), out);
+    // F9 in Doklady: the reloaded document prints its coupon again with its promotion's text
+    Voucher saved = new Voucher();
+    saved.load(KasaShare.connectionLocal, v.xx);
+    SwingUtilities.invokeAndWait(saved::printKupony);
+    assertEquals(2, read(training).split("Zľava 10 % na ďalší nákup", -1).length - 1, messages.toString());
     // three rolls alone are no promotion
     Voucher v2 = new Voucher();
     v2.newVoucher();
