@@ -224,6 +224,7 @@ public class PanelTopMobile extends TngPanel implements ReadersListener {
         } finally {
             // Focus returns to the barcode field on every outcome, including errors.
             jBarcode.requestFocusInWindow();
+            jBarcode.empty();
         }
     }
 
