@@ -27,8 +27,10 @@ import library.TngUtilities;
  *                                MOBILEREVERT barcode;autr, REALIZE, UNREALIZE, LAST, TESTAC, TESTAVAS,
  *                                TMS, DX, DZ
  * answer    T;text               a receipt line (any number), P;text a progress message (any number),
- *           then OK;autrCode;operator;customer;amount;text  or  ERR;code;text
+ *           then OK;autrCode;operator;customer;amount;warning  or  ERR;code;text
  * </pre>
+ * The warning is what the cashier must be told (a reversed last transaction), empty on a plain
+ * success; the answer to HELLO carries the terminal's version there.
  * Amounts are decimals with a dot. The transactions of one connection stay reserved until REALIZE
  * (confirm) or UNREALIZE (cancel); the connection is the session.
  */

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Stand-in for the Axa and Printec payment terminals, speaking the line protocol that
  * devices.TerminalAxa assumes (its top comment): "CMD;arg..." in, receipt lines "T;", progress
- * "P;" and "OK;autr;operator;customer;amount;text" or "ERR;code;text" out. Card payments and
+ * "P;" and "OK;autr;operator;customer;amount;warning" or "ERR;code;text" out. Card payments and
  * refunds are booked at once; cheque and mobile top-up reservations wait for REALIZE and are
  * dropped by UNREALIZE or when the connection closes. A cheque or top-up barcode is known from the
  * barcodes file (lines "barcode;amount;issuer"). An amount ending in .99 is declined. DX/DZ print
@@ -111,7 +111,7 @@ public class AxaStub
       if (c.length > 3 && !c[3].isEmpty())
         r.add("T;VS: " + c[3]);
       r.add(0, "P;vložte kartu");
-      r.add(ok(x, "schválené"));
+      r.add(ok(x, ""));
       send(out, r.toArray(new String[0]));
     }
     else if (cmd.equals("REVERT") || cmd.equals("MEALREVERT") || cmd.equals("MOBILEREVERT"))
@@ -128,7 +128,7 @@ public class AxaStub
       x[0] = "REVERSED";
       last = x;
       List<String> r = receipt("ZRUŠENIE TRANSAKCIE", x);
-      r.add(ok(x, "transakcia zrušená"));
+      r.add(ok(x, ""));
       send(out, r.toArray(new String[0]));
     }
     else if (cmd.equals("CHEQUE") || cmd.equals("MOBILE"))
@@ -143,7 +143,7 @@ public class AxaStub
       day.add(x);
       reserved.add(x);
       last = x;
-      send(out, "T;" + (cmd.equals("CHEQUE") ? "POŠTOVÁ POUKÁŽKA " : "DOBITIE ") + c[1], ok(x, "rezervované"));
+      send(out, "T;" + (cmd.equals("CHEQUE") ? "POŠTOVÁ POUKÁŽKA " : "DOBITIE ") + c[1], ok(x, ""));
     }
     else if (cmd.equals("REALIZE") || cmd.equals("UNREALIZE"))
     {
@@ -153,7 +153,7 @@ public class AxaStub
       for (String[] x : reserved)
         r.add("T;" + (cmd.equals("REALIZE") ? "POTVRDENÉ " : "ZRUŠENÉ ") + x[4] + " " + x[3] + " AC " + x[1]);
       reserved.clear();
-      r.add("OK;;;;;" + (cmd.equals("REALIZE") ? "potvrdené" : "zrušené"));
+      r.add("OK;;;;;");
       send(out, r.toArray(new String[0]));
     }
     else if (cmd.equals("LAST"))
@@ -163,12 +163,12 @@ public class AxaStub
       else
       {
         List<String> r = receipt("KÓPIA", last);
-        r.add(ok(last, last[0].equals("REVERSED") ? "posledná transakcia bola zrušená" : "posledná transakcia bola úspešná"));
+        r.add(ok(last, last[0].equals("REVERSED") ? "posledná transakcia bola zrušená" : ""));
         send(out, r.toArray(new String[0]));
       }
     }
     else if (cmd.equals("TESTAC") || cmd.equals("TESTAVAS") || cmd.equals("TMS"))
-      send(out, "P;spojenie", "OK;;;;;" + (cmd.equals("TMS") ? "aktualizácia prebehla" : "spojenie je v poriadku"));
+      send(out, "P;spojenie", "OK;;;;;");
     else if (cmd.equals("DX") || cmd.equals("DZ"))
     {
       List<String> r = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class AxaStub
       }
       if (cmd.equals("DZ"))
         day.clear();
-      r.add("OK;;;;;" + (cmd.equals("DZ") ? "uzávierka prebehla" : "medzisúčet prebehol"));
+      r.add("OK;;;;;");
       send(out, r.toArray(new String[0]));
     }
     else
