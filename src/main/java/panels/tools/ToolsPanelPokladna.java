@@ -50,7 +50,7 @@ public class ToolsPanelPokladna extends ToolsPanel
   private void jbInit() throws Exception
   {
     addGroup(Nat.x("Pokladňa"));
-    addTool(Nat.x("Vklad / výber"), "icon_money.png", () -> PanelVklad.runModalNew());
+    addTool(Nat.x("Vklad"), "icon_money.png", () -> PanelVklad.runModalNew());
     addTool(Nat.x("Stav pokladnice"), "icon_print.png", () -> TngDlg.runModal(new PanelStav(), 67));
     addTool(Nat.x("Úhrada faktúry"), "saldo.png", () -> PanelUhradaFaktury.runModalNew());
     addTool(Nat.x("Doklady"), "open_document.png", () -> TngDlg.runModal(new PanelDokladyView(false, false), 96));
