@@ -48,18 +48,19 @@ public class VoucherExtraZlava
     this.cenaJedn = cenaJedn;
     this.cenaJednBd = cenaJednBd;
     // a reloaded coupon row gets its promotion by the stored code, as printKupony needs it
-    try
-    {
-      for (AkciaNDef a : AkcieNCache.load(KasaShare.connectionLocal))
+    if (isKuponOut())
+      try
       {
-        if (isKuponOut() && a.kodAkcie.equals(akcia))
-          kuponOutAkcia = a;
+        for (AkciaNDef a : AkcieNCache.load(KasaShare.connectionLocal))
+        {
+          if (a.kodAkcie.equals(akcia))
+            kuponOutAkcia = a;
+        }
       }
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
-    }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
   }
 
   /**
