@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import library.Nat;
+import library.TngUtilities;
 
 import panels.PanelWorker;
 
@@ -334,7 +335,7 @@ public class FiskalUtilities
 
   /**
    * The left texts are aligned left, the right ones right, on the customer display's first two
-   * rows. Display errors never stop a sale, so they are not shown.
+   * rows. Display errors never stop a sale, so they are logged, not shown.
    */
   public static void displayLines(String left1, String right1, String left2, String right2)
   {
@@ -348,7 +349,7 @@ public class FiskalUtilities
     }
     catch (Throwable e)
     {
-      // displej nie je podstatny pre predaj
+      TngUtilities.exceptionLog(e);
     }
     Fiskal fiskal = KasaShare.fiskal;
     if (fiskal==null || !fiskal.isOpened() || !fiskal.hasCommand(Fiskal.CMD_DISPLAY))
@@ -375,7 +376,7 @@ public class FiskalUtilities
     }
     catch (Throwable e)
     {
-      // displej nie je podstatny pre predaj
+      TngUtilities.exceptionLog(e);
     }
   }
 
@@ -412,7 +413,7 @@ public class FiskalUtilities
     }
     catch (Throwable e)
     {
-      // displej nie je podstatny pre predaj
+      TngUtilities.exceptionLog(e);
     }
     Fiskal fiskal = KasaShare.fiskal;
     if (fiskal==null || !fiskal.isOpened() || !fiskal.hasCommand(Fiskal.CMD_DISPLAY))
@@ -434,7 +435,7 @@ public class FiskalUtilities
     }
     catch (Throwable e)
     {
-      // displej nie je podstatny pre predaj
+      TngUtilities.exceptionLog(e);
     }
   }
 

@@ -64,9 +64,22 @@ public class Ucet
   }
 
   /**
-   * "Otvorené účty: 3 (1, 5, 7)" or null without open bills.
+   * "Otvorené účty: 3 (1, 5, 7)" or null without open bills (or after an error, which is shown).
    */
   public static String getUctyInfo(TngConnection connection)
+  {
+    try
+    {
+      return findUctyInfo(connection);
+    }
+    catch (Throwable e)
+    {
+      TngSwing.exceptionShow(e);
+      return null;
+    }
+  }
+
+  private static String findUctyInfo(TngConnection connection) throws Exception
   {
     StringBuilder b = new StringBuilder();
     int count = 0;
@@ -83,11 +96,6 @@ public class Ucet
         }
         b.append(rs.getInt(1));
       }
-    }
-    catch (Throwable e)
-    {
-      TngUtilities.exceptionLog(e);
-      return null;
     }
     finally
     {
@@ -206,7 +214,7 @@ public class Ucet
   {
     try
     {
-      String info = getUctyInfo(KasaShare.connectionLocal);
+      String info = findUctyInfo(KasaShare.connectionLocal);
       if (info==null)
       {
         return TngSwing.msgWarning(Nat.x("Žiaden otvorený účet"));
@@ -217,7 +225,7 @@ public class Ucet
         return false;
       }
 
-      Vector<VoucherItem> rows = loadUcetRows(KasaShare.connectionLocal, "h_ucet="+ucet, voucher.censkup);
+      Vector<VoucherItem> rows = loadUcetRows(KasaShare.connectionLocal, "h_ucet=?", voucher.censkup, ucet);
       for (int i=rows.size()-1;i>=0;i--)
       {
         if (containsXx(voucher, rows.get(i).ucetXx))
@@ -399,19 +407,23 @@ public class Ucet
   }
 
   /**
-   * The rows matching the filter, priced from the price group censkup unless a price was set by
-   * hand.
+   * The rows matching the filter (with the values of its ? marks), priced from the price group
+   * censkup unless a price was set by hand.
    */
-  public static Vector<VoucherItem> loadUcetRows(TngConnection connection, String filter, String censkup)
+  public static Vector<VoucherItem> loadUcetRows(TngConnection connection, String filter, String censkup, Object... params)
     throws
       Exception
   {
     Vector<VoucherItem> rows = new Vector<VoucherItem>();
-    Statement st = null;
+    PreparedStatement st = null;
     try
     {
-      st = connection.execStatement(st, "SELECT "+COLUMNS+" FROM pckasaucty WHERE "+filter+" ORDER BY h_ucet,xid,xx");
-      ResultSet rs = st.getResultSet();
+      st = connection.prepareStatement("SELECT "+COLUMNS+" FROM pckasaucty WHERE "+filter+" ORDER BY h_ucet,xid,xx");
+      for (int i=0;i<params.length;i++)
+      {
+        st.setObject(i+1, params[i]);
+      }
+      ResultSet rs = connection.executeQuery(st);
       while (rs.next())
       {
         int i = 1;

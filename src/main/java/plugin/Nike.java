@@ -17,9 +17,8 @@ import swing.TngMsgException;
 import swing.TngSwing;
 
 /**
- * Client of the Niké prize server (payout of winning lottery tickets). The first commit shows
- * only the inputs (organisation, key, test flag, store, winning code, amount); the server's real
- * protocol is not known. This is a plain HTTP GET exchange with the host given by the system
+ * Client of the Niké prize server (payout of winning lottery tickets). The server's protocol is
+ * not known; assumed here is a plain HTTP GET exchange with the host given by the system
  * property nike.url (there is no host setting): /ping, /verify and /payout with the parameters
  * org, test, sklad, ticket, amount and the key in the header X-Key. The answer is 200 with
  * "prize=&lt;amount&gt;" or "OK"; a 4xx answer is a refusal whose body is the text shown to the user.

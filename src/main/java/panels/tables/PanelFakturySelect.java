@@ -3,10 +3,10 @@ package panels.tables;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 
 import kasa.Firma;
 
-import library.Filter;
 import library.Nat;
 import library.TngColumn;
 import library.TngColumnSql;
@@ -22,6 +22,7 @@ import swing.table.TngVisualizerDate;
  */
 public class PanelFakturySelect extends PanelTableSelect {
   private TngConnection server;
+  private String firma;
   private String fakturaXx;
   private String faktura;
   private String vs;
@@ -46,7 +47,14 @@ public class PanelFakturySelect extends PanelTableSelect {
     TngTableModelSql tm=getTable().getTableModel();
     tm.setConnection(server);
     tm.setSqlTables(server.schemaTable("saldo"));
-    tm.setSqlFilterMain("saldo='P' and msumauc-dsumauc<>0 and "+Filter.equals("firma",firma.firma));
+    tm.setSqlFilterMain("saldo='P' and msumauc-dsumauc<>0");
+    this.firma=firma.firma;
+  }
+
+  @Override
+  protected String getFilter(List<Object> params) {
+    params.add(firma);
+    return "firma=?";
   }
 
   @Override

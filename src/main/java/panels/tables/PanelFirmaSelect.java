@@ -2,10 +2,11 @@ package panels.tables;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
+import java.util.List;
 
 import kasa.KasaShare;
 
-import library.Filter;
 import library.Nat;
 import library.TngColumn;
 import library.TngColumnSql;
@@ -56,13 +57,17 @@ public class PanelFirmaSelect extends PanelTableSelect {
   }
 
   @Override
-  protected String getFilter() {
+  protected String getFilter(List<Object> params) {
     StringBuilder h=new StringBuilder();
     andFilter(h,"c.do<>'D'");
     String s=wizard ? jSearch.getText().trim() : "";
-    if(s.length()!=0)
-      andFilter(h,"("+Filter.startsWith("f.firma",s)+" or "+Filter.startsWith("c.ico",s)
-          +" or "+Filter.containsInsensitive("f.nazov1",s)+" or "+Filter.containsInsensitive("f.nazov2",s)+")");
+    if(s.length()!=0) {
+      // the typed text is matched literally: LIKE's own marks in it are escaped
+      String p=s.toUpperCase().replace("\\","\\\\").replace("%","\\%").replace("_","\\_")+"%";
+      andFilter(h,"(f.firma LIKE ? ESCAPE '\\' or c.ico LIKE ? ESCAPE '\\'"
+          +" or UPPER(f.nazov1) LIKE ? ESCAPE '\\' or UPPER(f.nazov2) LIKE ? ESCAPE '\\')");
+      Collections.addAll(params,p,p,"%"+p,"%"+p);
+    }
     return h.toString();
   }
 

@@ -9,6 +9,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
@@ -222,6 +224,12 @@ public class PanelTableSelect extends TngPanel
     return null;
   }
 
+  /** SQL condition of the user filter; the values of its ? marks go to params */
+  protected String getFilter(List<Object> params)
+  {
+    return getFilter();
+  }
+
   /** Delete key on the table */
   protected void deletePressed()
   {
@@ -249,7 +257,8 @@ public class PanelTableSelect extends TngPanel
   public void tableRefresh()
   {
     TngTableModelSql tm = jTable.getTableModel();
-    tm.setSqlFilter(TngUtilities.emptyToNull(getFilter()));
+    List<Object> params = new ArrayList<Object>();
+    tm.setSqlFilter(TngUtilities.emptyToNull(getFilter(params)), params.toArray());
     jTable.refreshAndReset();
   }
 

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,6 +30,7 @@ public class TngTableModelSql extends TngTableModel
   private String sqlFilterMain = null;
   private String sqlFilter = null;
   private String sqlOrder = null;
+  private Object[] sqlFilterParams = {};
 
   /** riadky načítané v prepareData */
   private final List<Object[]> data = new ArrayList<Object[]>();
@@ -61,6 +61,13 @@ public class TngTableModelSql extends TngTableModel
   public void setSqlFilterMain(String sqlFilterMain)
   {
     this.sqlFilterMain = sqlFilterMain;
+  }
+
+  /** the user filter with the values of its ? marks */
+  public void setSqlFilter(String sqlFilter, Object... params)
+  {
+    this.sqlFilter = sqlFilter;
+    this.sqlFilterParams = params;
   }
 
   /** podmienka filtra zadaná používateľom (null = žiadna) */
@@ -129,10 +136,11 @@ public class TngTableModelSql extends TngTableModel
     List<Object[]> result = new ArrayList<Object[]>();
     if (connection == null || sqlTables == null || !hasSqlColumns()) return result;
     TngColumn[] columns = getColumns();
-    Statement st = connection.execStatement(getSql(extraCondition));
+    PreparedStatement st = connection.prepareStatement(getSql(extraCondition));
     try
     {
-      ResultSet rs = st.getResultSet();
+      for (int i = 0; i < sqlFilterParams.length; i++) st.setObject(i + 1, sqlFilterParams[i]);
+      ResultSet rs = connection.executeQuery(st);
       while (rs.next())
       {
         Object[] values = new Object[columns.length];

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Stand-in for a ČSOB payment terminal (devices.TerminalCsob is its client): protocol "B" packets
- * STX header FS-fields ETX on TCP (notes 3-terminal.md D.1). It answers T80 (info), T95 (link
+ * STX header FS-fields ETX on TCP. It answers T80 (info), T95 (link
  * test), T90 (update), T00/T08 (purchase, with cashback), T04 (refund), T10 (reversal of a
  * transaction of the day by its code F and its data 9/p), T82 (last transaction: -21 reversed,
  * -22 unsuccessful), T65/T60 (subtotals / closing: sums of the day's transactions; T60 starts a
