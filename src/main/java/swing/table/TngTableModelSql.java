@@ -63,17 +63,11 @@ public class TngTableModelSql extends TngTableModel
     this.sqlFilterMain = sqlFilterMain;
   }
 
-  /** the user filter with the values of its ? marks */
+  /** podmienka filtra zadaná používateľom (null = žiadna), s hodnotami jej otáznikov */
   public void setSqlFilter(String sqlFilter, Object... params)
   {
     this.sqlFilter = sqlFilter;
     this.sqlFilterParams = params;
-  }
-
-  /** podmienka filtra zadaná používateľom (null = žiadna) */
-  public void setSqlFilter(String sqlFilter)
-  {
-    this.sqlFilter = sqlFilter;
   }
 
   public void setSqlOrder(String sqlOrder)
