@@ -203,7 +203,7 @@ public class ReportFile {
       Graphics2D g2 = (Graphics2D) g;
       g2.setFont(font);
       int lineHeight = g2.getFontMetrics().getHeight();
-      String[] lines = fit(this.lines, Math.max(1, (int) (pf.getImageableWidth() / g2.getFontMetrics().charWidth('M'))));
+      String[] lines = fit(this.lines, Math.max(1, (int) (pf.getImageableWidth() / g2.getFontMetrics().getStringBounds("M", g2).getWidth())));
       int perPage = Math.max(1, (int) (pf.getImageableHeight() / lineHeight));
       int first = page * perPage;
       if (first >= lines.length) return NO_SUCH_PAGE;
