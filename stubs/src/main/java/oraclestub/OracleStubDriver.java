@@ -33,7 +33,8 @@ import oracle.jdbc.OraclePreparedStatement;
  * the system property oraclestub.dir, default "data") or jdbc:oraclestub:mem:&lt;name&gt; (in memory).
  * It hands every statement on to H2 in MODE=Oracle and adds what H2 lacks: 'DD.MM.YYYY' strings
  * as dates, (+) joins, KEEP (DENSE_RANK FIRST ...), INSERT ... RETURNING ... INTO ? through
- * oracle.jdbc.OraclePreparedStatement, NUMBER and COUNT(*) as BigDecimal and DATE as Timestamp,
+ * oracle.jdbc.OraclePreparedStatement, NUMBER and COUNT(*) as BigDecimal without trailing zeros, DATE as
+ * Timestamp, both stored as Oracle keeps them (numbers without trailing zeros, dates to the second),
  * unique violations as ORA-00001 (error code 1), and schema.table@link.
  * A new database gets the users (schemas) KASA/kasa (the till's local schema) and
  * CENTRALA/centrala (the central server's schema, with the central content of
@@ -164,13 +165,18 @@ public class OracleStubDriver implements Driver
     return e;
   }
 
-  /** Oracle's driver gives every NUMBER as BigDecimal and DATE as Timestamp. */
+  /** Oracle's driver gives every NUMBER as BigDecimal (no trailing zeros, no negative scale) and DATE as Timestamp. */
   static Object oracleValue(Object o)
   {
     if (o instanceof Integer || o instanceof Long || o instanceof Short || o instanceof Byte)
-      return BigDecimal.valueOf(((Number) o).longValue());
-    if (o instanceof BigInteger) return new BigDecimal((BigInteger) o);
-    if (o instanceof Double || o instanceof Float) return new BigDecimal(o.toString());
+      o = BigDecimal.valueOf(((Number) o).longValue());
+    if (o instanceof BigInteger) o = new BigDecimal((BigInteger) o);
+    if (o instanceof Double || o instanceof Float) o = new BigDecimal(o.toString());
+    if (o instanceof BigDecimal)
+    {
+      BigDecimal d = ((BigDecimal) o).stripTrailingZeros();
+      return d.scale() < 0 ? d.setScale(0) : d;
+    }
     if (o instanceof java.sql.Date) return new Timestamp(((java.sql.Date) o).getTime());
     return o;
   }
@@ -226,14 +232,21 @@ public class OracleStubDriver implements Driver
           if (name.equals("registerReturnParameter")) return null;
           if (name.equals("getReturnResultSet"))
             return wrap(((Statement) target).getGeneratedKeys(), ResultSet.class, proxy);
+          if (name.startsWith("set") && args != null && args.length > 1 && args[1] instanceof Timestamp)
+            args[1] = new Timestamp(Math.floorDiv(((Timestamp) args[1]).getTime(), 1000) * 1000);
+          if (name.startsWith("set") && args != null && args.length > 1 && args[1] instanceof BigDecimal)
+            args[1] = oracleValue(args[1]);
           if (args != null && args.length > 0 && args[0] instanceof String && name.startsWith("execute") || name.equals("addBatch") && args != null && args.length == 1)
             args[0] = OracleSql.rewrite((String) args[0]);
         }
         else if (target instanceof ResultSet)
         {
           if (name.equals("getStatement")) return parent;
-          if (name.equals("getObject") && args.length == 1)
+          if ((name.equals("getObject") || name.equals("getBigDecimal")) && args.length == 1)
             return oracleValue(method.invoke(target, args));
+          if (name.equals("getString")
+            && oracleValue(ResultSet.class.getMethod("getObject", method.getParameterTypes()).invoke(target, args)) instanceof BigDecimal d)
+            return d.toPlainString();
         }
         Method m = method;
         if (!m.getDeclaringClass().isInstance(target))
