@@ -1,5 +1,7 @@
 package panels.tools;
 
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,6 +15,9 @@ import kasa.KasaShare;
 import library.Nat;
 
 import panels.PanelWorker;
+import panels.buttons.ToolsButtonDefault;
+
+import plugin.Czech;
 
 import swing.TngSwing;
 
@@ -53,6 +58,10 @@ public class ToolsPanelUzavierky extends ToolsPanel
     addTool(Nat.x("Informácie"), null, () -> info());
     addTool(Nat.x("Upozornenia"), null, () -> warnings());
     addTool(Nat.x("Dátum a čas"), null, () -> dateTime());
+    final ToolsButtonDefault eet = addTool(Nat.x("Dodatočná registrácia tržby"), null, () -> Czech.eetRegistraciaWithCheck());
+    addComponentListener(new ComponentAdapter() {
+      public void componentShown(ComponentEvent e) { eet.setVisible(Czech.isEet()); }
+    });
   }
 
   /**
