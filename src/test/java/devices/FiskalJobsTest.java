@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -30,7 +34,11 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import kasa.KasaShare;
 import kasa.PlatbaDruh;
+import kasa.Pokladnik;
+import kasa.TestDb;
+import kasa.Voucher;
 import kasa.VoucherPlatba;
 import library.TngParams;
 import library.TngUtilities;
@@ -40,6 +48,7 @@ import panels.config.PanelConfigFiskalEfox;
 import panels.config.PanelConfigFiskalEtrzby;
 import panels.config.PanelConfigFiskalTraining;
 import panels.config.PanelConfigFiskalUpos;
+import plugin.Czech;
 
 /**
  * Fiscal jobs through the drivers built by their config panels' createFiskal, with the stand-ins
@@ -492,16 +501,26 @@ class FiskalJobsTest
     }
   }
 
+  /** A receipt printed while the EET service is down, stored, then registered by Czech.eetRegistraciaWithCheck. */
   @Test
   void etrzbyLateRegistrationOfAFailedReceipt() throws Exception
   {
     FiskalEtrzby f = (FiskalEtrzby) fiskal("Etrzby");
+    TestDb.open();
+    TestDb.importTables("pckasapokl");
+    KasaShare.loadOnlyConfig(true);
+    KasaShare.setPokladnik(Pokladnik.loadByLogin(KasaShare.connectionLocal, POKL));
+    KasaShare.fiskal = f;
+    Voucher v = new Voucher();
+    v.newVoucher();
+    v.setNewHeaderBeforeSave(KasaShare.connectionLocal);
+    v.datum = new Date(v.datum.getTime() / 1000 * 1000 + 600); // late in its second
+    v.cdok = 7; // as receipt() prints it
     f.getEet().setUrl(eetUrl(deadPort));
     FiskalDocResult res;
-    Date datum = new Date();
     try
     {
-      res = receipt("Etrzby", f, "E" + System.nanoTime() % 100000, datum);
+      res = receipt("Etrzby", f, v.xx, v.datum);
     }
     finally
     {
@@ -510,15 +529,35 @@ class FiskalJobsTest
     assertTrue(res.printed);
     assertNull(res.fik);
     assertNotNull(res.pkp);
-    // plugin.Czech.eetRegistraciaDoklad: PKP and BKP made again from the stored header, then sent
-    FiskalDocResult late = new FiskalDocResult();
-    late.canExists = true;
-    late.vats = res.vats;
-    f.eetRegisterInit(KASA, datum, 7, f.roundTotal(sdph(res)), late);
-    assertEquals(res.pkp, late.pkp);
-    assertEquals(res.bkp, late.bkp);
-    f.eetRegisterSend(late);
-    assertNotNull(late.fik, late.eet_error + " " + late.eet_exception);
+    v.suma = f.roundTotal(sdph(res));
+    v.saveAndCommit(KasaShare.connectionLocal);
+    v.saveFiscalDataAndCommit(KasaShare.connectionLocal, res, false);
+    List<String> asked = new ArrayList<String>();
+    Timer cashier = new Timer(100, e -> {
+      for (Window w : Window.getWindows())
+      {
+        JOptionPane pane = w.isShowing() ? TestDb.find(w, JOptionPane.class, c -> true) : null;
+        if (pane == null) continue;
+        asked.add(String.valueOf(pane.getMessage()));
+        pane.setValue(JOptionPane.YES_OPTION);
+      }
+    });
+    cashier.start();
+    try
+    {
+      Czech.eetRegistraciaWithCheck();
+      // a failed registration stores its error text ("Chyba: ...") in place of the FIK
+      String fik = (String) KasaShare.connectionLocal.queryObject("SELECT fik FROM pckasadokh WHERE xx='" + v.xx + "'");
+      assertTrue(fik != null && fik.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-.*"), fik + " " + asked);
+      assertTrue(asked.get(0).contains("dokladov za posledný týždeň 1"), asked.toString());
+      Czech.eetRegistraciaWithCheck();
+      assertTrue(asked.get(asked.size() - 1).contains("Nebola zistená"), asked.toString());
+    }
+    finally
+    {
+      cashier.stop();
+      KasaShare.fiskal = null;
+    }
   }
 
   @Test
