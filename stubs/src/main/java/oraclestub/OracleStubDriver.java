@@ -33,8 +33,8 @@ import oracle.jdbc.OraclePreparedStatement;
  * the system property oraclestub.dir, default "data") or jdbc:oraclestub:mem:&lt;name&gt; (in memory).
  * It hands every statement on to H2 in MODE=Oracle and adds what H2 lacks: 'DD.MM.YYYY' strings
  * as dates, (+) joins, KEEP (DENSE_RANK FIRST ...), INSERT ... RETURNING ... INTO ? through
- * oracle.jdbc.OraclePreparedStatement, NUMBER and COUNT(*) as BigDecimal without trailing zeros, DATE as
- * Timestamp, both stored as Oracle keeps them (numbers without trailing zeros, dates to the second),
+ * oracle.jdbc.OraclePreparedStatement, NUMBER and COUNT(*) as BigDecimal and DATE as Timestamp, both
+ * stored and read as Oracle keeps them (numbers without trailing zeros, dates to the whole second),
  * unique violations as ORA-00001 (error code 1), and schema.table@link.
  * A new database gets the users (schemas) KASA/kasa (the till's local schema) and
  * CENTRALA/centrala (the central server's schema, with the central content of
