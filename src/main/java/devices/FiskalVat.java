@@ -33,10 +33,10 @@ public class FiskalVat {
   }
 
   /**
-   * Nulls become zero; the rate keeps two decimals, the amounts two.
+   * Nulls become zero; the rate stays as given, the amounts get two decimals.
    */
   public void adjust() {
-    sadzba = scale(sadzba);
+    if (sadzba == null) sadzba = BigDecimal.ZERO;
     bdph = scale(bdph);
     dan = scale(dan);
     sdph = scale(sdph);
@@ -51,7 +51,7 @@ public class FiskalVat {
       FiskalVat v = vats.get(i);
       if (v.flgDph == flgDph && v.sadzba.compareTo(sadzba) == 0) return v;
     }
-    FiskalVat v = new FiskalVat(scale(sadzba), flgDph, PRICE_ZERO, PRICE_ZERO, PRICE_ZERO);
+    FiskalVat v = new FiskalVat(sadzba, flgDph, PRICE_ZERO, PRICE_ZERO, PRICE_ZERO);
     vats.add(v);
     return v;
   }

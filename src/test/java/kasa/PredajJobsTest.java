@@ -220,6 +220,8 @@ class PredajJobsTest
     assertNotNull(q("SELECT dandoklad FROM pckasadokh WHERE xx='" + v.xx + "'"));
     String out = read(training);
     assertTrue(out.contains("ROZOK") && out.contains("MLIEKO") && out.contains("1,05"), out);
+    // the VAT recap shows the rate as the driver formats it: "20% A"
+    assertTrue(out.contains("\n20% A") && out.contains("\n10% A"), out);
   }
 
   @Test
