@@ -547,7 +547,7 @@ class FiskalJobsTest
     {
       Czech.eetRegistraciaWithCheck();
       // a failed registration stores its error text ("Chyba: ...") in place of the FIK
-      String fik = (String) KasaShare.connectionLocal.queryObject("SELECT fik FROM pckasadokh WHERE xx='" + v.xx + "'");
+      String fik = (String) TestDb.sql(KasaShare.connectionLocal, "SELECT fik FROM pckasadokh WHERE xx=?", v.xx);
       assertTrue(fik != null && fik.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-.*"), fik + " " + asked);
       assertTrue(asked.get(0).contains("dokladov za posledný týždeň 1"), asked.toString());
       Czech.eetRegistraciaWithCheck();

@@ -156,10 +156,10 @@ class CentralaJobsTest
   private static void saveDoklad(String xx) throws Exception
   {
     TngConnection c = KasaShare.connectionLocal;
-    c.exec("INSERT INTO pckasadokh(xx,kasa,datum,cdok,typdokladu,flgstav,suma,zaokr) VALUES('" + xx + "','01',TRUNC(SYSDATE),1,'A','E',1.2,0)");
-    c.exec("INSERT INTO pckasadokr(xh,xx,xn,kod,mn,suma) VALUES('" + xx + "','" + xx + "R1',1,'1001',10,1.2)");
-    c.exec("INSERT INTO pckasadokd(xh,xx,xn,sadzba_dph,bdph,dph,sdph) VALUES('" + xx + "','" + xx + "D1',1,20,1,0.2,1.2)");
-    c.exec("INSERT INTO pckasadokp(xh,xx,xn,druh,suma) VALUES('" + xx + "','" + xx + "P1',1,'H',1.2)");
+    TestDb.sql(c, "INSERT INTO pckasadokh(xx,kasa,datum,cdok,typdokladu,flgstav,suma,zaokr) VALUES(?,'01',TRUNC(SYSDATE),1,'A','E',1.2,0)", xx);
+    TestDb.sql(c, "INSERT INTO pckasadokr(xh,xx,xn,kod,mn,suma) VALUES(?,?,1,'1001',10,1.2)", xx, xx + "R1");
+    TestDb.sql(c, "INSERT INTO pckasadokd(xh,xx,xn,sadzba_dph,bdph,dph,sdph) VALUES(?,?,1,20,1,0.2,1.2)", xx, xx + "D1");
+    TestDb.sql(c, "INSERT INTO pckasadokp(xh,xx,xn,druh,suma) VALUES(?,?,1,'H',1.2)", xx, xx + "P1");
     c.commit();
   }
 

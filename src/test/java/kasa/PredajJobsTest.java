@@ -178,9 +178,9 @@ class PredajJobsTest
     return f.exists() ? new String(Files.readAllBytes(f.toPath()), f == training ? Charset.forName("windows-1250") : StandardCharsets.UTF_8) : "";
   }
 
-  private static Object q(String sql) throws Exception
+  private static Object q(String sql, Object... params) throws Exception
   {
-    return KasaShare.connectionLocal.queryObject(sql);
+    return TestDb.sql(KasaShare.connectionLocal, sql, params);
   }
 
   private static void assertNum(String expected, Object actual)
@@ -208,16 +208,16 @@ class PredajJobsTest
     Voucher v = sale();
     // 0.12 and 0.99 less the card's 5 %
     assertNum("1.05", v.suma);
-    assertEquals("E", q("SELECT flgstav FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    assertEquals("A", q("SELECT typdokladu FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    assertNum("1.05", q("SELECT suma FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    assertNum("1.05", q("SELECT hotovost FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    assertEquals("2900000000018", q("SELECT kartakod FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    assertNum("0.94", q("SELECT cena FROM pckasadokr WHERE xh='" + v.xx + "' AND kod='1002'"));
-    assertNum("5", q("SELECT zlava FROM pckasadokr WHERE xh='" + v.xx + "' AND kod='1001'"));
-    assertNum("2", q("SELECT COUNT(*) FROM pckasadokd WHERE xh='" + v.xx + "'"));
-    assertNum("1.05", q("SELECT SUM(sdph) FROM pckasadokd WHERE xh='" + v.xx + "'"));
-    assertNotNull(q("SELECT dandoklad FROM pckasadokh WHERE xx='" + v.xx + "'"));
+    assertEquals("E", q("SELECT flgstav FROM pckasadokh WHERE xx=?", v.xx));
+    assertEquals("A", q("SELECT typdokladu FROM pckasadokh WHERE xx=?", v.xx));
+    assertNum("1.05", q("SELECT suma FROM pckasadokh WHERE xx=?", v.xx));
+    assertNum("1.05", q("SELECT hotovost FROM pckasadokh WHERE xx=?", v.xx));
+    assertEquals("2900000000018", q("SELECT kartakod FROM pckasadokh WHERE xx=?", v.xx));
+    assertNum("0.94", q("SELECT cena FROM pckasadokr WHERE xh=? AND kod='1002'", v.xx));
+    assertNum("5", q("SELECT zlava FROM pckasadokr WHERE xh=? AND kod='1001'", v.xx));
+    assertNum("2", q("SELECT COUNT(*) FROM pckasadokd WHERE xh=?", v.xx));
+    assertNum("1.05", q("SELECT SUM(sdph) FROM pckasadokd WHERE xh=?", v.xx));
+    assertNotNull(q("SELECT dandoklad FROM pckasadokh WHERE xx=?", v.xx));
     String out = read(training);
     assertTrue(out.contains("ROZOK") && out.contains("MLIEKO") && out.contains("1,05"), out);
     // the VAT recap shows the rate as the driver formats it: "20% A"
@@ -234,8 +234,8 @@ class PredajJobsTest
     assertTrue(save(v), messages.toString());
     // 4 x 0.12 + 0.99 less one free roll
     assertNum("1.35", v.suma);
-    assertNum("1.35", q("SELECT suma FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    String kupon = (String) q("SELECT vyr_cislo FROM pckasadokr WHERE xh='" + v.xx + "' AND kod='{CP_PRINT}'");
+    assertNum("1.35", q("SELECT suma FROM pckasadokh WHERE xx=?", v.xx));
+    String kupon = (String) q("SELECT vyr_cislo FROM pckasadokr WHERE xh=? AND kod='{CP_PRINT}'", v.xx);
     assertNotNull(kupon);
     assertTrue(kupon.matches("9001\\d{9}"), kupon);
     assertEquals(Barcode.eanCalcChecksum(kupon, 12), kupon.charAt(12));
@@ -266,11 +266,11 @@ class PredajJobsTest
     SwingUtilities.invokeAndWait(() -> ok[0] = VoucherSaver.saveStornoVoucher(s, false));
     assertTrue(ok[0], messages.toString());
     assertFalse(v.xx.equals(s.xx));
-    assertNum("-1.05", q("SELECT suma FROM pckasadokh WHERE xx='" + s.xx + "'"));
-    assertEquals("E", q("SELECT flgstav FROM pckasadokh WHERE xx='" + s.xx + "'"));
-    assertTrue(((String) q("SELECT poznamka FROM pckasadokh WHERE xx='" + s.xx + "'")).startsWith("Storno dokladu"));
-    assertNum("-1", q("SELECT mn FROM pckasadokr WHERE xh='" + s.xx + "' AND kod='1002'"));
-    assertNum("-1.05", q("SELECT SUM(sdph) FROM pckasadokd WHERE xh='" + s.xx + "'"));
+    assertNum("-1.05", q("SELECT suma FROM pckasadokh WHERE xx=?", s.xx));
+    assertEquals("E", q("SELECT flgstav FROM pckasadokh WHERE xx=?", s.xx));
+    assertTrue(((String) q("SELECT poznamka FROM pckasadokh WHERE xx=?", s.xx)).startsWith("Storno dokladu"));
+    assertNum("-1", q("SELECT mn FROM pckasadokr WHERE xh=? AND kod='1002'", s.xx));
+    assertNum("-1.05", q("SELECT SUM(sdph) FROM pckasadokd WHERE xh=?", s.xx));
     assertTrue(read(training).contains("-1,05"), read(training));
   }
 
@@ -293,8 +293,8 @@ class PredajJobsTest
     Voucher v = cashInvoice();
     assertEquals(Voucher.TYP_PREDAJ_FAKTURA, v.typdokladu);
     assertNotNull(v.faktura);
-    assertEquals(v.faktura, q("SELECT faktura FROM pckasadokh WHERE xx='" + v.xx + "'"));
-    assertEquals("E", q("SELECT flgstav FROM pckasadokh WHERE xx='" + v.xx + "'"));
+    assertEquals(v.faktura, q("SELECT faktura FROM pckasadokh WHERE xx=?", v.xx));
+    assertEquals("E", q("SELECT flgstav FROM pckasadokh WHERE xx=?", v.xx));
     // 2 x 4.50: the coffee allows no discount (zl_typ empty), the firm's 3 % is not given
     assertNum("9.00", v.suma);
     String fa = read(printer);

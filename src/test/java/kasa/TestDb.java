@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.function.Predicate;
 
@@ -55,6 +57,31 @@ public final class TestDb
     KasaShare.connectionLocal.close();
     PanelConfigDbLocal.apply();
     if (!KasaShare.connectionLocal.isConnected()) throw new IllegalStateException("local DB not connected");
+  }
+
+  /**
+   * Runs the statement with the values of its ? marks; for a query the first column of the first
+   * row (null without a row), else null.
+   */
+  public static Object sql(TngConnection c, String sql, Object... params) throws Exception
+  {
+    PreparedStatement st = c.prepareStatement(sql);
+    try
+    {
+      for (int i = 0; i < params.length; i++)
+        st.setObject(i + 1, params[i]);
+      if (!sql.trim().toUpperCase().startsWith("SELECT"))
+      {
+        c.executeUpdate(st);
+        return null;
+      }
+      ResultSet rs = c.executeQuery(st);
+      return rs.next() ? rs.getObject(1) : null;
+    }
+    finally
+    {
+      c.close(st);
+    }
   }
 
   /** Copies the given central tables into the local schema. */

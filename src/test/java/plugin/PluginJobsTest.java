@@ -56,12 +56,12 @@ class PluginJobsTest
     KasaShare.setPokladnik(Pokladnik.loadByLogin(KasaShare.connectionLocal, "ADMIN"));
   }
 
-  private static Object central(String sql) throws Exception
+  private static Object central(String sql, Object... params) throws Exception
   {
     TngConnection server = KasaShare.lockConnectionCentral(false);
     try
     {
-      return server.queryObject(sql);
+      return TestDb.sql(server, sql, params);
     }
     finally
     {
@@ -111,11 +111,11 @@ class PluginJobsTest
     assertNum("2.2", v.suma);
     assertTrue(Food.doTransact(v, false));
     assertTrue(v.kartatrans.matches("\\d{10}"), v.kartatrans);
-    String where = " FROM fo_trans WHERE xx='" + v.kartatrans + "'";
-    assertNum("-2.2", central("SELECT suma" + where));
-    assertNum("2.2", central("SELECT dsuma" + where));
-    assertNum("1", central("SELECT da" + where));
-    assertEquals(v.xx, central("SELECT pckasaxx" + where));
+    String where = " FROM fo_trans WHERE xx=?";
+    assertNum("-2.2", central("SELECT suma" + where, v.kartatrans));
+    assertNum("2.2", central("SELECT dsuma" + where, v.kartatrans));
+    assertNum("1", central("SELECT da" + where, v.kartatrans));
+    assertEquals(v.xx, central("SELECT pckasaxx" + where, v.kartatrans));
     // a second transaction for the same voucher is not written
     assertFalse(Food.doTransact(v, false));
 
@@ -136,7 +136,7 @@ class PluginJobsTest
     v.suma = new BigDecimal("20");
     String xx = Food.insertKredit(v);
     assertNotNull(xx);
-    assertEquals("K", central("SELECT druh FROM fo_trans WHERE xx='" + xx + "'"));
+    assertEquals("K", central("SELECT druh FROM fo_trans WHERE xx=?", xx));
     assertNum("70", FoodCard.reloadCard(card).zostatok.limitAmountMonth);
 
     Voucher storno = voucher(card);
@@ -180,7 +180,7 @@ class PluginJobsTest
     Voucher v = talosPlatba("5");
     save(v);
     assertNum("15", Talos.getZostatok(TALOS));
-    assertEquals("P", central("SELECT pohyb FROM talos_body WHERE pckasaxx='" + v.xx + "'"));
+    assertEquals("P", central("SELECT pohyb FROM talos_body WHERE pckasaxx=?", v.xx));
 
     TalosVoucher.zrusPlatbyAndZlavu(v);
     assertNum("20", Talos.getZostatok(TALOS));

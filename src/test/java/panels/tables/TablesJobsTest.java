@@ -98,9 +98,9 @@ class TablesJobsTest
     ((javax.swing.text.JTextComponent) fl.get(f)).setText(text);
   }
 
-  private static Object q(String sql) throws Exception
+  private static Object q(String sql, Object... params) throws Exception
   {
-    return KasaShare.connectionLocal.queryObject(sql);
+    return TestDb.sql(KasaShare.connectionLocal, sql, params);
   }
 
   private static int row(PanelTableSelect p, int col, String value)
@@ -197,9 +197,9 @@ class TablesJobsTest
       assertEquals(1, p.getTable().getTableModel().getRowCount());
       p.deletePressed();
       assertTrue(p.isInserted(), messages.toString());
-      list.getTable().getTableModel().insertRow("xx='" + p.getInsertedXx() + "'");
+      list.getTable().getTableModel().insertRow("xx='" + p.getInsertedXx() + "'"); // as PanelDokladyView does
       assertEquals(2, list.getTable().getTableModel().getRowCount());
-      assertEquals(0, new BigDecimal("-9").compareTo((BigDecimal) q("SELECT suma FROM pckasadokh WHERE xx='" + p.getInsertedXx() + "'")));
+      assertEquals(0, new BigDecimal("-9").compareTo((BigDecimal) q("SELECT suma FROM pckasadokh WHERE xx=?", p.getInsertedXx())));
     });
     String out = new String(Files.readAllBytes(dir.resolve("training.txt")), "windows-1250");
     assertTrue(out.contains("Storno dokladu"), out);
