@@ -1,13 +1,12 @@
 package kasa;
 
+import static kasa.TestDb.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.math.BigDecimal;
@@ -16,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -130,22 +128,6 @@ class PredajJobsTest
     cashier.stop();
     KasaShare.fiskal.close();
     KasaShare.config.krajina = 0;
-  }
-
-  private static <T> T find(Component c, Class<T> type, Predicate<T> test)
-  {
-    if (type.isInstance(c) && test.test(type.cast(c)))
-      return type.cast(c);
-    if (c instanceof Container)
-    {
-      for (Component child : ((Container) c).getComponents())
-      {
-        T t = find(child, type, test);
-        if (t != null)
-          return t;
-      }
-    }
-    return null;
   }
 
   /** As ToolsPanelPredaj.insertRow: "#" marks a scanned barcode. */
