@@ -56,7 +56,7 @@ public class BysquareEncoder implements IBysquareEncoder {
   /** Fields of the Pay document, in the order of the format, joined by tabs. */
   static String serialize(Pay pay) {
     List<String> f = new ArrayList<String>();
-    f.add(nvl(pay.getInvoiceId()));
+    f.add(""); // invoice id: none is given
     f.add(Integer.toString(pay.getPayments().size()));
     SimpleDateFormat yyyymmdd = new SimpleDateFormat("yyyyMMdd");
     for (Payment p : pay.getPayments()) {

@@ -3,19 +3,10 @@
  */
 package com.bysquare.document.pay;
 
-/** The PAY document: an optional invoice id and its payments. */
+/** The PAY document: its payments. */
 public class Pay {
 
-  private String invoiceId;
   private Payments payments = new Payments();
-
-  public String getInvoiceId() {
-    return invoiceId;
-  }
-
-  public void setInvoiceId(String invoiceId) {
-    this.invoiceId = invoiceId;
-  }
 
   public Payments getPayments() {
     return payments;
