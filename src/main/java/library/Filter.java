@@ -2,7 +2,6 @@ package library;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -87,21 +86,10 @@ public final class Filter {
 
   /** From day from to day to inclusive; a null bound is left out. */
   public static String dateRange(String column, Date from, Date to) {
-    String f1 = from == null ? null : column + ">=" + dateToSql(dayStart(from, 0));
-    String f2 = to == null ? null : column + "<" + dateToSql(dayStart(to, 1));
+    String f1 = from == null ? null : column + ">=" + dateToSql(TngUtilities.dateOnly(from));
+    String f2 = to == null ? null : column + "<" + dateToSql(TngUtilities.dateAddDays(TngUtilities.dateOnly(to), 1));
     if (f1 != null && f2 != null) return f1 + " and " + f2;
     return f1 != null ? f1 : f2;
-  }
-
-  private static Date dayStart(Date date, int addDays) {
-    Calendar c = Calendar.getInstance();
-    c.setTime(date);
-    c.set(Calendar.HOUR_OF_DAY, 0);
-    c.set(Calendar.MINUTE, 0);
-    c.set(Calendar.SECOND, 0);
-    c.set(Calendar.MILLISECOND, 0);
-    c.add(Calendar.DAY_OF_MONTH, addDays);
-    return c.getTime();
   }
 
   private static String dateToSql(Date date) {
