@@ -9,29 +9,29 @@ import library.Nat;
 import library.TngUtilities;
 
 /**
- * Rozmery, farby a texty vzhľadu programu.
- * width a height sú rozmery hlavného okna (obrazovka alebo argumenty WIDTH, HEIGHT).
+ * Sizes, colours and texts of the program's look.
+ * width and height are the main window's size (the screen or the arguments WIDTH, HEIGHT).
  */
 public class Design
 {
   public static int width = 1024;
   public static int height = 768;
 
-  /** menšia obrazovka (napr. 800x600): menšie tlačidlá, bez loga */
+  /** a smaller screen (e.g. 800x600): smaller buttons, no logo */
   private static boolean screenSmall = false;
 
   private static int buttonWidth = 120;
   private static int buttonHeight = 48;
   private static int iconButtonHeight = 32;
 
-  // farby sumy na displeji predaja
+  // colours of the sum on the sale display
   public static final Color COLOR_SUMA_OK        = new Color(0x00, 0x80, 0x00);
   public static final Color COLOR_SUMA_HOTOVOST  = new Color(0xC0, 0x60, 0x00);
   public static final Color COLOR_SUMA_MAXIMUM   = new Color(0xD0, 0x00, 0x00);
-  // platby
+  // payments
   public static final Color COLOR_VRATIT         = new Color(0x00, 0x80, 0x00);
   public static final Color COLOR_DOPLATIT       = new Color(0xD0, 0x00, 0x00);
-  // riadky tabuliek
+  // table rows
   public static final Color COLOR_WARNING        = new Color(0xD0, 0x00, 0x00);
   public static final Color COLOR_DELETED        = Color.GRAY;
   public static final Color COLOR_NEAKTIVNA      = Color.GRAY;
@@ -46,7 +46,7 @@ public class Design
 
   private static final SimpleDateFormat fmtDayAndTime = new SimpleDateFormat("dd.MM.yyyy  HH:mm");
 
-  /** nastaví rozmery prvkov podľa konečnej veľkosti okna */
+  /** sets the sizes of the parts from the window's final size */
   public static void changeVariantSize()
   {
     screenSmall = width < 1024 || height < 700;
@@ -84,7 +84,7 @@ public class Design
     return new Dimension(iconButtonHeight, iconButtonHeight);
   }
 
-  /** deň v týždni, dátum a čas do hlavičky */
+  /** day of the week, date and time for the header */
   public static String actualDayAndTime(Date date)
   {
     String day = TngUtilities.dateDayName(date);
@@ -94,7 +94,7 @@ public class Design
     }
   }
 
-  /** text hlavičky, keď nie je prihlásený pokladník */
+  /** header text when no cashier is logged in */
   public static String pokladnikNone()
   {
     return Nat.x("Neprihlásený");

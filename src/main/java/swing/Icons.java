@@ -15,9 +15,9 @@ import java.util.Set;
 import javax.swing.ImageIcon;
 
 /**
- * Ikony programu podľa mena súboru. Obrázok sa hľadá v zdrojoch (/icons/meno);
- * ak nie je, známe mená dostanú prázdny obrázok vytvorený v programe.
- * Neznáme meno vráti spoločnú ikonu, ktorú rozozná isUnknown.
+ * The program's icons by file name. The image is looked up in the resources (/icons/name);
+ * if it is not there, known names get a blank image made by the program.
+ * An unknown name gives a shared icon, which isUnknown recognises.
  */
 public class Icons
 {
@@ -51,7 +51,7 @@ public class Icons
     return icon;
   }
 
-  /** ikona neexistuje (getIcon nenašiel obrázok pre dané meno) */
+  /** the icon does not exist (getIcon found no image for the name) */
   public static boolean isUnknown(ImageIcon icon)
   {
     return icon == null || icon == UNKNOWN;

@@ -1,7 +1,7 @@
 package swing;
 
 /**
- * Chyba, ktorej text je určený pre používateľa (zobrazí sa bez technických podrobností).
+ * An error whose text is meant for the user (shown without technical details).
  */
 public class TngMsgException extends Exception
 {

@@ -1,7 +1,7 @@
 package swing;
 
 /**
- * Príjemca priebehu dlhšej operácie (ukazovateľ priebehu).
+ * Receiver of the progress of a longer operation (a progress bar).
  */
 public interface TngProgressable
 {

@@ -32,18 +32,18 @@ import swing.component.TngScrollPane;
 import swing.component.TngTextArea;
 
 /**
- * Spoločné služby Swing: hlavné okno, umiestnenie okien, hlásenia a zobrazenie chýb.
- * Hlásenia msgWarning, msgError a msgNovalid vracajú false, aby sa dali vrátiť
- * ako výsledok neúspešnej kontroly (return TngSwing.msgNovalid(...)).
+ * Shared Swing services: the main window, window placement, messages and error display.
+ * The messages msgWarning, msgError and msgNovalid return false, so they can be returned
+ * as the result of a failed check (return TngSwing.msgNovalid(...)).
  */
 public class TngSwing
 {
-  /** hlavné okno programu (vlastník dialógov) */
+  /** the program's main window (owner of the dialogs) */
   public static JFrame mainWindow = null;
 
   private static Robot robot = null;
 
-  /** vzhľad a texty štandardných dialógov */
+  /** look and texts of the standard dialogs */
   public static void initialize()
   {
     try
@@ -64,8 +64,8 @@ public class TngSwing
     UIManager.put("OptionPane.noButtonText", Nat.x("Nie"));
     UIManager.put("OptionPane.okButtonText", Nat.x("OK"));
     UIManager.put("OptionPane.cancelButtonText", Nat.x("Zrušiť"));
-    // Bez správcu okien (Xvfb) nikto nevráti fokus oknu pod zatvoreným dialógom:
-    // dostane ho posledný otvorený modálny dialóg, inak vlastník.
+    // Without a window manager (Xvfb) nobody gives the focus back to the window under a closed dialog:
+    // the last open modal dialog gets it, else the owner.
     Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
       if (e.getID() == WindowEvent.WINDOW_CLOSED && e.getSource() instanceof Dialog) SwingUtilities.invokeLater(() -> {
         Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
@@ -87,14 +87,14 @@ public class TngSwing
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* umiestnenie okien */
+  /* window placement */
 
   public static void windowCenter(Window w)
   {
     windowCenter(w, new Dimension(design.Design.width, design.Design.height));
   }
 
-  /** okno do stredu voľnej plochy (ľavý horný roh obrazovky, freeSize) */
+  /** window to the centre of the free area (top left corner of the screen, freeSize) */
   public static void windowCenter(Window w, Dimension freeSize)
   {
     int x = Math.max(0, (freeSize.width - w.getWidth()) / 2);
@@ -107,7 +107,7 @@ public class TngSwing
     if (icon == null) return null;
     int w = icon.getIconWidth(), h = icon.getIconHeight();
     if (w <= 0 || h <= 0) return icon;
-    // pomer strán ostáva
+    // the aspect ratio stays
     double scale = Math.min(size.getWidth() / w, size.getHeight() / h);
     int nw = Math.max(1, (int)Math.round(w * scale));
     int nh = Math.max(1, (int)Math.round(h * scale));
@@ -121,7 +121,7 @@ public class TngSwing
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* hlásenia */
+  /* messages */
 
   public static void msgInfo(String text)
   {
@@ -150,7 +150,7 @@ public class TngSwing
     return false;
   }
 
-  /** chybne zadaný údaj; focus prejde na daný prvok */
+  /** wrongly entered value; the focus goes to the given component */
   public static boolean msgNovalid(String text)
   {
     return msgNovalid(text, null);
@@ -162,7 +162,7 @@ public class TngSwing
     return false;
   }
 
-  /** otázka áno/nie; true = áno */
+  /** a yes/no question; true = yes */
   public static boolean msgAsk(String text)
   {
     if (GraphicsEnvironment.isHeadless())
@@ -176,7 +176,7 @@ public class TngSwing
     return result[0] == JOptionPane.YES_OPTION;
   }
 
-  /** chyba mimo bežného behu (napr. pri štarte pred vytvorením hlavného okna) */
+  /** an error outside the normal run (e.g. at start before the main window exists) */
   public static void msgErrorSys(Throwable e)
   {
     TngUtilities.exceptionLog(e);
@@ -187,8 +187,8 @@ public class TngSwing
   }
 
   /**
-   * Zobrazí chybu. TngMsgException je hlásenie pre používateľa (len jeho text),
-   * ostatné chyby sa zapíšu do logu a zobrazia s podrobnosťami.
+   * Shows an error. TngMsgException is a message for the user (its text only),
+   * other errors are written to the log and shown with details.
    */
   public static void exceptionShow(Throwable e)
   {
@@ -207,7 +207,7 @@ public class TngSwing
     onEdt(() -> TngPanelException.runModalOrExit(e));
   }
 
-  /** dlhší text (protokol, podrobnosti) v okne na čítanie */
+  /** a longer text (protocol, details) in a window for reading */
   public static void textShow(String title, String text)
   {
     textShow(title, text, 0, 0, false);
@@ -240,7 +240,7 @@ public class TngSwing
     });
   }
 
-  /** obsah okna textShow */
+  /** content of the textShow window */
   private static class TextPanel extends panels.TngPanel
   {
     TextPanel(String title, Component content)
@@ -267,7 +267,7 @@ public class TngSwing
     });
   }
 
-  /** dialógy len na vlákne udalostí; z iného vlákna sa naň počká */
+  /** dialogs only on the event thread; from another thread it is waited for */
   private static void onEdt(Runnable r)
   {
     if (SwingUtilities.isEventDispatchThread())

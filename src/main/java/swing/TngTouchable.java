@@ -1,8 +1,8 @@
 package swing;
 
 /**
- * Okno pre dotykové ovládanie (napr. klávesnica na obrazovke):
- * jeho aktivácia nezakryje dialóg, ktorý ho otvoril.
+ * A window for touch control (e.g. an on-screen keyboard):
+ * its activation does not hide the dialog that opened it.
  */
 public interface TngTouchable
 {

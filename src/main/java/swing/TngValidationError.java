@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Zoznam chýb kontroly formulára; show() ich zobrazí a presunie focus na prvý chybný prvok.
+ * List of a form's check errors; show() shows them and moves the focus to the first wrong component.
  */
 public class TngValidationError
 {
@@ -23,7 +23,7 @@ public class TngValidationError
     return messages.isEmpty();
   }
 
-  /** @return true, ak nie je žiadna chyba */
+  /** @return true if there is no error */
   public boolean show()
   {
     if (isEmpty()) return true;

@@ -8,9 +8,9 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 
 /**
- * Kurzor "čakajte" na všetkých oknách programu. setOn/setOff sa môžu vnárať;
- * kurzor sa vráti až po poslednom setOff. V skrytom režime (dotykový displej
- * bez myši) je kurzor stále neviditeľný.
+ * The "please wait" cursor on all windows of the program. setOn/setOff may nest;
+ * the cursor comes back only after the last setOff. In hidden mode (touch display
+ * without a mouse) the cursor is always invisible.
  */
 public class TngWaitCursor
 {
@@ -35,7 +35,7 @@ public class TngWaitCursor
     applyAll();
   }
 
-  /** nastaví aktuálny kurzor práve aktivovanému oknu */
+  /** sets the current cursor on the window just activated */
   public static synchronized void windowActivated(Window w)
   {
     if (w != null) w.setCursor(getCursor());

@@ -10,8 +10,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
- * FlowLayout, ktorý pri nedostatku šírky zalomí prvky do ďalších riadkov
- * a podľa toho vráti aj preferovanú výšku (použiteľné v JScrollPane).
+ * A FlowLayout that wraps the components onto further rows when the width is short
+ * and returns the preferred height to match (usable in a JScrollPane).
  */
 public class WrapLayout extends FlowLayout
 {
@@ -38,7 +38,7 @@ public class WrapLayout extends FlowLayout
   {
     synchronized (target.getTreeLock())
     {
-      // šírka kontajnera; pred prvým rozložením šírka rodiča
+      // the container's width; before the first layout the parent's width
       Container c = target;
       while (c.getSize().width == 0 && c.getParent() != null) c = c.getParent();
       int targetWidth = c.getSize().width;
@@ -69,7 +69,7 @@ public class WrapLayout extends FlowLayout
       dim.width += insets.left + insets.right + getHgap() * 2;
       dim.height += insets.top + insets.bottom + getVgap() * 2;
 
-      // v JScrollPane nesmie byť šírka väčšia ako viditeľná časť
+      // in a JScrollPane the width must not exceed the visible part
       Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
       if (scrollPane != null && target.isValid())
         dim.width -= (getHgap() + 1);

@@ -16,12 +16,12 @@ import org.junit.jupiter.api.Timeout;
 import swing.TngValidationError;
 
 /**
- * TngDlg vedie TngPanel cyklom zobrazenie, kontrola, uloženie a zrušenie; odmietnutý krok nechá dialóg otvorený.
+ * TngDlg leads a TngPanel through show, check, save and cancel; a refused step keeps the dialog open.
  */
 @Timeout(30)
 class TngDlgTest {
 
-  /** Panel, ktorý prvý pokus o uloženie aj zrušenie odmietne a počíta volania. */
+  /** A panel that refuses the first try to save and to cancel, and counts the calls. */
   static class Panel extends TngPanel {
     int shown, validated, saved, cancelled;
 
@@ -46,7 +46,7 @@ class TngDlgTest {
     }
   }
 
-  /** Kým je dialóg otvorený, dvakrát naň pošle akciu. */
+  /** While the dialog is open, sends it an action twice. */
   private static void pressTwice(Consumer<TngDlg> action) {
     Timer t = new Timer(200, null);
     t.addActionListener(e -> {

@@ -12,15 +12,15 @@ import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
 /**
- * Tlačidlo s klávesovou skratkou (hit key) platnou v celom okne; text skratky
- * sa zobrazí v pravom hornom rohu tlačidla. Enter na tlačidle s focusom ho stlačí.
+ * A button with a hit key valid in the whole window; the key's text
+ * is shown in the button's top right corner. Enter on the focused button presses it.
  */
 public class TngButton extends JButton
 {
   private static final String ACTION_HIT = "tngHitKey";
   private static final String ACTION_ENTER = "tngEnter";
 
-  /** ľubovoľný objekt, ktorý tlačidlo predstavuje */
+  /** any object that the button stands for */
   public Object userObject = null;
 
   private KeyStroke hitKey = null;
@@ -45,7 +45,7 @@ public class TngButton extends JButton
     setHitKey(keyCode, 0);
   }
 
-  /** modifiers: masky KeyEvent (ALT_MASK, CTRL_MASK, SHIFT_MASK alebo *_DOWN_MASK) */
+  /** modifiers: KeyEvent masks (ALT_MASK, CTRL_MASK, SHIFT_MASK or *_DOWN_MASK) */
   public void setHitKey(int keyCode, int modifiers)
   {
     if (hitKey != null)
@@ -57,7 +57,7 @@ public class TngButton extends JButton
     repaint();
   }
 
-  /** text skratky zobrazený na tlačidle ("" = nezobrazí sa) */
+  /** the key's text shown on the button ("" = not shown) */
   public void setHitKeyText(String text)
   {
     hitKeyText = text;
@@ -92,7 +92,7 @@ public class TngButton extends JButton
     g.drawString(hitKeyText, getWidth() - fm.stringWidth(hitKeyText) - 4, fm.getAscent() + 2);
   }
 
-  /** stlačenie tlačidla, len keď je viditeľné a povolené */
+  /** presses the button, only when it is visible and enabled */
   private class HitAction extends AbstractAction
   {
     @Override

@@ -7,7 +7,7 @@ import library.Nat;
 import swing.Icons;
 
 /**
- * Tlačidlo dialógu "Zrušiť" (zruší zmeny a zatvorí dialóg).
+ * The dialog's "Zrušiť" button (drops the changes and closes the dialog).
  */
 public class TngButtonCancel extends TngButton
 {

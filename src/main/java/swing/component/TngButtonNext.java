@@ -7,7 +7,7 @@ import library.Nat;
 import swing.Icons;
 
 /**
- * Tlačidlo dialógu "Zavrieť" (zatvorí dialóg).
+ * The dialog's "Zavrieť" button (closes the dialog).
  */
 public class TngButtonNext extends TngButton
 {

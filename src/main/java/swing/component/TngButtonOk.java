@@ -5,7 +5,7 @@ import library.Nat;
 import swing.Icons;
 
 /**
- * Tlačidlo dialógu "OK" (potvrdí a uloží dialóg).
+ * The dialog's "OK" button (confirms and saves the dialog).
  */
 public class TngButtonOk extends TngButton
 {

@@ -8,7 +8,7 @@ import javax.swing.JCheckBox;
 import javax.swing.KeyStroke;
 
 /**
- * Zaškrtávacie políčko. Enter presunie focus na ďalší prvok (ako v textovom poli).
+ * A check box. Enter moves the focus to the next component (as in a text field).
  */
 public class TngCheckBox extends JCheckBox
 {

@@ -15,9 +15,9 @@ import javax.swing.text.DocumentFilter;
 import javax.swing.text.JTextComponent;
 
 /**
- * Výberový zoznam. Editovateľný (setEditable) vracia getText() zapísaný text,
- * inak text vybranej položky. maxLen obmedzí dĺžku zapísaného textu.
- * Enter pri zatvorenom zozname presunie focus na ďalší prvok (ako v textovom poli).
+ * A choice list. An editable one (setEditable) gives the typed text from getText(),
+ * else the text of the selected item. maxLen limits the length of the typed text.
+ * Enter with the list closed moves the focus to the next component (as in a text field).
  */
 public class TngComboBox<E> extends JComboBox<E>
 {
@@ -75,7 +75,7 @@ public class TngComboBox<E> extends JComboBox<E>
     }
   }
 
-  /** false: prázdny text editovateľného zoznamu nahradí prvá položka */
+  /** false: the first item replaces an empty text of an editable list */
   public void setNullable(boolean nullable)
   {
     this.nullable = nullable;
@@ -94,7 +94,7 @@ public class TngComboBox<E> extends JComboBox<E>
     return o == null ? "" : o.toString();
   }
 
-  /** editovateľný zapíše text; inak vyberie položku s týmto textom */
+  /** an editable one takes the text; else selects the item with this text */
   public void setText(String text)
   {
     if (isEditable())
@@ -115,7 +115,7 @@ public class TngComboBox<E> extends JComboBox<E>
     }
   }
 
-  /** šírka v znakoch (0 = podľa položiek) */
+  /** width in characters (0 = by the items) */
   public void setColumns(int columns)
   {
     this.columns = columns;
@@ -135,8 +135,8 @@ public class TngComboBox<E> extends JComboBox<E>
   }
 
   /**
-   * Vyberie položku rovnú item (alebo s rovnakým textom); ak nie je, vyberie defIndex.
-   * @return true, ak sa položka našla
+   * Selects the item equal to item (or with the same text); if there is none, selects defIndex.
+   * @return true if the item was found
    */
   public boolean setSelectedItem(Object item, int defIndex)
   {

@@ -5,7 +5,7 @@ import java.awt.Font;
 import javax.swing.JLabel;
 
 /**
- * Popis (JLabel) so zmenou písma.
+ * A label (JLabel) with a font change.
  */
 public class TngLabel extends JLabel
 {
@@ -19,7 +19,7 @@ public class TngLabel extends JLabel
     super(text);
   }
 
-  /** štýl písma a veľkosť ako násobok aktuálnej */
+  /** font style and size as a multiple of the current one */
   public void changeFontRelative(int style, float factor)
   {
     Font f = getFont();

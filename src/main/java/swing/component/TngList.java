@@ -4,7 +4,7 @@ import javax.swing.JList;
 import javax.swing.ListSelectionModel;
 
 /**
- * Zoznam s výberom jednej položky.
+ * A list with a single selection.
  */
 public class TngList<E> extends JList<E>
 {

@@ -7,7 +7,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 /**
- * Zobrazenie položky zoznamu (JLabel); potomkovia upravia text a farbu po volaní super.
+ * Display of a list item (JLabel); subclasses adjust text and colour after calling super.
  */
 public class TngListRendererCell extends DefaultListCellRenderer
 {

@@ -3,7 +3,7 @@ package swing.component;
 import javax.swing.JPasswordField;
 
 /**
- * Pole na zadanie hesla.
+ * A field for entering a password.
  */
 public class TngPasswordField extends JPasswordField
 {
@@ -17,7 +17,7 @@ public class TngPasswordField extends JPasswordField
     return getDocument().getLength() == 0;
   }
 
-  /** zadané heslo ako text */
+  /** the entered password as text */
   public String getPass()
   {
     return new String(getPassword());

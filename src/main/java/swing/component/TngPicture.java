@@ -12,8 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 /**
- * Obrázok prispôsobený veľkosti prvku so zachovaním pomeru strán.
- * Bez grow sa malý obrázok nezväčšuje. Zarovnanie ako JLabel.
+ * An image fitted to the component's size, keeping its aspect ratio.
+ * Without grow a small image is not enlarged. Alignment as in JLabel.
  */
 public class TngPicture extends JLabel
 {

@@ -5,7 +5,7 @@ import java.awt.Component;
 import javax.swing.JScrollPane;
 
 /**
- * Posuvný panel.
+ * A scroll pane.
  */
 public class TngScrollPane extends JScrollPane
 {

@@ -7,7 +7,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
 /**
- * Viacriadkové textové pole; maxLen obmedzí dĺžku textu.
+ * A multi-line text field; maxLen limits the length of the text.
  */
 public class TngTextArea extends JTextArea
 {

@@ -18,17 +18,17 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
 /**
- * Textové pole. Enter vyvolá akciu a presunie focus na ďalší prvok
- * (enterNotTransferFocus to vypne); zmenený text vyvolá akciu aj pri strate
- * focusu (actionNotLostFocus to vypne). maxLen obmedzí dĺžku textu.
- * Alt+šípka dole spustí wizard() (výber hodnoty zo zoznamu), ak ho potomok má.
+ * A text field. Enter fires the action and moves the focus to the next component
+ * (enterNotTransferFocus turns it off); a changed text fires the action also on focus
+ * loss (actionNotLostFocus turns it off). maxLen limits the length of the text.
+ * Alt+down arrow runs wizard() (choice of a value from a list), if the subclass has one.
  */
 public class TngTextField extends JTextField
 {
   private int maxLen = 0;
   private boolean transferFocusOnEnter = true;
   private boolean actionOnFocusLost = true;
-  /** text sa zmenil od poslednej akcie */
+  /** the text changed since the last action */
   private boolean changed = false;
 
   public TngTextField()
@@ -63,13 +63,13 @@ public class TngTextField extends JTextField
     });
   }
 
-  /** výber hodnoty (napr. zo zoznamu); true = hodnota vybraná */
+  /** choice of a value (e.g. from a list); true = a value was chosen */
   protected boolean wizard()
   {
     return false;
   }
 
-  /** najväčšia dĺžka textu, 0 = neobmedzená */
+  /** the largest text length, 0 = unlimited */
   public int getMaxLength()
   {
     return maxLen;
@@ -133,13 +133,13 @@ public class TngTextField extends JTextField
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /** úprava vkladaného textu (napr. veľké písmená); null = vloženie odmietnuť */
+  /** change of the inserted text (e.g. upper case); null = refuse the insert */
   protected String convertInput(String text)
   {
     return text;
   }
 
-  /** celý text po zmene; false = zmenu odmietnuť */
+  /** the whole text after the change; false = refuse the change */
   protected boolean acceptText(String text)
   {
     return true;
@@ -165,7 +165,7 @@ public class TngTextField extends JTextField
       String h = old.substring(0, offset) + (text == null ? "" : text) + old.substring(offset + length);
       if (maxLen > 0 && h.length() > maxLen)
       {
-        // vloží sa len to, čo sa zmestí
+        // only what fits is inserted
         int room = maxLen - (old.length() - length);
         if (room <= 0 || text == null) return;
         text = text.substring(0, Math.min(room, text.length()));

@@ -8,9 +8,9 @@ import javax.swing.SwingConstants;
 import library.TngUtilities;
 
 /**
- * Pole na desatinné číslo (desatinná čiarka alebo bodka). Prázdne pole má hodnotu ZERO.
- * setFieldSize: znamienko ('+' len kladné, '±' aj záporné), počet číslic celej časti
- * a počet desatinných miest.
+ * A field for a decimal number (decimal comma or point). An empty field has the value ZERO.
+ * setFieldSize: sign ('+' positive only, '±' also negative), number of digits of the whole part
+ * and number of decimal places.
  */
 public class TngTextFieldBigDecimal extends TngTextField
 {
@@ -49,14 +49,14 @@ public class TngTextFieldBigDecimal extends TngTextField
     this.maxDecimals = maxDecimals;
   }
 
-  /** hodnota poľa; prázdne alebo neúplné číslo (napr. "-") je ZERO */
+  /** the field's value; an empty or incomplete number (e.g. "-") is ZERO */
   public BigDecimal getBigDecimal()
   {
     BigDecimal v = TngUtilities.stringToNumber(getText().trim());
     return v == null ? BigDecimal.ZERO : v;
   }
 
-  /** null vyprázdni pole */
+  /** null empties the field */
   public void setBigDecimal(BigDecimal value)
   {
     setText(format(value));
@@ -72,7 +72,7 @@ public class TngTextFieldBigDecimal extends TngTextField
   @Override
   protected void focusLostAction(FocusEvent e)
   {
-    // zjednotí zápis čísla (desatinné miesta)
+    // unifies how the number is written (decimal places)
     if (!e.isTemporary() && isEditable() && !isEmpty() && TngUtilities.stringToNumber(getText().trim()) != null)
     {
       String h = format(getBigDecimal());
@@ -83,7 +83,7 @@ public class TngTextFieldBigDecimal extends TngTextField
 
   private void replaceText(String h)
   {
-    // setText by zrušil príznak zmeny, preto cez dokument
+    // setText would clear the changed flag, hence through the document
     try
     {
       getDocument().remove(0, getDocument().getLength());

@@ -11,8 +11,8 @@ import javax.swing.SwingConstants;
 import library.TngUtilities;
 
 /**
- * Pole na dátum dd.MM.yyyy. Šípky hore/dole (a +/-) posunú dátum o deň.
- * setSelectableOnly: dátum sa nedá písať, len posúvať.
+ * A field for a date dd.MM.yyyy. The up/down arrows (and +/-) move the date by a day.
+ * setSelectableOnly: the date cannot be typed, only moved.
  */
 public class TngTextFieldDate extends TngTextField
 {
@@ -37,7 +37,7 @@ public class TngTextFieldDate extends TngTextField
     });
   }
 
-  /** dátum poľa; null pre prázdne alebo nesprávne pole */
+  /** the field's date; null for an empty or wrong field */
   public Date getDate()
   {
     return TngUtilities.strToDate(getText().trim());
@@ -53,7 +53,7 @@ public class TngTextFieldDate extends TngTextField
     setEditable(!selectableOnly);
   }
 
-  /** posun o dni (prázdne pole od dnešného dňa) a vyvolanie akcie */
+  /** moves by days (an empty field from today) and fires the action */
   public void changeDay(int days)
   {
     Date d = getDate();

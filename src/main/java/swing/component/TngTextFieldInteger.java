@@ -5,8 +5,8 @@ import java.awt.event.FocusEvent;
 import javax.swing.SwingConstants;
 
 /**
- * Pole na celé číslo. Prázdne pole má hodnotu 0.
- * setFieldSize: znamienko ('+' len kladné, '±' aj záporné) a počet číslic.
+ * A field for a whole number. An empty field has the value 0.
+ * setFieldSize: sign ('+' positive only, '±' also negative) and number of digits.
  */
 public class TngTextFieldInteger extends TngTextField
 {
@@ -28,7 +28,7 @@ public class TngTextFieldInteger extends TngTextField
     setColumns(this.digits + 1);
   }
 
-  /** rozsah hodnoty; pri strate focusu sa hodnota mimo rozsahu upraví na najbližšiu hranicu */
+  /** value range; on focus loss a value out of range is set to the nearest bound */
   public void setMinValue(int minValue)
   {
     this.minValue = minValue;

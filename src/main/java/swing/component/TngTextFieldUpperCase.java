@@ -1,7 +1,7 @@
 package swing.component;
 
 /**
- * Textové pole, ktoré zapisuje veľké písmená.
+ * A text field that writes upper case letters.
  */
 public class TngTextFieldUpperCase extends TngTextField
 {

@@ -4,7 +4,7 @@ import javax.swing.BorderFactory;
 import javax.swing.border.TitledBorder;
 
 /**
- * Rámik s nadpisom okolo skupiny prvkov.
+ * A border with a title around a group of components.
  */
 public class TngTitleBorder extends TitledBorder
 {

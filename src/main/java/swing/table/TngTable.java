@@ -23,10 +23,10 @@ import javax.swing.table.TableModel;
 import library.TngColumn;
 
 /**
- * Tabuľka nad modelom TngTableModel. Bunku zobrazí stĺpec (prepareRender: text a farba),
- * farba stĺpca má prednosť pred farbou riadku. Indexy stĺpcov v metódach sú indexy modelu
- * (aj skryté stĺpce). S označovaním riadkov (setRowMarkable) ukazuje hlavička riadkov
- * značku; klik na ňu alebo medzerník riadok označí.
+ * A table over a TngTableModel. A column shows the cell (prepareRender: text and colour),
+ * the column's colour goes before the row's colour. Column indexes in the methods are model indexes
+ * (hidden columns too). With row marking (setRowMarkable) the row header shows
+ * the mark; a click on it or the space bar marks the row.
  */
 public class TngTable<M extends TngTableModel> extends JTable
 {
@@ -82,7 +82,7 @@ public class TngTable<M extends TngTableModel> extends JTable
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* hodnoty */
+  /* values */
 
   public String getColumnValueAsString(int row, int modelColumn)
   {
@@ -97,9 +97,9 @@ public class TngTable<M extends TngTableModel> extends JTable
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* pohyb po riadkoch */
+  /* moving over the rows */
 
-  /** vyberie riadok (obmedzený na rozsah tabuľky, Integer.MAX_VALUE = posledný) */
+  /** selects a row (kept within the table, Integer.MAX_VALUE = the last) */
   public void setRow(int row)
   {
     int count = getRowCount();
@@ -125,7 +125,7 @@ public class TngTable<M extends TngTableModel> extends JTable
     setRow(Integer.MAX_VALUE);
   }
 
-  /** znovu načíta model a vyberie prvý riadok */
+  /** reloads the model and selects the first row */
   public void refreshAndReset()
   {
     TngTableModel m = getTableModel();
@@ -135,8 +135,8 @@ public class TngTable<M extends TngTableModel> extends JTable
   }
 
   /**
-   * Klávesy pohybu (šípky, PageUp/PageDown, Ctrl+Home/End) z iného prvku (napr. poľa
-   * na čiarový kód), ktorý má focus namiesto tabuľky.
+   * Moving keys (arrows, PageUp/PageDown, Ctrl+Home/End) from another component (e.g. the
+   * barcode field) that has the focus in place of the table.
    */
   public void listenerKeyPressed(KeyEvent e)
   {
@@ -157,9 +157,9 @@ public class TngTable<M extends TngTableModel> extends JTable
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* stĺpce */
+  /* columns */
 
-  /** šírky stĺpcov v poradí stĺpcov modelu (skryté stĺpce sa preskočia) */
+  /** column widths in the order of the model's columns (hidden columns are skipped) */
   public void setColumnsWidth(int[] widths)
   {
     columnsWidth = widths;
@@ -185,7 +185,7 @@ public class TngTable<M extends TngTableModel> extends JTable
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* označovanie riadkov */
+  /* row marking */
 
   public void setRowMarkable(boolean rowMarkable)
   {
@@ -193,7 +193,7 @@ public class TngTable<M extends TngTableModel> extends JTable
     rowHeader.setVisible(rowMarkable);
   }
 
-  /** hlavička riadkov (do JScrollPane.setRowHeaderView) */
+  /** the row header (for JScrollPane.setRowHeaderView) */
   public Component getRowHeader()
   {
     return rowHeader;
@@ -223,7 +223,7 @@ public class TngTable<M extends TngTableModel> extends JTable
     }
   }
 
-  /** hlavička riadkov: značka označeného riadku */
+  /** the row header: the mark of a marked row */
   private class RowHeader extends JList<Integer>
   {
     private final HeaderModel model = new HeaderModel();

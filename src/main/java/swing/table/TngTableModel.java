@@ -13,20 +13,20 @@ import library.TngColumn;
 import swing.TngSwing;
 
 /**
- * Model tabuľky nad stĺpcami TngColumn. Potomok v prepareData() pripraví dáta a nastaví
- * countRows, v getRowValues() naplní hodnoty riadku. Riadok má hodnotu pre každý stĺpec
- * (aj skrytý), tabuľka zobrazí len viditeľné stĺpce. Riadky možno označiť (mark).
+ * A table model over TngColumn columns. A subclass prepares the data in prepareData() and sets
+ * countRows, and fills a row's values in getRowValues(). A row has a value for each column
+ * (hidden ones too), the table shows only the visible columns. Rows can be marked (mark).
  */
 public abstract class TngTableModel extends AbstractTableModel
 {
-  /** počet riadkov dát, nastaví prepareData() */
+  /** number of data rows, set by prepareData() */
   protected int countRows = 0;
 
   private TngColumn[] columns = new TngColumn[0];
-  /** index stĺpca modelu pre každý zobrazený stĺpec */
+  /** the model's column index for each shown column */
   private int[] visible = new int[0];
   protected final List<TngTableRow> rows = new ArrayList<TngTableRow>();
-  /** označené riadky (interné čísla riadkov) */
+  /** marked rows (internal row numbers) */
   private final TreeSet<Integer> marked = new TreeSet<Integer>();
 
   protected abstract void prepareData() throws Exception;
@@ -57,13 +57,13 @@ public abstract class TngTableModel extends AbstractTableModel
     return columns[modelColumn];
   }
 
-  /** index stĺpca modelu pre zobrazený stĺpec */
+  /** the model's column index for a shown column */
   public int getModelColumn(int column)
   {
     return visible[column];
   }
 
-  /** zobrazený stĺpec pre stĺpec modelu, -1 ak je skrytý */
+  /** the shown column for a model column, -1 if it is hidden */
   public int getViewColumn(int modelColumn)
   {
     for (int i = 0; i < visible.length; i++) if (visible[i] == modelColumn) return i;
@@ -71,7 +71,7 @@ public abstract class TngTableModel extends AbstractTableModel
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /** znovu načíta všetky riadky; označenie riadkov sa zruší */
+  /** reloads all rows; the row marks are dropped */
   public void refresh() throws Exception
   {
     rows.clear();
@@ -89,7 +89,7 @@ public abstract class TngTableModel extends AbstractTableModel
     }
   }
 
-  /** refresh, chyba sa zobrazí */
+  /** refresh, an error is shown */
   public void refreshSafe()
   {
     try
@@ -114,14 +114,14 @@ public abstract class TngTableModel extends AbstractTableModel
     return rows.get(row);
   }
 
-  /** hodnota stĺpca modelu (aj skrytého) */
+  /** value of a model column (a hidden one too) */
   public Object getValue(int row, int modelColumn)
   {
     if (row < 0 || row >= rows.size()) return null;
     return rows.get(row).values[modelColumn];
   }
 
-  /** hodnota ako text: čísla bez exponentu, null ostáva null */
+  /** the value as text: numbers without exponent, null stays null */
   public String getValueAsString(int row, int modelColumn)
   {
     return valueToString(getValue(row, modelColumn));
@@ -134,7 +134,7 @@ public abstract class TngTableModel extends AbstractTableModel
     return o.toString();
   }
 
-  /** tabuľkový riadok (index v tabuľke) pre interné číslo riadku, -1 ak nie je */
+  /** the table row (index in the table) for an internal row number, -1 if there is none */
   public int getTabularRow(int internalRow)
   {
     for (int i = 0; i < rows.size(); i++)
@@ -143,7 +143,7 @@ public abstract class TngTableModel extends AbstractTableModel
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* označenie riadkov */
+  /* row marking */
 
   public boolean isMarked(int row)
   {
@@ -176,7 +176,7 @@ public abstract class TngTableModel extends AbstractTableModel
     return marked.size();
   }
 
-  /** interné čísla označených riadkov vzostupne */
+  /** internal numbers of the marked rows, ascending */
   public Iterator<Integer> getIteratorMarkSelect()
   {
     return new ArrayList<Integer>(marked).iterator();

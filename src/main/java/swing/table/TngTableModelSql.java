@@ -17,10 +17,10 @@ import library.TngConnection;
 import swing.TngSwing;
 
 /**
- * Model tabuľky nad príkazom SELECT, ktorý sa zostaví zo stĺpcov TngColumnSql (výraz a alias),
- * tabuliek (setSqlTables, môže obsahovať aj JOIN), podmienok (spojenie tabuliek, hlavná
- * podmienka, filter) a triedenia. Stĺpce TngColumn bez SQL ostávajú null; doplní ich
- * rowValues(), ktorú potomok prepíše. Čísla sa ukladajú ako BigDecimal.
+ * A table model over a SELECT statement built from the TngColumnSql columns (expression and alias),
+ * the tables (setSqlTables, may hold a JOIN too), the conditions (table join, main
+ * condition, filter) and the ordering. TngColumn columns without SQL stay null; they are filled by
+ * rowValues(), which a subclass overrides. Numbers are kept as BigDecimal.
  */
 public class TngTableModelSql extends TngTableModel
 {
@@ -32,7 +32,7 @@ public class TngTableModelSql extends TngTableModel
   private String sqlOrder = null;
   private Object[] sqlFilterParams = {};
 
-  /** riadky načítané v prepareData */
+  /** rows loaded in prepareData */
   private final List<Object[]> data = new ArrayList<Object[]>();
 
   public void setConnection(TngConnection connection)
@@ -45,25 +45,25 @@ public class TngTableModelSql extends TngTableModel
     return connection;
   }
 
-  /** zoznam tabuliek za FROM */
+  /** list of tables after FROM */
   public void setSqlTables(String sqlTables)
   {
     this.sqlTables = sqlTables;
   }
 
-  /** podmienka spojenia tabuliek */
+  /** join condition of the tables */
   public void setSqlFilterJoin(String sqlFilterJoin)
   {
     this.sqlFilterJoin = sqlFilterJoin;
   }
 
-  /** stála podmienka výberu (null = žiadna) */
+  /** fixed selection condition (null = none) */
   public void setSqlFilterMain(String sqlFilterMain)
   {
     this.sqlFilterMain = sqlFilterMain;
   }
 
-  /** podmienka filtra zadaná používateľom (null = žiadna), s hodnotami jej otáznikov */
+  /** filter condition given by the user (null = none), with the values of its question marks */
   public void setSqlFilter(String sqlFilter, Object... params)
   {
     this.sqlFilter = sqlFilter;
@@ -75,13 +75,13 @@ public class TngTableModelSql extends TngTableModel
     this.sqlOrder = sqlOrder;
   }
 
-  /** doplnenie hodnôt riadku po načítaní z databázy (stĺpce bez SQL, farba riadku) */
+  /** completes a row's values after loading from the database (columns without SQL, row colour) */
   protected void rowValues(TngTableRow r)
   {
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /** príkaz SELECT s doplnkovou podmienkou (null = bez nej) */
+  /** the SELECT statement with an extra condition (null = without it) */
   public String getSql(String extraCondition)
   {
     StringBuilder h = new StringBuilder("SELECT ");
@@ -97,7 +97,7 @@ public class TngTableModelSql extends TngTableModel
     }
     h.append(" FROM ").append(sqlTables);
     List<String> where = new ArrayList<String>();
-    // podmienka spojenia ostáva bez zátvoriek (obsahuje aj (+) spojenia)
+    // the join condition stays without parentheses (it holds (+) joins too)
     if (!isEmpty(sqlFilterJoin)) where.add(sqlFilterJoin);
     if (!isEmpty(sqlFilterMain)) where.add("(" + sqlFilterMain + ")");
     if (!isEmpty(sqlFilter)) where.add("(" + sqlFilter + ")");
@@ -119,7 +119,7 @@ public class TngTableModelSql extends TngTableModel
     return false;
   }
 
-  /** načíta riadky príkazu s doplnkovou podmienkou */
+  /** loads the rows of the statement with an extra condition */
   private List<Object[]> query(String extraCondition) throws Exception
   {
     List<Object[]> result = new ArrayList<Object[]>();
@@ -147,7 +147,7 @@ public class TngTableModelSql extends TngTableModel
     return result;
   }
 
-  /** hodnoty ako z Oracle: čísla BigDecimal, dlhé texty String */
+  /** values as from Oracle: numbers BigDecimal, long texts String */
   private static Object convert(Object o) throws Exception
   {
     if (o instanceof Number && !(o instanceof BigDecimal)) return new BigDecimal(o.toString());
@@ -185,9 +185,9 @@ public class TngTableModelSql extends TngTableModel
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* zmeny jednotlivých riadkov */
+  /* changes of single rows */
 
-  /** načíta záznamy podľa podmienky (napr. "xx='...'") a pridá ich na koniec tabuľky */
+  /** loads records by a condition (e.g. "xx='...'") and adds them at the end of the table */
   public void insertRow(String whereId)
   {
     try
@@ -204,7 +204,7 @@ public class TngTableModelSql extends TngTableModel
     }
   }
 
-  /** znovu načíta riadok row podľa podmienky záznamu; ak záznam už nie je, riadok odstráni */
+  /** reloads row row by its record's condition; if the record is gone, removes the row */
   public void updateRow(int row, String whereId)
   {
     if (row < 0 || row >= getRowCount()) return;
@@ -230,8 +230,8 @@ public class TngTableModelSql extends TngTableModel
   }
 
   /**
-   * Vymaže záznam riadku row z prvej tabuľky podľa kľúča v stĺpci 0, potvrdí (commit)
-   * a odstráni riadok z tabuľky.
+   * Deletes the record of row row from the first table by the key in column 0, commits
+   * and removes the row from the table.
    */
   public void eraseRow(int row) throws Exception
   {
@@ -253,7 +253,7 @@ public class TngTableModelSql extends TngTableModel
     fireTableRowsDeleted(row, row);
   }
 
-  /** prvá tabuľka zoznamu tabuliek (aj s aliasom) */
+  /** the first table of the table list (with its alias) */
   private String getMainTable()
   {
     String h = sqlTables.trim();
@@ -278,9 +278,9 @@ public class TngTableModelSql extends TngTableModel
   }
 
   /*--------------------------------------------------------------------------------------------*/
-  /* označenie riadkov podľa kľúča (stĺpec 0) */
+  /* row marking by key (column 0) */
 
-  /** hodnoty stĺpca 0 označených riadkov oddelené čiarkou, null ak nie je nič označené */
+  /** column 0 values of the marked rows separated by commas, null if nothing is marked */
   public String getMarkedValues()
   {
     StringBuilder h = new StringBuilder();
@@ -293,7 +293,7 @@ public class TngTableModelSql extends TngTableModel
     return h.length() == 0 ? null : h.toString();
   }
 
-  /** označí riadky, ktorých hodnota stĺpca 0 je v keys */
+  /** marks the rows whose column 0 value is in keys */
   public void setMarkRows(String[] keys)
   {
     Set<String> set = new HashSet<String>(Arrays.asList(keys));

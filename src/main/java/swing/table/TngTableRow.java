@@ -3,13 +3,13 @@ package swing.table;
 import java.awt.Color;
 
 /**
- * Riadok tabuľky: hodnoty všetkých stĺpcov modelu (aj skrytých) a farba písma riadku.
+ * A table row: the values of all the model's columns (hidden ones too) and the row's font colour.
  */
 public class TngTableRow
 {
   private final int internalRow;
   public Object[] values;
-  /** farba písma riadku; null = bežná */
+  /** the row's font colour; null = normal */
   public Color foregroundColor = null;
 
   public TngTableRow(int internalRow, int columns)
@@ -18,7 +18,7 @@ public class TngTableRow
     this.values = new Object[columns];
   }
 
-  /** poradie riadku v načítaných dátach (index zdroja dát) */
+  /** the row's place in the loaded data (index in the data source) */
   public int getInternalRow()
   {
     return internalRow;

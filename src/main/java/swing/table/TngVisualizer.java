@@ -3,7 +3,7 @@ package swing.table;
 import javax.swing.SwingConstants;
 
 /**
- * Prevod hodnoty bunky tabuľky na text a jeho zarovnanie.
+ * Turns a table cell's value into text and its alignment.
  * align: SwingConstants.CENTER (0), LEFT (2), RIGHT (4).
  */
 public class TngVisualizer
@@ -25,7 +25,7 @@ public class TngVisualizer
     return align;
   }
 
-  /** Text hodnoty; hodnotu iného typu ako očakáva potomok zobrazí cez toString(). */
+  /** Text of the value; a value of another type than the subclass expects is shown by toString(). */
   public String format(Object value)
   {
     if (value==null) return "";

@@ -6,7 +6,7 @@ import javax.swing.SwingConstants;
 
 import library.TngUtilities;
 
-/** Cena: dve desatinné miesta, desatinná čiarka, zarovnanie vpravo. */
+/** Price: two decimal places, decimal comma, aligned right. */
 public class TngVisualizerCena extends TngVisualizer
 {
   public TngVisualizerCena()

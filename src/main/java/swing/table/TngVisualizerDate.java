@@ -6,7 +6,7 @@ import javax.swing.SwingConstants;
 
 import library.TngUtilities;
 
-/** Dátum dd.MM.yyyy. */
+/** Date dd.MM.yyyy. */
 public class TngVisualizerDate extends TngVisualizer
 {
   public TngVisualizerDate()

@@ -6,7 +6,7 @@ import javax.swing.SwingConstants;
 
 import library.TngUtilities;
 
-/** Dátum a čas dd.MM.yyyy HH:mm:ss. */
+/** Date and time dd.MM.yyyy HH:mm:ss. */
 public class TngVisualizerDateTime extends TngVisualizer
 {
   public TngVisualizerDateTime()

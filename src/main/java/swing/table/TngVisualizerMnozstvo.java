@@ -6,7 +6,7 @@ import javax.swing.SwingConstants;
 
 import library.TngUtilities;
 
-/** Množstvo: bez zbytočných núl, najviac 3 desatinné miesta, zarovnanie vpravo. */
+/** Quantity: without needless zeros, at most 3 decimal places, aligned right. */
 public class TngVisualizerMnozstvo extends TngVisualizer
 {
   public TngVisualizerMnozstvo()

@@ -6,7 +6,7 @@ import javax.swing.SwingConstants;
 
 import library.TngUtilities;
 
-/** Percento: číslo bez zbytočných núl so znakom %, zarovnanie vpravo. */
+/** Percent: a number without needless zeros with the % sign, aligned right. */
 public class TngVisualizerPercent extends TngVisualizer
 {
   public TngVisualizerPercent()

@@ -1,7 +1,7 @@
--- Obsah centrálnej databázy pre stand-in (schéma CENTRALA): jedna pokladnica 01, pokladníci
--- ADMIN (heslo admin, všetky práva) a JANA (heslo 1234, predaj), druhy platieb, sadzby DPH,
--- niekoľko tovarov s cenami a čiarovými kódmi, firma predajne, odberateľ a zákaznícka karta.
--- Sada nastavení ZAKLAD sa importuje do Nastavenia/ lokálnej databázy.
+-- Content of the central database for the stand-in (schema CENTRALA): one till 01, cashiers
+-- ADMIN (password admin, all rights) and JANA (password 1234, sale), payment kinds, VAT rates,
+-- a few goods with prices and barcodes, the shop's firm, a customer firm and a customer card.
+-- The settings set ZAKLAD is imported into Nastavenia/ of the local database.
 
 INSERT INTO pckasalist (xx, xc, xid, nazov, neaktivna, xp, sklad, cfgsada, hotsada) VALUES ('01', 1, SYSDATE, 'Pokladnica 1', NULL, '0', 'SKL', 'ZAKLAD', 'ZAKLAD');
 INSERT INTO adresa (xx, xc, xid, nazov1, nazov2, mesto, ulica, typ) VALUES ('P1', 1, SYSDATE, 'Predajňa', 'Centrum', 'Bratislava', 'Hlavná 1', 'P');
@@ -19,7 +19,7 @@ INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitUctenka
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitUctenkaHotovost', '5000');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/LimitFakturaHotovost', '5000');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('PcKasaManager/Pokladne/ZdrojAktualizacie', NULL);
--- služba súborov (stubs.FileServiceStub); stubs/start nastaví port a zdroj aktualizácie pri prvom štarte
+-- file service (stubs.FileServiceStub); stubs/start sets the port and the update source at the first start
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/SluzbaSuborov/Server', '127.0.0.1');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/SluzbaSuborov/Port', '8085');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/StiahnutPolozky', 'A');
@@ -68,7 +68,7 @@ INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1003', 1, SYSDATE, 
 INSERT INTO skdisp (xx, xc, xid, kod, sklad, disp) VALUES ('S1004', 1, SYSDATE, '1004', 'SKL', 75.5);
 
 INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do) VALUES ('TNG', 1, SYSDATE, 'TNG', NULL, '12345678', 'SK2020123456', '2020123456', 'A', 'Predajňa s.r.o.', 'Hlavná 1', 'Bratislava', '81101', 'SK', 'N');
--- odberateľ ODB1: zľava 3 % (zlavatyp iný ako A ju povoľuje), v saldo dve neuhradené faktúry a jedna uhradená
+-- customer ODB1: 3 % discount (a zlavatyp other than A allows it), in saldo two unpaid invoices and one paid
 INSERT INTO FIRMY (xx, xc, xid, firma, pobocka, ico, icdph, dicdu, druh_statu, nazov1, ulica, mesto, psc, stat, do, censkup, zlava, dnis, zlavatyp) VALUES ('ODB1', 1, SYSDATE, 'ODB1', NULL, '87654321', 'SK2021654321', '2021654321', 'A', 'Odberateľ a.s.', 'Obchodná 5', 'Bratislava', '81101', 'SK', 'N', '1', 3, 14, 'D');
 INSERT INTO saldo (xx, saldo, firma, msumauc, dsumauc, splatnost, doklad, vs, ss, ucet, datum) VALUES ('SA1', 'P', 'ODB1', 120, 0, TRUNC(SYSDATE) - 26, 'FV0001', '20260001', NULL, 'SK3112000000198742637541', TRUNC(SYSDATE) - 40);
 INSERT INTO saldo (xx, saldo, firma, msumauc, dsumauc, splatnost, doklad, vs, ss, ucet, datum) VALUES ('SA2', 'P', 'ODB1', 85.5, 20, TRUNC(SYSDATE) + 9, 'FV0002', '20260002', NULL, 'SK3112000000198742637541', TRUNC(SYSDATE) - 5);
@@ -80,8 +80,8 @@ INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacUctuRepo
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/DodaciList', 'A4');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TlacDokladov/Faktura', 'A4');
 
--- Doplnky: jedáleň FOOD (stredisko, účet D s kreditom a účet K, karty, jedlá A a B so stravníckou a
--- dotovanou cenou, zostatok účtu D prenesený na začiatok mesiaca (druh R), dnešné menu jedálne J1), karta Talos s darčekmi, žreb Niké (skupina ZREB).
+-- Plug-ins: canteen FOOD (cost centre, account D with credit and account K, cards, meals A and B with the diner's and
+-- subsidised price, balance of account D carried to the start of the month (kind R), today's menu of canteen J1), Talos card with gifts, Niké lottery ticket (group ZREB).
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportCenyVsetky', 'A');
 INSERT INTO fo_str (xx, nazov) VALUES ('S1', 'Stredisko výroba');
 INSERT INTO fo_zam (xx, meno, datumz, datumk, str, kartatyp, csnj, csjedlo, limtd, limtm, limjd, limjm) VALUES ('5001', 'Peter Kuchár', DATE '2000-01-01', DATE '2999-12-31', 'S1', 'D', '2', '3', 10, 200, 1, 20);
@@ -113,27 +113,27 @@ INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, 
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C3001', 1, SYSDATE, '3001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 0, 1, 1);
 INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B3001', 1, SYSDATE, '8580000000108', '3001', 'A');
 
--- Predaj: rožok a mlieko dovoľujú tovarovú aj dokladovú zľavu (zl_typ C), akcia N+1 "Rožky 3+1"
--- (štvrtý rožok zadarmo, k tomu výstupný kupón druhu 1), bankový účet pre QR platbu faktúr.
+-- Sale: roll and milk allow both a goods and a document discount (zl_typ C), N+1 promotion "Rožky 3+1"
+-- (fourth roll free, plus an outgoing coupon of kind 1), bank account for the QR payment of invoices.
 UPDATE tovceny SET zl_typ = 'C' WHERE xx IN ('C1001', 'C1002');
 INSERT INTO tovakcieh (xx, xc, xid, nazov, datum_od, datum_do, typ, mn, mnzdarma, zlava, kupon_maska, bonus_kupon, bonus_text) VALUES ('AK1', 1, SYSDATE, 'Rožky 3+1', DATE '2000-01-01', DATE '2999-12-31', 'A', 3, 1, 100, NULL, 1, 'Zľava 10 % na ďalší nákup');
 INSERT INTO tovakcier (xx, xc, xid, xh, kod, mn, zdarma) VALUES ('AK1R1', 1, SYSDATE, 'AK1', '1001', 1, NULL);
--- kupón vydaný akciou AK1 (9, pokladnica, druh 0001, poradie, kontrolná číslica) berie akcia AK2: za kupón
--- je z dvoch mliek jedno so zľavou 10 %
+-- the coupon issued by promotion AK1 (9, till, kind 0001, sequence, check digit) is taken by promotion AK2: for the coupon
+-- one of two milks gets a 10 % discount
 INSERT INTO tovakcieh (xx, xc, xid, nazov, datum_od, datum_do, typ, mn, mnzdarma, zlava, kupon_maska, bonus_kupon, bonus_text) VALUES ('AK2', 1, SYSDATE, 'Kupón: mlieko -10 %', DATE '2000-01-01', DATE '2999-12-31', 'A', 1, 1, 10, '9???0001?????', NULL, NULL);
 INSERT INTO tovakcier (xx, xc, xid, xh, kod, mn, zdarma) VALUES ('AK2R1', 1, SYSDATE, 'AK2', '1002', 1, NULL);
 INSERT INTO c_fin (xx, xc, xid, nazov, bankiban, bankswift, bankprefix, bankucet, bankkod, kategoria) VALUES ('B1', 1, SYSDATE, 'Tatra banka', 'SK3112000000198742637541', 'TATRSKBX', NULL, '1987426375', '1100', 'B');
--- Platobný terminál Axa/Printec: druh platby stravná karta, tovarová skupina dobitia mobilu MOB
--- s položkou dobitia (jej EAN pozná stand-in stubs/axa/barcodes.txt).
+-- Payment terminal Axa/Printec: payment kind meal card, goods group MOB for mobile top-up
+-- with a top-up item (the stand-in knows its EAN from stubs/axa/barcodes.txt).
 INSERT INTO c_platby (xx, xc, xid, druh, poddruh, nazov) VALUES ('F', 1, SYSDATE, 'F', NULL, 'Stravná karta');
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/TovskupMobil', 'MOB');
 INSERT INTO tovary (xx, xc, xid, nazov, nazovplu, mj, sadzba_dph, mjcele, druh, tovskup) VALUES ('4001', 1, SYSDATE, 'Dobitie kreditu 10 €', 'DOBITIE 10', 'ks', 20, 'A', 'MOB', 'MOB');
 INSERT INTO tovceny (xx, xc, xid, kod, censkup, typceny, datum_od, datum_do, sadzba_dph, cm_sdph, cm_bdph) VALUES ('C4001', 1, SYSDATE, '4001', '1', 'A', DATE '2000-01-01', DATE '2999-12-31', 20, 10, 8.33);
 INSERT INTO tovbarcode (xx, xc, xid, barcode, kod, hlavny) VALUES ('B4001', 1, SYSDATE, '8580000004001', '4001', 'A');
--- stav zásob sa importuje; káva sa predáva aj po balení (6 ks)
+-- the stock level is imported; coffee is also sold by the pack (6 pcs)
 INSERT INTO TN_CFG (kluc, hodnota) VALUES ('KasaManager/Sady/ZAKLAD/ImportStavZasob', 'A');
 UPDATE tovary SET balenie = 6 WHERE xx = '1003';
--- rýchle klávesy sady ZAKLAD (pckasalist.hotsada): rožok, 2 mlieka so zľavou, vzorkovník a podmenu
+-- hot keys of set ZAKLAD (pckasalist.hotsada): roll, 2 milks with a discount, a sampler and a submenu
 INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H1', 1, SYSDATE, 'ZAKLAD', NULL, 1, 'R', 'Rožok', '1001', NULL, 0);
 INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H2', 1, SYSDATE, 'ZAKLAD', NULL, 2, 'M', 'Mlieko 2x -10%', 'KOD=1002;MN=2;ZLAVA=10', NULL, 0);
 INSERT INTO pckasahot (xx, xc, xid, cfgsada, xh, xn, klavesa, nazov, prikazy, vzorky, farba) VALUES ('H3', 1, SYSDATE, 'ZAKLAD', NULL, 3, 'V', 'Vzorky', NULL, '1003;1004', 0);
