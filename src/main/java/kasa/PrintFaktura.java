@@ -41,10 +41,9 @@ public class PrintFaktura{
     boolean hotovost = voucher.typdokladu == Voucher.TYP_PREDAJ_FAKTURA;
     Date splatnost = calcSplatnost (voucher, hotovost);
     String ks = TngUtilities.emptyToNull (getParams().getString("FakturaKs", "0008"));
-    String vs = TngUtilities.isEmpty (voucher.faktvs) ? voucher.faktura : voucher.faktvs;
 
     header.put ("Faktura", voucher.faktura);
-    header.put ("VariabilnySymbol", vs);
+    header.put ("VariabilnySymbol", voucher.faktura);
     header.put ("KonstantnySymbol", ks);
     header.put ("DatumDodania", voucher.datum);
     header.put ("Splatnost", splatnost);

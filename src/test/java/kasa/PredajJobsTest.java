@@ -265,6 +265,7 @@ class PredajJobsTest
     assertTrue(z.odberatel.load(KasaShare.connectionLocal, "ODB1", null));
     v.changeZakaznik(z);
     v.recalcCenyAll(KasaShare.connectionLocal);
+    v.createNewVs();
     assertTrue(save(v), messages.toString());
     return v;
   }
@@ -281,6 +282,7 @@ class PredajJobsTest
     assertNum("9.00", v.suma);
     String fa = read(printer);
     assertTrue(fa.contains("FAKTÚRA č. " + v.faktura), fa);
+    assertTrue(fa.contains("Variabilný symbol: " + v.faktura + " "), fa);
     assertTrue(fa.contains("Odberateľ a.s.") && fa.contains("1003") && fa.contains("9.00"), fa);
     assertTrue(fa.contains("SK3112000000198742637541"), fa);
     SwingUtilities.invokeAndWait(() -> assertTrue(KasaUtilities.printDodaciList(v, 1)));
