@@ -3,7 +3,6 @@ package devices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,23 +64,8 @@ class DeviceJobsTest
   /** a socat pty pair with the stand-in in the given mode on its device end; returns the till's end */
   private String device(String mode, File file) throws Exception
   {
-    boolean socat;
-    try
-    {
-      socat = new ProcessBuilder("socat", "-V").start().waitFor() == 0;
-    }
-    catch (Exception e)
-    {
-      socat = false;
-    }
-    assumeTrue(socat, "socat is not installed");
-    String till = new File(dir, file.getName() + ".tty").getPath();
-    peers.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + till, "pty,raw,echo=0,link=" + till + ".stub").start());
-    for (int i = 0; i < 50 && !new File(till + ".stub").exists(); i++) Thread.sleep(100);
+    String till = FiskalJobsTest.ptyPair(dir, file.getName() + ".tty", peers);
     peer("SerialDeviceStub", mode, till + ".stub", file.getPath()).getOutputStream().close();
-    String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-    System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? till : ports + ":" + till);
-    library.TngPorts.refreshSerialPorts();
     return till;
   }
 

@@ -107,7 +107,7 @@ class FiskalJobsTest
   }
 
   /** a socat pty pair in dir: the driver's end is the returned path, the stand-in's end path + ".stub" */
-  private String ptyPair(String name) throws Exception
+  static String ptyPair(File dir, String name, List<Process> socats) throws Exception
   {
     boolean socat;
     try
@@ -156,7 +156,7 @@ class FiskalJobsTest
         ((FiskalEfox) f).setWorkingDir(new File(dir, name).getPath());
         break;
       case "Easypos":
-        String port = ptyPair("easypos");
+        String port = ptyPair(dir, "easypos", socats);
         File sd = new File(dir, "sd");
         sd.mkdirs();
         long day = 24L * 3600 * 1000;
@@ -564,7 +564,7 @@ class FiskalJobsTest
   @Timeout(120)
   void uposOpensOnlyAsFarAsItsBlankCommandsLetIt() throws Exception
   {
-    String port = ptyPair("upos");
+    String port = ptyPair(dir, "upos", socats);
     stub("UposStub", port + ".stub");
     Thread.sleep(500);
     TngParams p = new TngParams();
