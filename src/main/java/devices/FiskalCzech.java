@@ -1100,7 +1100,7 @@ public class FiskalCzech implements Fiskal
             break;
           if (line.startsWith("#START;"))
           {
-            exists = false;
+            exists = line.startsWith(startLine);
             docLines.clear();
           }
           else
