@@ -3,6 +3,7 @@ package devices;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -207,8 +208,8 @@ public class FiskalDocRecovery {
   }
   
   /**
-   * Returns false both when the id is not found and on any error, which is only logged. On false,
-   * res holds the last line decoded.
+   * Returns false both when the id is not found and on any other error, which is only logged. An
+   * I/O error is thrown unchecked. On false, res holds the last line decoded.
    */
   public boolean findInArchiveFile(File fileArchive,String id, FiskalDocResult res) {
     BufferedReader reader=null;  
@@ -235,6 +236,8 @@ public class FiskalDocRecovery {
       // This exception is only logged by the catch below; the method still returns false.
       if (skippedRows>0) throw new Exception(Nat.x("V súbore %1 nebol nájdený doklad %2, ale %3 riadkov bolo ignorovaných kvôli nesprávnej dĺžke",filename,id,skippedRows));
             
+    } catch (IOException e) {
+      throw new RuntimeException(e);
     } catch (Throwable e) {
       TngUtilities.exceptionLog(e);  
     } finally { 
