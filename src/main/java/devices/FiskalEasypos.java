@@ -515,6 +515,7 @@ public class FiskalEasypos implements Fiskal {
     suma = fixDecimals(Nat.x("Suma"), suma, 2);
     dph = fixDecimals(Nat.x("Sadzba DPH"), dph, 0, 2);
     FiskalVat.addSdph(voucherVats, suma, dph, flgDph);
+    if (flgDph != 'A') dph = FiskalVat.TAX_ZERO;
     char dphgroup = findDphgroup(dph);
     // A negative amount is sent positive under "LZ"; a zero or positive amount goes under "LP".
     boolean disconut = (suma.signum() < 0);
