@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1754,12 +1755,15 @@ public class FiskalEfox implements Fiskal{
    */
   private int readByte(long timeout) throws FiskalException{
     try{
+      if (this.socket != null) this.socket.setSoTimeout((int)timeout);
       long end = System.currentTimeMillis() + timeout;
       while (System.currentTimeMillis() < end){
         int c = this.inputStream.read();
         if (c >= 0) return c;
         this.sleep(10);
       }
+      return -1;
+    }catch(SocketTimeoutException e){
       return -1;
     }catch(IOException e){
       throw this.error(Nat.x("Chyba pri čítaní"), e);
