@@ -862,7 +862,7 @@ public class FiskalEtrzby implements Fiskal
 				if (exists) {
 					if (line.equals("#END")) break;
 					if (line.startsWith("#START;")) { // Entering next document
-						exists = false;               // Document without #END between
+						exists = line.startsWith(startLine); // Document without #END between
 						docLines.clear();
 					}
 					else {
