@@ -27,7 +27,7 @@ public class FiskalJournalFile {
     String yyyymmdd=TngUtilities.dateTimeToStr(reportDate,new SimpleDateFormat("yyyyMMdd"));
     // Reports are grouped 500 per subdirectory; e.g. report 1234 gives rptFrom 1001 and the range
     // 1001 to 1500.
-    int rptFrom=1+((reportNumber/500)*500);
+    int rptFrom=1+(((reportNumber-1)/500)*500);
     String subdir=intTo0000(rptFrom)+"-"+intTo0000(rptFrom+499);
 
     File dir=new File(path,subdir);
