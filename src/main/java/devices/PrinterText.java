@@ -127,7 +127,7 @@ public class PrinterText
     boolean append = output.startsWith("+");
     File file = new File(append ? output.substring(1) : output);
     File dir = file.getAbsoluteFile().getParentFile();
-    if (dir != null && !dir.exists() && !dir.mkdirs())
+    if (dir != null && !dir.getPath().matches("\\\\\\\\[^\\\\/]+") && !dir.exists() && !dir.mkdirs())
       throw new Exception(Nat.x("Nie je možné vytvoriť adresár %1", dir.getAbsolutePath()));
     os = new FileOutputStream(file, append);
   }
