@@ -81,7 +81,7 @@ public class ScaleCasEd
     os.write(DC1);
     os.flush();
     StringBuilder a = new StringBuilder();
-    for (int c = read(); c != EOT; c = read())
+    for (int c = read(); c != EOT || a.length() == 12; c = read())
       a.append((char) c);
     // SOH STX state sign weight(6) unit(2) BCC ETX
     if (a.length() != 14 || a.charAt(0) != SOH || a.charAt(1) != STX || a.charAt(13) != ETX)
