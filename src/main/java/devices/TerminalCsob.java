@@ -114,6 +114,7 @@ public class TerminalCsob implements Terminal{
 			opened = true;
 		} catch(Exception e) {
 			log.writeError(e);
+			endSession();
 			throw e;
 		}
 	}
@@ -893,9 +894,9 @@ public class TerminalCsob implements Terminal{
 		data.clear();
 		log.write(Nat.nox("Pokračovanie v SESSION %1",sessionId));
 		if(sessionId == null) throw new Exception(Nat.x("Neočakávané pokračovanie komunikácie"));
-		// A socket with a read/write error is replaced, while the session ID and authorization
-		// data are kept.
-		if(socket.isErrroRW()) {
+		// A missing socket or one with a read/write error is replaced, while the session ID and
+		// authorization data are kept.
+		if(socket == null || socket.isErrroRW()) {
 			log.write(Nat.nox("Obnovenie spojenia"));
 			closeSocket();
 			connect();
@@ -1054,7 +1055,9 @@ public class TerminalCsob implements Terminal{
 					res.price = cashback != null ? responsePrice.subtract(cashback) : responsePrice; //skutocne stiahnuta suma bez cashbacku
 				}
 			}
+			boolean cardSigned = responseCardSigned;
 			verifyTransaction(res);
+			responseCardSigned = cardSigned;
 			resolveSignedCard(res);
 			
 		} catch (Throwable e) {
