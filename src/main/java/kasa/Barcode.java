@@ -292,7 +292,7 @@ public class Barcode {
 	}
 
 	/**
-	 * Weights digits at odd indices by 3 and those at even indices by 1, counting from the left.
+	 * Weights digits alternately by 3 and 1, counting from the right, so the last digit covered is weighted by 3.
 	 * Example: for 400638133393 the odd-index digits sum to 23 and the others to 20; 23*3+20 = 89,
 	 * so the check digit is 10-9 = 1. Returns '\0' for null, empty, zero or oversized size, or a
 	 * non-digit.
@@ -306,7 +306,7 @@ public class Barcode {
 			c = ean.charAt(i) - 48;
 			if (c < 0 || c > 9)
 				return '\0'; // nie je cislo
-			if ((i & 1) == 1)
+			if (((size - i) & 1) == 1)
 				a += c;
 			else
 				b += c;
