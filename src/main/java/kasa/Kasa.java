@@ -697,7 +697,10 @@ public class Kasa extends JFrame
     // be closed without that check.
     if (KasaShare.connectionLocal.isConnected())
       if (!KasaShare.getAccess(Pokladnik.PRAVO_KONIEC))
+      {
+        activateCard(oldMenu);
         return;
+      }
 
     String h = Nat.x("Naozaj si želáte ukončiť prácu s programom?");
     if (jPanelPredaj.needSave())
