@@ -210,22 +210,27 @@ public final class KasaShare
 // shutdown
 //--------------------------------------------------
 
-  public static void closeDevices()
+  private static void closeLogged(Runnable closer)
   {
     try
     {
-      if (fiskal != null) fiskal.close();
-      if (terminal != null) terminal.close();
-      if (display2 != null) display2.close();
-      if (rfid != null) rfid.close();
-      if (kitchenPrinter != null) kitchenPrinter.close();
-      readers.close();
-      scaleCasEd.close();
+      closer.run();
     }
     catch (Throwable e)
     {
       TngUtilities.exceptionLog(e);
     }
+  }
+
+  public static void closeDevices()
+  {
+    closeLogged(() -> { if (fiskal != null) fiskal.close(); });
+    closeLogged(() -> { if (terminal != null) terminal.close(); });
+    closeLogged(() -> { if (display2 != null) display2.close(); });
+    closeLogged(() -> { if (rfid != null) rfid.close(); });
+    closeLogged(() -> { if (kitchenPrinter != null) kitchenPrinter.close(); });
+    closeLogged(() -> readers.close());
+    closeLogged(() -> scaleCasEd.close());
     terminal = null;
     display2 = null;
     rfid = null;
