@@ -231,6 +231,7 @@ public final class KasaUtilities
       {
         TngSwing.msgWarning(Nat.x("Na centrále sa zmenili parametre pre TOVARY,"
          + " import treba spustiť v režime prepísať údaje"));
+        log.close();
         return;
       }
 //todo zapisat nejaky zaznam do logu ze sme nevedeli spustit s automatickym
