@@ -73,6 +73,10 @@ public class PlatbaDruh {
         return kod == ((PlatbaDruh) o).kod;
     }
 
+    public int hashCode() {
+        return kod;
+    }
+
     public static String getDruhName(char druh) {
         if (druh == DRUH_CUDZIA_MENA)
             return TEXT_CUDZIA_MENA;
