@@ -111,9 +111,11 @@ public final class Stavy{
         String tovar = rs.getString (1);
         BigDecimal stav = rs.getBigDecimal (2);
 
-        // When several barcodes share a tovar, only the first of them receives the stock.
-        BarcodeItem b = barcodesFindTovar (barcodes, tovar);
-        b.stavZasob = stav;
+        // When several barcodes share a tovar, each of them receives the stock.
+        for (int i = 0; i < barcodes.size(); i++){
+          BarcodeItem b = barcodes.get (i);
+          if (tovar.equals (b.getTovar())) b.stavZasob = stav;
+        }
       }
     }
     finally{
