@@ -331,7 +331,7 @@ public class Synchronizer {
         String xh = "'"+dokladXx+"'";
         String r  = "select sum(suma)||'/'||count(*) from "+connection.schemaTable(TABLE_DOKLADY_R)+" where xh="+xh;
         String d  = "select sum(sdph)||'/'||count(*) from "+connection.schemaTable(TABLE_DOKLADY_D)+" where xh="+xh;
-        String p  = "select max(suma)||'/'||count(*) from "+connection.schemaTable(TABLE_DOKLADY_P)+" where xh="+xh;
+        String p  = "select sum(suma)||'/'||count(*) from "+connection.schemaTable(TABLE_DOKLADY_P)+" where xh="+xh;
         // One string per side, as sum/count for each child table joined by '~'; two pckasadokr
         // rows with suma 10 and 5 give "15/2" as the first part. The same query shape runs on
         // local and server, and the results are compared as strings.
