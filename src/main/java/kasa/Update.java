@@ -157,6 +157,13 @@ public final class Update
         Nat.x("Aktualizácia programu na verziu %1 je pripravená, program sa reštartuje", version), 60))
       return false;
 
+    synchronized (Update.class)
+    {
+      if (isRunning())
+        return true;
+      if (preparedVersion != version)
+        return false;
+    }
     try
     {
       installAndRestart();
@@ -282,8 +289,12 @@ public final class Update
     c.setUseCaches(false);
     c.setConnectTimeout(30000);
     c.setReadTimeout(60000);
-    if (c.getResponseCode() != 200)
-      throw new Exception(Nat.x("Chyba HTTP %1 pri čítaní %2", c.getResponseCode(), url));
+    int code = c.getResponseCode();
+    if (code != 200)
+    {
+      c.disconnect();
+      throw new Exception(Nat.x("Chyba HTTP %1 pri čítaní %2", code, url));
+    }
     return c.getInputStream();
   }
 
