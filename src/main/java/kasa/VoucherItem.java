@@ -172,13 +172,14 @@ public class VoucherItem {
     public void changeFlgdphAndRecalc(char flgDph) {
         if (this.flgDph == flgDph) return;
         
-        // Needs cenaUsed set by setCena unless the new flag is C or D.
-        this.sadzbaDph = (flgDph == 'C' || flgDph == 'D') ? FiskalVat.TAX_ZERO : cenaUsed.sadzbaDph;
+        // Without a price-list price the rate comes from the goods, as in setCenaNone.
+        this.sadzbaDph = (flgDph == 'C' || flgDph == 'D') ? FiskalVat.TAX_ZERO
+                : (cenaUsed != null ? cenaUsed.sadzbaDph : KasaUtilities.nullToZero(tovar.sadzbaDph));
         this.flgDph = flgDph;
         
-        // After a manual price or discount change, only the VAT rate and flag follow. cena_t and
-        // the totals are kept as they are.
-        if (this.cenaChanged) return; // zmenena cena
+        // After a manual price or discount change, or without a price-list price, only the VAT
+        // rate and flag follow. cena_t and the totals are kept as they are.
+        if (this.cenaChanged || this.cenaUsed == null) return; // zmenena cena
         
         this.cena_t = resolveCenaT();
         
