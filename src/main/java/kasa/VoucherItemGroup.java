@@ -45,6 +45,7 @@ public class VoucherItemGroup {
                 if (!vi.vazba) return i;
             }
             TngSwing.msgError(Nat.x("Chýba hlavná položka pre viazanú položku"));
+            vi = voucher.get(row);
         }
         if (vi.sada != 0) {
             if (vi.isSadaMaster()) return row;
