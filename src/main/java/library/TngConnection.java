@@ -40,7 +40,7 @@ public class TngConnection {
       connection.setAutoCommit(false);
       schema = connection.getSchema();
     } catch (SQLException e) {
-      connection = null;
+      close();
       throw new TngSqlException(e, Nat.x("Pripojenie na databázu %1 (%2)", url, user));
     }
   }
@@ -230,6 +230,10 @@ public class TngConnection {
     if (connection == null) return;
     try {
       connection.rollback();
+    } catch (Throwable e) {
+      TngUtilities.exceptionLog(e);
+    }
+    try {
       connection.close();
     } catch (Throwable e) {
       TngUtilities.exceptionLog(e);
