@@ -73,7 +73,10 @@ public final class TngUtilities
     public static String dateToStr(Date date)
     {
       if(date==null) return null;
-      return fmtDate.format(date);
+      synchronized (fastDate) // synchronized to accessing the shared fmt
+      {
+        return fmtDate.format(date);
+      }
     }
     
     public static Date strToDate(String value)
@@ -93,8 +96,11 @@ public final class TngUtilities
         if(value==null || value.length()==0 || sdf==null) return null;
         // Non-lenient, so out-of-range fields such as month 13 give null instead of rolling over.
         // The setting stays on the formatter passed in.
-        sdf.setLenient(false);
-        return sdf.parse(value);
+        synchronized (fastDate) // synchronized to accessing the shared fmt
+        {
+          sdf.setLenient(false);
+          return sdf.parse(value);
+        }
       }
       catch (Exception e)
       {
@@ -120,7 +126,10 @@ public final class TngUtilities
     public static String dateTimeToStr(Date date)
     {
       if(date==null) return null;
-      return fmtDateTime.format(date);
+      synchronized (fastDate) // synchronized to accessing the shared fmt
+      {
+        return fmtDateTime.format(date);
+      }
     }
     
     public static String dateToStr(long millis)
@@ -157,7 +166,10 @@ public final class TngUtilities
     public static String dateTimeMillisToStr(Date date)
     {
         if(date==null) return null;
-        return fmtDateTimeMillis.format(date);
+        synchronized (fastDate) // synchronized to accessing the shared fmt
+        {
+          return fmtDateTimeMillis.format(date);
+        }
     }
     
     /**
@@ -1368,7 +1380,7 @@ public final class TngUtilities
   {
     if(name==null)return enumDefault;
     @SuppressWarnings("unchecked") 
-    Class<E> enumClass=(Class<E>)enumDefault.getClass();
+    Class<E> enumClass=enumDefault.getDeclaringClass();
     E[] v=enumClass.getEnumConstants();
     int i;
     for(i=0;i<v.length;i++)
