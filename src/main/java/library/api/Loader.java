@@ -33,9 +33,9 @@ public class Loader {
   /** Počet stiahnutých súborov. */
   private int downloadedCount;
   /** Prebieha aktualizácia? */
-  private boolean running;
+  private volatile boolean running;
   /** Bolo daný pokyn na zastavenie aktualizácie? */
-  private boolean stop;
+  private volatile boolean stop;
 
   /** Logovací súbor. */
   public TngLogFile logger;
