@@ -73,7 +73,12 @@ public final class RestClient {
     con.setRequestMethod("GET");
     // Every call goes to the server instead of a cache.
     con.setUseCaches(false);
-    connect(con);
+    try {
+      connect(con);
+    } catch (Exception e) {
+      closeSafe(con);
+      throw e;
+    }
     
     return con;
   }
@@ -96,12 +101,17 @@ public final class RestClient {
 
     // The body is written before connect, and getResponseCode then sends the request and waits for
     // the reply.
-    OutputStream os = con.getOutputStream();
-    os.write(data);
-    os.flush();
-    os.close();
+    try {
+      OutputStream os = con.getOutputStream();
+      os.write(data);
+      os.flush();
+      os.close();
 
-    connect(con);
+      connect(con);
+    } catch (Exception e) {
+      closeSafe(con);
+      throw e;
+    }
     return con;
   }
   
