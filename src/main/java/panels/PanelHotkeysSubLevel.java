@@ -35,6 +35,7 @@ public class PanelHotkeysSubLevel extends TngPanel {
   private Hotkeys hotkeys;
   private ArrayList<Hotkey> path = new ArrayList<Hotkey>();
   private Hotkey selected;
+  private int rootDepth;
 
   public PanelHotkeysSubLevel() {
     setLayout(gridBagLayout1);
@@ -66,6 +67,7 @@ public class PanelHotkeysSubLevel extends TngPanel {
     path.clear();
     if (parent != null)
       path.add(parent);
+    rootDepth = path.size();
     refresh();
   }
 
@@ -116,7 +118,7 @@ public class PanelHotkeysSubLevel extends TngPanel {
     TngDlg d = (TngDlg) getTopLevelAncestor();
     if (d.getSaveAction() == TngDlg.ACTION_CUSTOM) {
       // Back one level; at the first level the dialog closes without a choice.
-      if (path.size() <= 1)
+      if (path.size() <= rootDepth)
         return true;
       path.remove(path.size() - 1);
       refresh();
