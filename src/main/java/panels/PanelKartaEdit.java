@@ -315,7 +315,7 @@ public class PanelKartaEdit extends TngPanel
 
 	private void jBtnPsc_actionPerformed()
 	{
-		jFirma.requestFocus();
+		jPsc.requestFocus();
 		// A null result means the dialog was cancelled, and the postal code field is left
 		// unchanged.
 		String psc = PanelPscSelect.runModal(server);
