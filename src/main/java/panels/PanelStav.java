@@ -168,7 +168,7 @@ public class PanelStav extends TngPanel
         // The cashier list is reloaded only when the date filter changes.
         if (filter.equals(lastFilterPokladnici))
             return;
-        lastFilterPokladnici = filter;
+        lastFilterPokladnici = null;
         TngConnection connection = KasaShare.connectionLocal;
         Statement st = null;        
         try
@@ -193,6 +193,7 @@ public class PanelStav extends TngPanel
                 old = VSETCI_POKLADNICI;
             dm.setSelectedItem(old);
             jPokladnik.setModel(dm);
+            lastFilterPokladnici = filter;
         }
         catch (Throwable e)
         {
@@ -223,7 +224,7 @@ public class PanelStav extends TngPanel
             filter += " and H.xio='" + pokladnik.replace("'", "''") + "'";
         int vykaz = jVykaz.getSelectedIndex();
         // The cache is cleared before querying, so a failed query is run again on the next call
-        // instead of being skipped as unchanged. On success both values are set back at 232-233.
+        // instead of being skipped as unchanged. On success both values are set back.
         // lastVykaz starts at 0 and lastFilter at null, so the first call always runs because the
         // filter is never null.
         if ((vykaz == lastVykaz) && filter.equals(lastFilter))
