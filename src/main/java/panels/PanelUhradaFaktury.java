@@ -210,6 +210,8 @@ public class PanelUhradaFaktury extends TngPanel
     {
       // Resolves the typed firm first, so validation uses the customer matching the field text.
       search();
+      if ( !jFirma.getText().equals(zakaznik == null ? "" : zakaznik.odberatel.getFirmaPobocka()) )
+        return false;
       if ( zakaznik != null && !zakaznik.odberatel.existsFirma )
         return TngSwing.msgNovalid( Nat.x("Neznáma firma"), jFirma );
       BigDecimal suma = jSuma.getBigDecimal();
