@@ -595,7 +595,7 @@ public class TngDlg
 			jCloseButton.doClick();
 
 		/* press button which closes window */
-		if (jCancel.isVisible())
+		else if (jCancel.isVisible())
 			this.buttonCancelAction();
 		else if (jNext.isVisible())
 			this.buttonNextAction();
