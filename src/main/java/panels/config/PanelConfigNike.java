@@ -201,8 +201,8 @@ public class PanelConfigNike extends TngPanel
     {
       TngWaitCursor.setOn();
 
-      String organization =jOrganization.getText();
-      String key          =jKey.getText();
+      String organization =jOrganization.getText().trim();
+      String key          =jKey.getText().trim();
       boolean test        =jTest.isSelected();
       boolean log         =jLog.isSelected();
 
