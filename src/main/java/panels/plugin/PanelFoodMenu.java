@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JPanel;
 import javax.swing.ScrollPaneConstants;
@@ -296,7 +297,8 @@ public class PanelFoodMenu extends TngPanel {
       String px = "??";
       JPanel panelFoods = null;
       for (int i = 0; i < actualRows.size(); i++) {
-        boolean last = (actualRows.size() == (i + 1));
+        boolean last = Objects.equals(actualRows.get(i).pxCode,
+                                      actualRows.get(actualRows.size() - 1).pxCode);
         FoodMenuRow r = actualRows.get(i);
         if (!px.equals(r.pxCode)) {
           TngLabel label = createLabelPx(r.getPxNameOrCode());
@@ -326,6 +328,10 @@ public class PanelFoodMenu extends TngPanel {
     }
     catch (Throwable e) {
       TngSwing.exceptionShow(e);
+    }
+    finally {
+      jPanelRows.revalidate();
+      jPanelRows.repaint();
     }
   }
 
