@@ -349,6 +349,7 @@ public class PanelZreb extends TngPanel implements ReadersListener
         {
             TngWaitCursor.setOn();
             Nike.payout(voucher.sklad, voucher.zrebid, voucher.suma.negate());
+            realized = true;
             updateZrebRealized();
         }
         finally
