@@ -107,6 +107,7 @@ public final class Nike
 
     String url = base + (base.endsWith("/") ? "" : "/") + service + "?org=" + enc(org) + "&test=" + (test ? "1" : "0") + params;
     TngLogFile logFile = null;
+    HttpURLConnection c = null;
     if (log)
     {
       logFile = new TngLogFile();
@@ -116,7 +117,7 @@ public final class Nike
 
     try
     {
-      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+      c = (HttpURLConnection) new URL(url).openConnection();
       c.setConnectTimeout(TIMEOUT);
       c.setReadTimeout(TIMEOUT);
       c.setUseCaches(false);
@@ -124,7 +125,6 @@ public final class Nike
       int code = c.getResponseCode();
       InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
       String body = read(in).trim();
-      c.disconnect();
       if (logFile != null)
         logFile.write(code + " " + body);
 
@@ -142,6 +142,8 @@ public final class Nike
     }
     finally
     {
+      if (c != null)
+        c.disconnect();
       if (logFile != null)
         logFile.close();
     }
