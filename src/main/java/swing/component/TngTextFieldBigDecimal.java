@@ -59,7 +59,20 @@ public class TngTextFieldBigDecimal extends TngTextField
   /** null empties the field */
   public void setBigDecimal(BigDecimal value)
   {
-    setText(format(value));
+    String h = format(value);
+    boolean neg = negative;
+    int digits = intDigits;
+    negative = true;
+    intDigits = Math.max(digits, h.length());
+    try
+    {
+      setText(h);
+    }
+    finally
+    {
+      negative = neg;
+      intDigits = digits;
+    }
   }
 
   private String format(BigDecimal value)
