@@ -213,6 +213,7 @@ public class TngTableModelSql extends TngTableModel
       List<Object[]> list = query(whereId);
       if (list.isEmpty())
       {
+        setMarked(row, false);
         rows.remove(row);
         fireTableRowsDeleted(row, row);
         return;
@@ -249,6 +250,7 @@ public class TngTableModelSql extends TngTableModel
       connection.close(st);
     }
     connection.commit();
+    setMarked(row, false);
     rows.remove(row);
     fireTableRowsDeleted(row, row);
   }
