@@ -613,6 +613,7 @@ public class FiskalEfox implements Fiskal{
     suma = this.fixDecimals(Nat.x("Suma"), suma, 2);
     dph = this.fixDecimals(Nat.x("Sadzba DPH"), dph, 0, 4);
     FiskalVat.addSdph(this.voucherVats, suma, dph, flgDph);
+    if (flgDph != 'A') dph = FiskalVat.TAX_ZERO;
     int dphIndex = this.findDphIndex(dph);
     if (dphIndex < 0) throw this.error(Nat.x("DPH sadzba %1% nebola nájdená vo fiškálnom module", dph));
     // A negative amount is sent as a positive discount. A zero or positive amount is sent as a
