@@ -464,6 +464,52 @@ class FiskalJobsTest
     }
   }
 
+  /** a receipt cut off while printing and printed again under its id: its copy is found */
+  @ParameterizedTest
+  @ValueSource(strings = { "Czech", "Etrzby" })
+  void copyOfAReceiptPrintedAgainAfterAFailure(String module) throws Exception
+  {
+    Fiskal f = fiskal(module);
+    String id = "R" + System.nanoTime() % 100000;
+    f.join("Voucher");
+    try
+    {
+      f.voucherStart(KASA, POKL, "", id, 8, new Date());
+    }
+    finally
+    {
+      f.unjoin("Voucher");
+    }
+    receipt(module, f, id);
+    f.join("Copy");
+    try
+    {
+      f.copyLastDocument();
+    }
+    finally
+    {
+      f.unjoin("Copy");
+    }
+  }
+
+  /** an Efox on the line that never answers: opening gives up instead of waiting for ever */
+  @Test
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void efoxThatDoesNotAnswerTimesOut() throws Exception
+  {
+    try (ServerSocket silent = new ServerSocket(0))
+    {
+      TngParams p = new TngParams();
+      p.setInt("Pripojenie", 1);
+      p.setString("Host", "127.0.0.1:" + silent.getLocalPort());
+      FiskalEfox f = PanelConfigFiskalEfox.createFiskal(p);
+      f.setWorkingDir(new File(dir, "EfoxSilent").getPath());
+      FiskalException e = assertThrows(FiskalException.class, f::open);
+      assertEquals(Fiskal.ERROR_CODE_TIMEOUT, e.getErrorCode(), e.getMessage());
+      f.close();
+    }
+  }
+
   /** the till stops while eFR is on the line: the next join resolves the pending recovery record */
   @Test
   void efoxRecoveryOfAnInterruptedReceipt() throws Exception
