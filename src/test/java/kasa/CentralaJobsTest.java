@@ -180,6 +180,13 @@ class CentralaJobsTest
     KasaUtilities.synchronizeExport(server, TestDb.PROGRESS);
     assertEquals("X", local("SELECT flgstav FROM pckasadokh WHERE xx='DOK1'"));
 
+    // a payment other than the largest differs: the export stops too
+    TestDb.sql(KasaShare.connectionLocal, "INSERT INTO pckasadokp(xh,xx,xn,druh,suma) VALUES(?,?,2,'H',0.5)", "DOK1", "DOK1P2");
+    central("INSERT INTO %pckasadokp(xh,xx,xn,druh,suma) VALUES('DOK1','DOK1P2',2,'H',0.4)");
+    KasaShare.connectionLocal.exec("UPDATE pckasadokh SET flgstav='E'");
+    KasaShare.connectionLocal.commit();
+    assertThrows(Exception.class, () -> KasaUtilities.synchronizeExport(server, TestDb.PROGRESS));
+
     // other content: the export stops with its message
     central("UPDATE %pckasadokr SET suma=9.99 WHERE xh='DOK1'");
     KasaShare.connectionLocal.exec("UPDATE pckasadokh SET flgstav='E'");
