@@ -71,7 +71,19 @@ public class TngTextFieldInteger extends TngTextField
 
   public void setInteger(int value)
   {
-    setText(Integer.toString(value));
+    boolean neg = negative;
+    int d = digits;
+    negative = true;
+    digits = 10;
+    try
+    {
+      setText(Integer.toString(value));
+    }
+    finally
+    {
+      negative = neg;
+      digits = d;
+    }
   }
 
   @Override
