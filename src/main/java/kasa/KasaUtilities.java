@@ -783,7 +783,7 @@ public final class KasaUtilities
   {
     // Here kasaMode 0 means no central connection and 2 means a permanent one. This method only
     // warns and never changes the configuration.
-    if(KasaShare.isCentralAndLocalConnectionEquals() && (KasaShare.config.kasaMode != 0))
+    if(KasaShare.isCentralAndLocalConnectionEquals() && (KasaShare.config.kasaMode != KasaConfig.KASA_MODE_BEZ_CENTRALY))
     {
       if(KasaShare.config.syncTime >= 0)
         TngSwing.msgWarning(Nat.x("Pokladnica má lokálnu a centrálnu databázu rovnakú,"
@@ -794,7 +794,7 @@ public final class KasaUtilities
     }
     if(KasaShare.config.stavZasob == 3)
     {
-      if(KasaShare.config.kasaMode != 2)
+      if(KasaShare.config.kasaMode != KasaConfig.KASA_MODE_TRVALE)
         TngSwing.msgWarning(Nat.x("Pokladnica nemá nastavené trvalé pripojenie k centrálnej databáze,"
          + " zistenie stavu zásob z centrálnej databáze nebude funkčné"));
       else if(!KasaShare.config.exportDoklady)
@@ -803,7 +803,7 @@ public final class KasaUtilities
     }
     if(KasaShare.config.stavZasob == 2)
     {
-      if(KasaShare.config.kasaMode == 0)
+      if(KasaShare.config.kasaMode == KasaConfig.KASA_MODE_BEZ_CENTRALY)
         TngSwing.msgWarning(Nat.x("Pokladnica nemá nastavené pripojenie k centrálnej databáze,"
          + " ale stav zásob je nastavený ako importovaný"));
       else if(!KasaShare.config.importStavZasob)

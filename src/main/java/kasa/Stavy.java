@@ -20,7 +20,7 @@ public final class Stavy{
   public static boolean canCalcStavy(){
     if (KasaShare.config.stavZasob == 1) return true;
     if (KasaShare.config.stavZasob == 2) return true;
-    if (KasaShare.config.stavZasob == 3 && KasaShare.config.kasaMode == 2) return true;
+    if (KasaShare.config.stavZasob == 3 && KasaShare.config.kasaMode == KasaConfig.KASA_MODE_TRVALE) return true;
     return false;
   }
 
@@ -30,7 +30,7 @@ public final class Stavy{
 
     if (KasaShare.config.stavZasob == 2) return KasaShare.connectionLocal;
 
-    if (KasaShare.config.stavZasob == 3 && KasaShare.config.kasaMode == 2){
+    if (KasaShare.config.stavZasob == 3 && KasaShare.config.kasaMode == KasaConfig.KASA_MODE_TRVALE){
       // The central connection is locked here. Every user unlocks it afterwards, which is why the
       // finally blocks compare against connectionLocal.
       return KasaShare.lockConnectionCentral (false);

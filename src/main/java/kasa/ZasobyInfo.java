@@ -18,7 +18,7 @@ public class ZasobyInfo
 {
     public static boolean isEnabled()
     {
-        return KasaShare.config.stavZasob != 0 && KasaShare.config.kasaMode != 0;
+        return KasaShare.config.stavZasob != 0 && KasaShare.config.kasaMode != KasaConfig.KASA_MODE_BEZ_CENTRALY;
     }
 
 

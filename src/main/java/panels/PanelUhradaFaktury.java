@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kasa.FiskalUtilities;
+import kasa.KasaConfig;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
 import kasa.Pokladnik;
@@ -481,7 +482,7 @@ public class PanelUhradaFaktury extends TngPanel
     
     // setData sets dodatocne before calling this, so the Saldo button is hidden when reprinting.
     // It is also hidden when kasaMode is 0.
-    if ( dodatocne || KasaShare.config.kasaMode == 0 )
+    if ( dodatocne || KasaShare.config.kasaMode == KasaConfig.KASA_MODE_BEZ_CENTRALY )
     {
       jBtnSaldo.setVisible(false);
       jBtnSaldo.setEnabled(false);

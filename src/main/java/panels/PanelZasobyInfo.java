@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
+import kasa.KasaConfig;
 import kasa.KasaShare;
 import kasa.Stavy;
 import kasa.ZasobyInfo;
@@ -196,7 +197,7 @@ public class PanelZasobyInfo extends TngPanel
         TngSwing.msgInfo(Nat.x("Pre tovar s kódom %1 kategórie '%2' sa stav zásob nesleduje", kod, kategoria));
         return;
       }
-      if (KasaShare.config.kasaMode == 0)
+      if (KasaShare.config.kasaMode == KasaConfig.KASA_MODE_BEZ_CENTRALY)
       {
         TngSwing.msgWarning(Nat.x("Pokladnica nemá nastavené pripojenie k centrálnej databáze"));
         return;

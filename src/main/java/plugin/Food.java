@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Vector;
 
 import kasa.DokladBuilder;
+import kasa.KasaConfig;
 import kasa.KasaShare;
 import kasa.KasaUtilities;
 import kasa.PlatbaDruh;
@@ -117,7 +118,7 @@ public final class Food
         // The checks only show warnings; the module stays active.
         if (!enabled) return;
 
-        if (KasaShare.config.kasaMode == 0) TngSwing.msgWarning(Nat.x("Pokladnica má aktívny modul FOOD, ale nie je nastavené pripojenie centrálnej databázy"));
+        if (KasaShare.config.kasaMode == KasaConfig.KASA_MODE_BEZ_CENTRALY) TngSwing.msgWarning(Nat.x("Pokladnica má aktívny modul FOOD, ale nie je nastavené pripojenie centrálnej databázy"));
 
         if (!KasaShare.readers.isAnyReader()) TngSwing.msgWarning(Nat.x("Pokladnica má aktívny modul FOOD, ale nie je nakonfigurovaný skener čipových kariet ani čítačka čiarových kódov"));
 
