@@ -195,14 +195,15 @@ public class FiskalEasypos implements Fiskal {
   }
 
   /**
-   * Commands 13, 16, 19, 21 and 22 are reported as unsupported.
+   * CMD_SET_DATETIME, CMD_NEED_REPORT_DZ, CMD_FREE_MEMORY, CMD_CLEAR_WARNINGS and CMD_NO_PRINT are
+   * reported as unsupported.
    */
   public boolean hasCommand(int cmd) {
-    if (cmd == 13) return false;
-    if (cmd == 21) return false;
-    if (cmd == 19) return false;
-    if (cmd == 22) return false;
-    if (cmd == 16) return false;
+    if (cmd == CMD_SET_DATETIME) return false;
+    if (cmd == CMD_CLEAR_WARNINGS) return false;
+    if (cmd == CMD_FREE_MEMORY) return false;
+    if (cmd == CMD_NO_PRINT) return false;
+    if (cmd == CMD_NEED_REPORT_DZ) return false;
     return true;
   }
 
@@ -628,9 +629,9 @@ public class FiskalEasypos implements Fiskal {
 
     // Flag bits: 1 opens the drawer, 2 prints a header and separator, 4 feeds and cuts. For
     // example, 6 means header and feed.
-    boolean drawer = ((flags & 1) != 0);
-    boolean header = ((flags & 2) != 0);
-    boolean feed = ((flags & 4) != 0);
+    boolean drawer = ((flags & FLAG_OPEN_DRAWER) != 0);
+    boolean header = ((flags & FLAG_PRINT_HEADER) != 0);
+    boolean feed = ((flags & FLAG_FEED_AND_CUT) != 0);
 
     if (drawer) openDrawerInternal();
     setPokladnaAndCashierAndDescription(pokladna, cashier, null);

@@ -223,9 +223,9 @@ public class FiskalEfox implements Fiskal{
   }
 
   public boolean hasCommand(int cmd){
-    // Commands 22 and 3 are reported as unsupported; every other command number is accepted.
-    if (cmd == 22) return false;
-    if (cmd == 3) return false;
+    // CMD_NO_PRINT and CMD_COPY_ANY are reported as unsupported; every other command is accepted.
+    if (cmd == CMD_NO_PRINT) return false;
+    if (cmd == CMD_COPY_ANY) return false;
     return true;
   }
 
@@ -741,9 +741,9 @@ public class FiskalEfox implements Fiskal{
    */
   public void printText(String pokladna, String cashier, String text, int flags) throws FiskalException{
     this.log.write(Nat.nox("Nefiškálny doklad"));
-    boolean drawer = (flags & 1) != 0;
-    boolean header = (flags & 2) != 0;
-    boolean feed = (flags & 4) != 0;
+    boolean drawer = (flags & FLAG_OPEN_DRAWER) != 0;
+    boolean header = (flags & FLAG_PRINT_HEADER) != 0;
+    boolean feed = (flags & FLAG_FEED_AND_CUT) != 0;
     if (drawer) this.openDrawerInternal();
     TngUtilities.strWrap(this.voucherWrapLines, text, this.getTextWidth());
     this.sendReqAndRecvRsp("bNF");

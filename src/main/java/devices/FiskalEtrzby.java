@@ -99,16 +99,16 @@ public class FiskalEtrzby implements Fiskal
 	@Override
 	public boolean hasCommand(int cmd) {
 		return
-			cmd==13 ||
-			cmd==1  ||
-			cmd==4  ||
-			cmd==9  ||
-			cmd==10 ||
-			cmd==15 ||
-			cmd==14 ||
-			cmd==2  ||
-			cmd==3  ||
-			cmd==22;
+			cmd==CMD_SET_DATETIME ||
+			cmd==CMD_OPEN_DRAWER ||
+			cmd==CMD_PRINT_TEXT ||
+			cmd==CMD_CASH_IN ||
+			cmd==CMD_CASH_OUT ||
+			cmd==CMD_VOUCHER ||
+			cmd==CMD_INVOICE ||
+			cmd==CMD_COPY_LAST ||
+			cmd==CMD_COPY_ANY ||
+			cmd==CMD_NO_PRINT;
 	}
 
 	public String getPrevadzka() {
@@ -526,9 +526,9 @@ public class FiskalEtrzby implements Fiskal
 		trace(Nat.nox("Nefiškálny doklad"));
 		// Flag bit 1 opens the drawer, bit 2 adds the header and footer, and bit 4 feeds paper at
 		// the end.
-		boolean drawer = (flags & 1) != 0;
-		boolean header = (flags & 2) != 0;
-		boolean feed   = (flags & 4) != 0;
+		boolean drawer = (flags & FLAG_OPEN_DRAWER) != 0;
+		boolean header = (flags & FLAG_PRINT_HEADER) != 0;
+		boolean feed   = (flags & FLAG_FEED_AND_CUT) != 0;
 		if (drawer) openDrawerInternal();
 		// ID_NONFISCAL keeps this text from becoming the document for copyLastDocument.
 		startJournal("TEXT",new Date(),"---",0);

@@ -127,13 +127,13 @@ public class FiskalTraining implements Fiskal {
 
     @Override
     public boolean hasCommand(int cmd) {
-        return cmd == 13
-               || cmd == 1
-               || cmd == 4
-               || cmd == 9
-               || cmd == 10
-               || cmd == 15
-               || cmd == 14
+        return cmd == CMD_SET_DATETIME
+               || cmd == CMD_OPEN_DRAWER
+               || cmd == CMD_PRINT_TEXT
+               || cmd == CMD_CASH_IN
+               || cmd == CMD_CASH_OUT
+               || cmd == CMD_VOUCHER
+               || cmd == CMD_INVOICE
                ;
     }
 
@@ -470,9 +470,9 @@ public class FiskalTraining implements Fiskal {
         trace(Nat.nox("Nefiškálny doklad"));
         // Flag bits: 1 opens the drawer, 2 adds both header and footer, and 4 is passed to finish
         // as the feed.
-        boolean drawer = (flags & 1) != 0;
-        boolean header = (flags & 2) != 0;
-        boolean feed = (flags & 4) != 0;
+        boolean drawer = (flags & FLAG_OPEN_DRAWER) != 0;
+        boolean header = (flags & FLAG_PRINT_HEADER) != 0;
+        boolean feed = (flags & FLAG_FEED_AND_CUT) != 0;
         if (drawer) openDrawerInternal();
         if (header) writeHeader(pokladna, cashier, new Date());
         writeText(text);

@@ -300,9 +300,9 @@ public class FiskalUpos implements Fiskal
 	public boolean hasCommand(int cmd)
 	{
 		// nepodporovane prikazy
-		if ((cmd == 16) ||
-				(cmd == 21) ||
-				(cmd == 22)
+		if ((cmd == CMD_NEED_REPORT_DZ) ||
+				(cmd == CMD_CLEAR_WARNINGS) ||
+				(cmd == CMD_NO_PRINT)
 		   ) return false;
 
 		// inak podporujem
@@ -987,8 +987,8 @@ public class FiskalUpos implements Fiskal
 		log.write(Nat.nox("Nefiškálny doklad"));
 
 		// over
-		boolean drawer = (flags & 1) != 0;
-		boolean header = (flags & 2) != 0;
+		boolean drawer = (flags & FLAG_OPEN_DRAWER) != 0;
+		boolean header = (flags & FLAG_PRINT_HEADER) != 0;
 
 		// inicializuj
 		setPokladnaCashierAndReset(pokladna, cashier);

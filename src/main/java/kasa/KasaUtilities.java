@@ -1071,7 +1071,7 @@ public final class KasaUtilities
       return true;
 
     final Fiskal fiskal = KasaShare.fiskal;
-    if(!fiskal.hasCommand(4))
+    if(!fiskal.hasCommand(Fiskal.CMD_PRINT_TEXT))
     {
       TngSwing.msgWarning(Nat.x("Tlač nie je podporovaná fiškálnym modulom"));
       return true;

@@ -1,5 +1,6 @@
 package kasa;
 
+import devices.Fiskal;
 import devices.Terminal;
 import devices.TerminalResult;
 
@@ -512,7 +513,7 @@ public final class PayTerminalUtilities {
             TngSwing.exceptionShow(e);
             return false;
         }
-        return FiskalUtilities.fiskalPrintText(document, 4);
+        return FiskalUtilities.fiskalPrintText(document, Fiskal.FLAG_FEED_AND_CUT);
     }
 
     public static void showInfo() {

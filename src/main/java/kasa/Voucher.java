@@ -1721,7 +1721,7 @@ public class Voucher
   	  return false;
   	}
   	
-    if (!KasaShare.fiskal.hasCommand(18))
+    if (!KasaShare.fiskal.hasCommand(Fiskal.CMD_IS_PRINTED))
     {
       return false;
     }
@@ -3129,7 +3129,7 @@ public class Voucher
       return;
     }
 
-    if (!KasaShare.fiskal.hasCommand(4))
+    if (!KasaShare.fiskal.hasCommand(Fiskal.CMD_PRINT_TEXT))
     {
       TngSwing.msgWarning(Nat.x("Kupóny nie je možné vytlačiť, tlač nie je podporovaná fiškálnym modulom"));
       return;

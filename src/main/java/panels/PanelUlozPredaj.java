@@ -1,5 +1,6 @@
 package panels;
 
+import devices.Fiskal;
 import devices.FiskalDocResult;
 
 import java.awt.Color;
@@ -149,7 +150,7 @@ public class PanelUlozPredaj extends TngPanel {
     saved = voucher.cdok != 0;
     dodatocne = saved;
     // The save-without-print button is shown only when the fiscal device reports command 22.
-    jSaveNotPrint.setVisible(KasaShare.fiskal.hasCommand(22));
+    jSaveNotPrint.setVisible(KasaShare.fiskal.hasCommand(Fiskal.CMD_NO_PRINT));
     BigDecimal sumZaokr = voucher.calcSumaWithZaokr();
     if (saved) {
       setTitle(Voucher.DODATOCNE_OPERATION_NAME);

@@ -1,5 +1,6 @@
 package panels.terminal;
 
+import devices.Fiskal;
 import devices.TerminalDocument;
 
 import java.awt.Dimension;
@@ -148,6 +149,6 @@ public class PanelDocuments extends TngPanel
     }
     if (!FiskalUtilities.checkBeforePrintText())
       return;
-    FiskalUtilities.fiskalPrintText(documents.get(i).body, 4);
+    FiskalUtilities.fiskalPrintText(documents.get(i).body, Fiskal.FLAG_FEED_AND_CUT);
   }
 }

@@ -43,7 +43,7 @@ public class TerminalHandlerKasa implements TerminalHandler {
       try {
         fiskal.join("Terminal Document");
         fiskal.printText(KasaShare.config.kasaKod, FiskalUtilities.getFiskalCashier(), document,
-                feed ? 4 : 0);
+                feed ? Fiskal.FLAG_FEED_AND_CUT : Fiskal.FLAG_NONE);
         fiskal.unjoin("Terminal Document");
         error = null;
         break;
@@ -69,7 +69,7 @@ public class TerminalHandlerKasa implements TerminalHandler {
     try {
       fiskal.join("Terminal Immediate Document");
       fiskal.printText(KasaShare.config.kasaKod, FiskalUtilities.getFiskalCashier(),
-              document, 4);
+              document, Fiskal.FLAG_FEED_AND_CUT);
     } finally {
       fiskal.unjoin("Terminal Immediate Document");
     }
