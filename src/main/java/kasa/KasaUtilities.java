@@ -4,6 +4,7 @@ import design.Design;
 
 import devices.Fiskal;
 import devices.KitchenPrinter;
+import devices.Readers;
 
 import java.awt.Desktop;
 import java.awt.event.KeyEvent;
@@ -134,7 +135,7 @@ public final class KasaUtilities
    */
   public static String resolveZakaznikCode(int type,String code)
   {
-    if(type != 0)
+    if(type != Readers.TYPE_BARCODE)
       return code;
     if(code == null || code.length() == 0)
       return null;

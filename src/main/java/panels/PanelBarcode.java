@@ -64,7 +64,7 @@ public class PanelBarcode extends TngPanel implements ReadersListener {
   }
 
   public void codeReaded(Object device, String code, int type) {
-    if (type != 0) {
+    if (type != Readers.TYPE_BARCODE) {
       Readers.showMsgUnusedCode(code);
       return;
     }

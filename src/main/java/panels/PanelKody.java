@@ -102,7 +102,7 @@ public abstract class PanelKody extends TngPanel implements ReadersListener {
   }
 
   public void codeReaded(Object device, String code, int type) {
-    if (type == 0)
+    if (type == Readers.TYPE_BARCODE)
       addKod(code);
     else
       Readers.showMsgUnusedCode(code);

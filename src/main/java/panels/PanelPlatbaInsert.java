@@ -151,7 +151,7 @@ public class PanelPlatbaInsert extends TngPanel implements ReadersListener
   {
     // Only type 0 codes are used as payment barcodes. Any other type gets the shared unused-code
     // message.
-    if (type == 0)
+    if (type == Readers.TYPE_BARCODE)
     {
       useBarcode(code);
     }

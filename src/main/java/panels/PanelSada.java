@@ -261,7 +261,7 @@ public class PanelSada extends TngPanel implements ReadersListener
     {
         // Only type 0 codes are taken as goods barcodes. Any other type is reported as unused. The
         // field is cleared first so a scanned code replaces any typed text.
-        if (type == 0)
+        if (type == Readers.TYPE_BARCODE)
         {
             jBarcode.empty();
             insertBarcode(code);

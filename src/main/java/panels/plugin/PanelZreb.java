@@ -260,7 +260,7 @@ public class PanelZreb extends TngPanel implements ReadersListener
     {
         // Only type 0 scans are handled. The first scan is taken as the ticket barcode, the second
         // as the winning code, and later scans are refused until this ticket is finished.
-        if (type == 0)
+        if (type == Readers.TYPE_BARCODE)
         {
             if (jZrebkod.isEmpty())
             {

@@ -111,7 +111,7 @@ public class PanelCennikFilter extends TngPanel implements ReadersListener
 
     public void codeReaded(Object device, String code, int type)
     {
-        if (type == 0)
+        if (type == Readers.TYPE_BARCODE)
             jEan.setText(Barcode.getGtinSafe(code));
         else
             Readers.showMsgUnusedCode(code);

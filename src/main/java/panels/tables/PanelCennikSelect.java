@@ -427,7 +427,7 @@ public class PanelCennikSelect extends PanelTableSelect implements ReadersListen
 	
 	public void codeReaded(Object device, String code, int type) 
 	{
-		if (type == 0)
+		if (type == Readers.TYPE_BARCODE)
 		{
 			// A scan with type 0 replaces the filter, so only its EAN (and a locked category)
 			// applies. Other types are reported as unused.

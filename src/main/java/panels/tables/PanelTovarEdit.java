@@ -255,7 +255,7 @@ public class PanelTovarEdit extends PanelTableEdit implements ReadersListener
     {
         // Only reader type 0 searches. Clearing first drops every other criterion, including the
         // active-only default from tableInitialize.
-        if (type == 0) {
+        if (type == Readers.TYPE_BARCODE) {
             filter.clear();
             filter.setString(FILTER_EAN, Barcode.getGtinSafe(code));
             tableRefresh();

@@ -143,7 +143,7 @@ public class PanelTovarFilter extends TngPanel implements ReadersListener
      */
     public void codeReaded(Object device, String code, int type)
     {
-        if (type == 0) {
+        if (type == Readers.TYPE_BARCODE) {
             // Only fills the barcode field; the search runs when the dialog is saved, unlike the
             // editor, which refreshes at once.
             jEan.setText(Barcode.getGtinSafe(code));

@@ -98,7 +98,7 @@ public class PanelUcetRowsFilter extends TngPanel implements ReadersListener
      */
     public void codeReaded(Object device, String code, int type)
     {
-        if (type == 0) {
+        if (type == Readers.TYPE_BARCODE) {
             // The scan only fills the field; nothing is searched until the dialog is saved. Reader
             // types other than 0 are reported as unused.
             jEan.setText(Barcode.getGtinSafe(code));

@@ -175,7 +175,7 @@ public class PanelTopMobile extends TngPanel implements ReadersListener {
     @Override
     public void codeReaded(Object device, String code, int type) {
         // Only reader type 0 is treated as a barcode. Other codes are reported as unused.
-        if (type == 0) {
+        if (type == Readers.TYPE_BARCODE) {
             jBarcode.empty();
             insertBarcode(code);
         } else {

@@ -289,7 +289,7 @@ public class PanelUnikasaTerminal extends TngPanel implements ReadersListener {
    * editable, that is, before a reservation.
    */
   public void codeReaded(Object device, String code, int type) {
-    if (type == 0) {
+    if (type == Readers.TYPE_BARCODE) {
       if (jBarcode.isEditable()) {
         jBarcode.setText(code);
         reserve();

@@ -282,7 +282,7 @@ public class ToolsPanelPredajControl extends TngPanel implements ReadersListener
 	 * unused.
 	 */
 	public void codeReaded(Object device, String code, int type) {
-		if (type == 0 && Kasa.isPredajActive()) {
+		if (type == Readers.TYPE_BARCODE && Kasa.isPredajActive()) {
 			predaj.actionBarcode(code);		
 		} else {
 			Readers.showMsgUnusedCode(code);
