@@ -769,7 +769,7 @@ public final class KasaUtilities
       return null;
     if(cena.signum() == 0 || dph.signum() == 0)
       return cena;
-    BigDecimal ret = dph.add(new BigDecimal(100));
+    BigDecimal ret = dph.add(Voucher.BIG_100);
     ret = ret.movePointLeft(2);
     ret = cena.divide(ret,5,BigDecimal.ROUND_HALF_UP);
     ret = TngUtilities.trimDecimals(ret,2,5);
@@ -1161,7 +1161,7 @@ public final class KasaUtilities
       voucher.typdokladu = 'A';
       voucher.setNewHeaderBeforeSave(KasaShare.connectionLocal);
       voucher.zmazany = true;
-      voucher.dandoklad = -1;
+      voucher.dandoklad = Voucher.DANDOKLAD_NONE;
       voucher.suma = BigDecimal.ZERO;
       voucher.saveAndCommit(KasaShare.connectionLocal);
       return true;

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 
 import kasa.KasaShare;
 import kasa.KasaUtilities;
+import kasa.Voucher;
 import kasa.VoucherItem;
 
 import library.Nat;
@@ -83,7 +84,7 @@ public class PanelZlava extends TngPanel {
   @Override
   public boolean doSave() throws Exception {
     BigDecimal z = jZlava.getBigDecimal();
-    if (z.signum() < 0 || z.compareTo(new BigDecimal(100)) > 0)
+    if (z.signum() < 0 || z.compareTo(Voucher.BIG_100) > 0)
       return TngSwing.msgNovalid(Nat.x("Zľava musí byť od 0 do 100%"), jZlava);
     String pozn = TngUtilities.emptyToNull(jPoznamka.getText().trim());
     boolean changed = KasaUtilities.nullToZero(zlavaOld).compareTo(z) != 0;

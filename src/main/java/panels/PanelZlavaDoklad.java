@@ -72,7 +72,7 @@ public class PanelZlavaDoklad extends TngPanel {
   @Override
   public boolean doSave() throws Exception {
     BigDecimal z = jZlava.getBigDecimal();
-    if (z.signum() < 0 || z.compareTo(new BigDecimal(100)) > 0)
+    if (z.signum() < 0 || z.compareTo(Voucher.BIG_100) > 0)
       return TngSwing.msgNovalid(Nat.x("Zľava musí byť od 0 do 100%"), jZlava);
     String pozn = TngUtilities.emptyToNull(jPoznamka.getText().trim());
     boolean changed = KasaUtilities.nullToZero(zlavaOld).compareTo(z) != 0;

@@ -332,7 +332,7 @@ public class PanelDokladyView extends PanelTableEdit implements ReadersListener 
     PanelDokladSingleView p=new PanelDokladSingleView();
     p.setTitle(v.getDokladTypeNameEx());
     p.setData(v);
-    TngDlg.runModal(p,0);
+    TngDlg.runModal(p,TngDlg.FLAG_NONE);
     if(p.isUpdated())
       getTable().getTableModel().updateRow(getTable().getSelectedRow(),"xx='"+v.xx+"'");
     if(p.isInserted())

@@ -14,6 +14,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 
+import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 import kasa.BarcodeItem;
@@ -140,7 +141,7 @@ public class PanelTopMobile extends TngPanel implements ReadersListener {
 
         //--- Inicializacia tabulky ---------------------------------------------
         jTable.setRowMarkable(false);
-        jTable.setAutoResizeMode(4);
+        jTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
         tableInitialize();
     }
 

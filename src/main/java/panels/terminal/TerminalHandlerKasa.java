@@ -96,7 +96,7 @@ public class TerminalHandlerKasa implements TerminalHandler {
   private char doAskUnsafe(String question, String[] options, String keys, long timeEnds) {
     PanelAskWithOptions p = new PanelAskWithOptions();
     p.setData(question, options, keys, timeEnds);
-    TngDlg.runModal(p, 2);
+    TngDlg.runModal(p, TngDlg.FLAG_CANCEL);
     return p.getSelectedKey();
   }
 
