@@ -165,8 +165,7 @@ public class FirmaInfo
 	{
 		TngParams p = params.getSubParams(item.name);
 		item.visible = p.getBoolean("Zobrazit", item.visible);
-		int position = p.getInt("Pozicia", 0);
-		return position;
+		return p.getInt("Pozicia", 0);
 	}
 
 	/**

@@ -1357,8 +1357,7 @@ public final class KasaUtilities
     panel.setFilterKodOrEan(kodOrEanFilter);
     if(!TngDlg.runModal(panel,96))
       return null;
-    String kod = panel.getTovar();
-    return kod;
+    return panel.getTovar();
   }
 
 //--------------------------------------------------

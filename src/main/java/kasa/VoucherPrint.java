@@ -129,8 +129,7 @@ public class VoucherPrint {
 		TngParams p = params.getSubParams(item.getName());
 		item.lineBreak = p.getBoolean("Zalomit", item.lineBreak);
 		item.print = p.getBoolean("Tlacit", item.print);
-		int position = p.getInt("Pozicia", 0);
-		return position;
+		return p.getInt("Pozicia", 0);
 	}
 
 	/**

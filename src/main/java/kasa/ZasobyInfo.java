@@ -129,8 +129,7 @@ public class ZasobyInfo
         // Items are built hidden, so a warehouse missing from params stays hidden unless none are
         // visible.
         item.visible = p.getBoolean("Zobrazit", item.visible);
-        int position = p.getInt("Pozicia", 0);
-        return position;
+        return p.getInt("Pozicia", 0);
     }
 
 

@@ -563,8 +563,7 @@ public final class TngUtilities
       if(subpath.charAt(0)=='\\')return new File(subpath); // Windows notation
       if(subpath.charAt(0)=='/')return new File(subpath); // Unix notation
       if(subpath.length()>1&&subpath.charAt(1)==':') return new File(subpath); // Windows disk
-      File f=new File(subpath);
-      return f;
+      return new File(subpath);
     }
     
     //----------------------------------------------------------------------------------------------
@@ -1041,8 +1040,7 @@ public final class TngUtilities
     dateB=TngUtilities.dateOnly(dateB);
     long ms=dateA.getTime()-dateB.getTime();
     // rounded, days across a daylight saving change are not 24 hours long
-    int days=(int)Math.round((double)ms/MS_PER_DAY);
-    return days;  
+    return (int)Math.round((double)ms/MS_PER_DAY);
   }
   
   //----------------------------------------------------------------------------------------------

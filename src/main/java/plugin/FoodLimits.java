@@ -123,8 +123,7 @@ public class FoodLimits
 
       ResultSet rs = st.getResultSet ();
       rs.next();
-      BigDecimal amount = rs.getBigDecimal (1);
-      return amount;
+      return rs.getBigDecimal (1);
     }
     finally
     {

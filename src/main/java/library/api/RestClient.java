@@ -27,8 +27,7 @@ public final class RestClient {
       con = openMethodGet(url);
       // The parser reads the whole body before the finally block disconnects.
       InputStream is = con.getInputStream();
-      XmlNode nodeRoot = XmlNodeUtils.xmlToNode(new InputSource(is));      
-      return nodeRoot;      
+      return XmlNodeUtils.xmlToNode(new InputSource(is));
     }
     
     finally {
@@ -49,8 +48,7 @@ public final class RestClient {
     try {
       con = openMethodPost(url, data);
       InputStream is = con.getInputStream();
-      XmlNode nodeRoot = XmlNodeUtils.xmlToNode(new InputSource(is));  
-      return nodeRoot;      
+      return XmlNodeUtils.xmlToNode(new InputSource(is));
     }
     
     finally {

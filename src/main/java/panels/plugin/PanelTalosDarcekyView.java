@@ -307,8 +307,7 @@ public class PanelTalosDarcekyView extends PanelTableEdit implements ReadersList
 	private Talos.Stav getStav(Object value) {
 		if (value == null)
 			return null;
-		Talos.Stav stav = TngUtilities.valueOfOrNull(Talos.Stav.class, value.toString());
-		return stav;
+		return TngUtilities.valueOfOrNull(Talos.Stav.class, value.toString());
 	}
 
 	private Color getRowColor(Talos.Stav stav) {
