@@ -596,7 +596,7 @@ public class FiskalEasypos implements Fiskal {
   public void copyAnyDocument(int cmd, int reportNumber, int cdok, Date datum, String id) throws FiskalException {
     // Only document types 14 and 15 can be copied. The parameters are the document number and the
     // date as yyyyMMdd.
-    if (cmd != 15 && cmd != 14) throw error(Nat.x("Kópia dokladu pre zvolený typ dokladu nie je podporovaná"));
+    if (cmd != CMD_VOUCHER && cmd != CMD_INVOICE) throw error(Nat.x("Kópia dokladu pre zvolený typ dokladu nie je podporovaná"));
     String h = sdfDateYYYYMMDD.format(datum);
     sendCmdAndRecvAnswer("C", Integer.toString(cdok) + ';' + h);
   }

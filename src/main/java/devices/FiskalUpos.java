@@ -916,7 +916,7 @@ public class FiskalUpos implements Fiskal
 	public void copyAnyDocument(int cmd, int reportNumber, int cdok, Date datum, String id) throws FiskalException
 	{
 		// over zmyslenost
-		if ((cmd != 15) && (cmd != 14))
+		if ((cmd != CMD_VOUCHER) && (cmd != CMD_INVOICE))
 			throw error(Nat.x("Kópia dokladu pre zvolený typ dokladu nie je podporovaná"));
 
 		sendCmdAndRecvAck("" + Integer.toString(reportNumber) + LF + Integer.toString(cdok) + ESC + MFE);
