@@ -361,7 +361,7 @@ public class PanelDocuments extends TngPanel
       PanelDocuments p=new PanelDocuments();
       p.setData(Nat.x("Dokumenty tovaru %1",tovarNazov),documents,mailTo,true);
 
-      TngDlg.runModal(p,0);
+      TngDlg.runModal(p,TngDlg.FLAG_NONE);
     }
     catch (Throwable e)
     {
@@ -407,7 +407,7 @@ public class PanelDocuments extends TngPanel
       String mail=voucher.getZakaznikMail();
       p.setData(Nat.x("Bezpečnostné pokyny k tovarom"),documents,mail,false);
 
-      TngDlg.runModal(p,0);
+      TngDlg.runModal(p,TngDlg.FLAG_NONE);
     }
     catch (Throwable e)
     {

@@ -121,6 +121,6 @@ public class PanelMedzisucet extends TngPanel {
     }
     PanelMedzisucet p = new PanelMedzisucet();
     p.setData(vs, voucher);
-    TngDlg.runModal(p, 4);
+    TngDlg.runModal(p, TngDlg.FLAG_NEXT);
   }
 }

@@ -62,7 +62,7 @@ public class PanelPicture extends TngPanel
     {
       PanelPicture p = new PanelPicture();
       p.setData(title, file);
-      TngDlg.runModal(p, 4);
+      TngDlg.runModal(p, TngDlg.FLAG_NEXT);
     }
     catch (Throwable e)
     {
@@ -86,7 +86,7 @@ public class PanelPicture extends TngPanel
       PanelPicture p = new PanelPicture();
       // The product name, not its code, becomes the dialog title.
       p.setData(tovarNazov, file);
-      TngDlg.runModal(p, 4);
+      TngDlg.runModal(p, TngDlg.FLAG_NEXT);
     }
     catch (Throwable e)
     {

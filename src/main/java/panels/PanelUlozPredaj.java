@@ -344,7 +344,7 @@ public class PanelUlozPredaj extends TngPanel {
   public static boolean runModalNew(Voucher voucher) {
     PanelUlozPredaj p = new PanelUlozPredaj();
     p.setData(voucher);
-    TngDlg.runModal(p, 16);
+    TngDlg.runModal(p, TngDlg.FLAG_KEYBOARD);
     return p.saved;
   }
 
@@ -354,7 +354,7 @@ public class PanelUlozPredaj extends TngPanel {
   public static boolean runModalDodatocne(Voucher voucher) {
     PanelUlozPredaj p = new PanelUlozPredaj();
     p.setData(voucher);
-    TngDlg.runModal(p, 0);
+    TngDlg.runModal(p, TngDlg.FLAG_NONE);
     return p.modified;
   }
 

@@ -237,7 +237,7 @@ public final class Camarero {
 		d.setTitle(TngUtilities.applicationTitle);
 		d.setData(Nat.x("Načítanie objednávky"), 1);
 
-		return TngDlg.runModal(d, 0);
+		return TngDlg.runModal(d, TngDlg.FLAG_NONE);
 	}
 	// </editor-fold>
 

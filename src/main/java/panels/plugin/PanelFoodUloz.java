@@ -232,7 +232,7 @@ public class PanelFoodUloz extends TngPanel {
   public static boolean runModalNew(Voucher voucher, boolean nefiskalny){
     PanelFoodUloz p = new PanelFoodUloz();
     p.setData(voucher, nefiskalny);
-    TngDlg.runModal(p, 0);
+    TngDlg.runModal(p, TngDlg.FLAG_NONE);
     // True when the voucher was stored while the dialog was open.
     return p.saved;
   }
@@ -241,7 +241,7 @@ public class PanelFoodUloz extends TngPanel {
     PanelFoodUloz p = new PanelFoodUloz();
     boolean nefiskalny = voucher.typdokladu == 'J';
     p.setData(voucher, nefiskalny);
-    TngDlg.runModal(p, 0);
+    TngDlg.runModal(p, TngDlg.FLAG_NONE);
     // saved is already true for these vouchers, so modified reports whether printing or a
     // transaction changed anything.
     return p.modified;
