@@ -220,7 +220,7 @@ private static boolean eetRegistraciaDoklad(FiskalEtrzby etrzby, TngConnection c
  res.vats = voucher.vats;
  etrzby.eetRegisterInit(voucher.kasa_2, voucher.datum, voucher.cdok, voucher.calcSumaWithZaokr(), res);
  // PKP and BKP are computed again from the stored header. A mismatch sets an error and skips the
- // send, so no FIK comes back and the user is asked whether to stop.
+ // send; getResultFik then stores the error text in place of the FIK.
  if (!res.pkp.equals(voucher.pkp))
    res.eet_error = Nat.x("PKP nesúhlasí, medzičasom zmenený EET, PC time alebo doklad");
  else if (!res.bkp.equals(voucher.bkp))
