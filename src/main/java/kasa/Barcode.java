@@ -292,7 +292,8 @@ public class Barcode {
 	}
 
 	/**
-	 * Weights digits alternately by 3 and 1, counting from the right, so the last digit covered is weighted by 3.
+	 * Weights digits alternately by 3 and 1, counting from the right, so the last digit covered is
+	 * weighted by 3.
 	 * Example: for 400638133393 the odd-index digits sum to 23 and the others to 20; 23*3+20 = 89,
 	 * so the check digit is 10-9 = 1. Returns '\0' for null, empty, zero or oversized size, or a
 	 * non-digit.

@@ -129,15 +129,6 @@ public final class Stavy{
     return true;
   }
 
-  // ----------------------------------------------------------------------------------------------
-  private static BarcodeItem barcodesFindTovar (ArrayList<BarcodeItem> barcodes, String tovar) {
-    for (int i = 0; i < barcodes.size(); i++){
-      BarcodeItem b =  barcodes.get (i);
-      if (tovar.equals (b.getTovar())) return b;
-    }
-    return null;
-  }
-
   // ==============================================================================================
   private TngConnection connection;
   /**
