@@ -30,6 +30,8 @@ public class TngTextField extends JTextField
   private boolean actionOnFocusLost = true;
   /** the text changed since the last action */
   private boolean changed = false;
+  /** a text set by setTextUnchecked skips acceptText */
+  private boolean unchecked = false;
 
   public TngTextField()
   {
@@ -107,6 +109,20 @@ public class TngTextField extends JTextField
     changed = false;
   }
 
+  /** a value set by code is shown even where acceptText refuses it as typed input */
+  protected void setTextUnchecked(String t)
+  {
+    unchecked = true;
+    try
+    {
+      setText(t);
+    }
+    finally
+    {
+      unchecked = false;
+    }
+  }
+
   public void changeFontRelative(int style, float factor)
   {
     Font f = getFont();
@@ -171,7 +187,7 @@ public class TngTextField extends JTextField
         text = text.substring(0, Math.min(room, text.length()));
         h = old.substring(0, offset) + text + old.substring(offset + length);
       }
-      if (!acceptText(h)) return;
+      if (!unchecked && !acceptText(h)) return;
       fb.replace(offset, length, text, attrs);
     }
 

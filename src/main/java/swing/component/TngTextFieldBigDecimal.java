@@ -59,20 +59,7 @@ public class TngTextFieldBigDecimal extends TngTextField
   /** null empties the field */
   public void setBigDecimal(BigDecimal value)
   {
-    String h = format(value);
-    boolean neg = negative;
-    int digits = intDigits;
-    negative = true;
-    intDigits = Math.max(digits, h.length());
-    try
-    {
-      setText(h);
-    }
-    finally
-    {
-      negative = neg;
-      intDigits = digits;
-    }
+    setTextUnchecked(format(value));
   }
 
   private String format(BigDecimal value)

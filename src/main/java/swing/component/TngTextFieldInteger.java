@@ -71,19 +71,7 @@ public class TngTextFieldInteger extends TngTextField
 
   public void setInteger(int value)
   {
-    boolean neg = negative;
-    int d = digits;
-    negative = true;
-    digits = 10;
-    try
-    {
-      setText(Integer.toString(value));
-    }
-    finally
-    {
-      negative = neg;
-      digits = d;
-    }
+    setTextUnchecked(Integer.toString(value));
   }
 
   @Override
