@@ -131,7 +131,7 @@ public class VoucherPlatba implements FiskalPay {
 		this.talosCard = talosCard;
 		this.talosInfo = talosInfo;
 		this.talosZlava = talosZlava;
-		this.talosZostatok = Nat.x("Nový stav je %1", zostatok);
+		this.talosZostatok = (zostatok == null) ? null : Nat.x("Nový stav je %1", zostatok);
 	}
 
 	public String getTalosCard() {

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,10 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
+import kasa.KasaConfig;
 import kasa.KasaShare;
 import kasa.PlatbaDruh;
 import kasa.Pokladnik;
@@ -23,6 +29,7 @@ import kasa.Voucher;
 import kasa.VoucherItem;
 import kasa.VoucherPlatba;
 import kasa.VoucherTovar;
+import kasa.Zakaznik;
 
 import library.Nat;
 import library.TngConnection;
@@ -32,6 +39,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import panels.plugin.PanelTalosPlatba;
 
 import stubs.NikeStub;
 
@@ -192,6 +201,47 @@ class PluginJobsTest
     assertNum("23", Talos.getZostatok(TALOS));
     assertThrows(Exception.class, () -> save(talosPlatba("30")));
     assertNum("23", Talos.getZostatok(TALOS));
+  }
+
+  @Test
+  void talosRefundIsTakenWhenTheCardBalanceCannotBeRead() throws Exception
+  {
+    Zakaznik z = new Zakaznik();
+    TngConnection server = KasaShare.lockConnectionCentral(false);
+    try
+    {
+      assertTrue(z.load(server, TALOS));
+    }
+    finally
+    {
+      KasaShare.unlockConnectionCentral(server);
+    }
+    // without a central the balance can't be read: its warnings are closed as a cashier would
+    Timer user = new Timer(100, ev -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing())
+          w.dispose();
+    });
+    int mode = KasaShare.config.kasaMode;
+    KasaShare.config.kasaMode = KasaConfig.KASA_MODE_BEZ_CENTRALY;
+    user.start();
+    VoucherPlatba p = new VoucherPlatba(new PlatbaDruh('E', PlatbaDruh.DRUH_TALOS, null, "Talos"), new BigDecimal("-3"), null);
+    try
+    {
+      PanelTalosPlatba panel = new PanelTalosPlatba();
+      Method setData = PanelTalosPlatba.class.getDeclaredMethod("setData", Zakaznik.class, VoucherPlatba.class,
+          boolean.class, BigDecimal.class, boolean.class);
+      setData.setAccessible(true);
+      setData.invoke(panel, z, p, true, new BigDecimal("-3"), true);
+      assertTrue(panel.doSave());
+    }
+    finally
+    {
+      user.stop();
+      KasaShare.config.kasaMode = mode;
+    }
+    assertEquals(TALOS, p.getTalosCard());
+    assertNull(p.getDescription());
   }
 
   @Test

@@ -131,8 +131,10 @@ public class PanelTalosPlatba extends TngPanel {
     // Card mode 'A' sets the discount flag passed to setTalos.
     boolean talosZlava = (zakaznik.kartaTalosRezim == 'A');
     // The card's new balance is the old balance minus the amount. For example, 100.00 minus a
-    // 25.00 payment gives 75.00; a negative refund amount raises it.
-    platba.setTalos(zakaznik.kartaKod, jCardInfo.getText(), this.talosZostatok.subtract(suma), talosZlava);
+    // 25.00 payment gives 75.00; a negative refund amount raises it. A refund on an unknown
+    // balance leaves the new balance unknown.
+    platba.setTalos(zakaznik.kartaKod, jCardInfo.getText()
+      , (this.talosZostatok == null) ? null : this.talosZostatok.subtract(suma), talosZlava);
     platba.suma = suma;
     
     return true;
