@@ -1976,7 +1976,7 @@ public class FiskalUpos implements Fiskal
 		if (tabs != 0) throw error(Nat.x("Prijatá odpoveď neobsahuje %1. parameter", field));
 
 		// zisti dlzku
-		int end = pos + 1;
+		int end = pos;
 		while ((end < answer.length()) && (answer.charAt(end) != LF)) end++;
 
 		// vrati substring
